@@ -1,0 +1,80 @@
+package com.velvetro.acframework.data
+
+import android.content.Context
+
+import com.velvetro.acframework.ACHostActivity
+
+import org.json.JSONObject
+
+class ACNav(host: ACHostActivity): ACCellsBase(host) {
+
+    var logo: String? = null;
+    var backgroundColor: String? = null;
+    var footerLogo: String? = null;
+
+    private val footerCells: MutableList<ACActionElement>  = ArrayList<ACActionElement>()
+
+    /**
+     * Only the cell at pos ends up selected; a pos outside the range clears all of them. Every
+     * cell must be an ACActionElement or the cast throws.
+     */
+    fun setSelectedPos(pos: Int){
+        val size = cells.size;
+        for (i in 0..size - 1) {
+            (cells.get(i) as ACActionElement).selected = i == pos;
+        }
+    }
+
+    override fun fromJSON(jso: JSONObject){
+        try {
+            super.fromJSON(jso);
+            fromJSONShallow(jso);
+            // Footer cells are replaced only when the key is present; otherwise the previous
+            // footer cells are kept.
+            if(jso.has(PROP_FOOTER_CELLS)){
+                val jArray = jso.getJSONArray(PROP_FOOTER_CELLS);
+                footerCells.clear();
+                for (i in 0..jArray.length() - 1) {
+                    val child = ACActionElement(host);
+                    val childObj = jArray.getJSONObject(i);
+                    child.fromJSON(childObj);
+                    footerCells.add(child);
+                }
+            }
+        }catch (e: Exception){
+            e.printStackTrace();
+        }
+    }
+
+    override fun toJSON(): JSONObject {
+        var jso = super.toJSON();
+        try {
+            // The super result is returned only if toJSONShallow throws.
+            jso = toJSONShallow();
+        }catch (e: Exception){
+            e.printStackTrace();
+        }
+        return jso;
+    }
+
+
+
+
+    /**
+     * Files are read from and written to the "config" directory.
+     */
+    fun load(ctx: Context, fileName: String){
+        load(ctx, DIRECTORY, fileName);
+    }
+
+    fun save(ctx: Context, fileName: String){
+        save(ctx, DIRECTORY, fileName);
+
+    }
+
+    companion object {
+        private val DIRECTORY = "config";
+
+        protected val PROP_FOOTER_CELLS = "footerCells";
+    }
+}

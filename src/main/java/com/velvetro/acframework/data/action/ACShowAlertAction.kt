@@ -1,0 +1,61 @@
+package com.velvetro.acframework.data.action
+
+import android.os.CountDownTimer
+
+import com.afollestad.materialdialogs.MaterialDialog
+import com.velvetro.acframework.ACHostActivity
+import com.velvetro.acframework.data.ACAlert
+
+class ACShowAlertAction(host: ACHostActivity) : ACAction(host, ACTION_TYPE_SHOW_ALERT)
+{
+    companion object
+    {
+        private const val TAG = ""
+        const val ACTION_TYPE_SHOW_ALERT = "acShowAlert"
+    }
+
+    val alert = ACAlert(host)
+
+    override fun execute(): Boolean
+    {
+        val dlgHost = host
+        val dialog = MaterialDialog(dlgHost)
+
+        dialog.title(null, alert.title)
+        dialog.message(null, alert.message)
+
+        // Each button runs its own action on click. A missing layout title gives an empty label.
+        alert.buttons.forEach { b ->
+            val buttonText = b.layout?.title ?: ""
+            dialog.positiveButton(null, buttonText, click = {
+                val action = b.action
+                action?.execute()
+            })
+        }
+
+        // An empty cancel title means no negative button.
+        if (alert.cancel_button_title.isNotEmpty()) {
+            dialog.negativeButton(null, alert.cancel_button_title, click = {
+
+            })
+        }
+
+        // The interval equals the total time, so the timer only matters for onFinish, which
+        // dismisses the dialog after timeout milliseconds.
+        if (alert.timeout > 0) {
+            object : CountDownTimer(alert.timeout, alert.timeout)
+            {
+                override fun onTick(millisUntilFinished: Long) {
+
+                }
+
+                override fun onFinish() {
+                    dialog.dismiss()
+                }
+            }.start()
+        }
+        dialog.show()
+        return true
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.velvetro.ccframework.action
+
+import com.velvetro.ccframework.CCHostActivity
+
+/**
+ * Only sets the type; execute() is inherited.
+ */
+class CCCallDentistAction(host: CCHostActivity) : CCAction(host, ACTION_TYPE_CALL_DENTIST) {
+    companion object {
+        const val ACTION_TYPE_CALL_DENTIST = "callDentist"
+    }
+}

@@ -1,0 +1,25 @@
+package com.velvetro.ccframework.action
+
+import com.velvetro.ccframework.CCHostActivity
+
+class CCSubscribetToTopic(protected var ccHost: CCHostActivity) : CCAction(
+    ccHost, ACTION_TYPE_SUBSCRIBE_TO_TOPIC) {
+
+    companion object {
+        private const val TAG = "CCSubscribeToTopic"
+        const val ACTION_TYPE_SUBSCRIBE_TO_TOPIC = "ccSubscribeToTopic"
+
+    }
+
+    var style = ""
+    var resource : String? = null
+
+
+    /**
+     * Returns true only when resource is set; no other work happens here.
+     */
+    override fun execute(): Boolean {
+        return resource != null
+    }
+
+}

@@ -1,0 +1,166 @@
+package com.velvetro.ccframework.symptomchecker.data.content
+
+import com.velvetro.acframework.json.JsonableBase
+import com.velvetro.ccframework.symptomchecker.SCContentProvider
+import java.util.Locale
+import java.util.Stack
+import org.json.JSONObject
+
+/**
+ * isPeds selects which dosage list cp returns for adjustedText; the constructor parses the JSON
+ * straight away.
+ */
+@Suppress("MemberVisibilityCanPrivate")
+class SCTopic_Advice (jso: JSONObject, val isPeds : Boolean, val cp : SCContentProvider) : JsonableBase() {
+    var title: String? = null
+    var text: String? = null
+    var footer: String? = null
+
+    init {
+        fromJSON(jso)
+    }
+
+    /**
+     * Rewrites the list markup of the advice text into line breaks, numbers and bullets
+     * so that it can be sent as an e-mail body.
+     */
+    fun getAdviceEmail() : String {
+        // When text is null the buffer starts at 64 characters and the loop below scans an empty
+        // string, so the result is empty.
+        val len = if (text != null) text?.length else 64
+        val sb = StringBuilder(len!!)
+        var tag = Tag()
+        tag.start = 0
+        val list = Stack<Tag>()
+        var idx = 0
+        var list_member = 0
+        var lvl = 0
+        // The loop ends when getNextTag finds no further "<", which leaves start at -1.
+        while (tag.start >= 0) {
+            tag = getNextTag(text ?: "", idx)
+            if (tag.start >= 0) {
+                sb.append(text?.subSequence(idx, tag.start))
+                if ("ol" == tag.name) {
+                    sb.append("<br>")
+                    lvl++
+                    list_member = 1
+                    list.push(tag)
+                } else if ("li" == tag.name) {
+                    val parent = list.peek()
+                    if ("ol" == parent.name) {
+                        // Numbered items put the indent before the break, while bullet items put
+                        // it after.
+                        addTabs(sb, lvl)
+                        sb.append("<br>")
+                        sb.append(list_member)
+                        sb.append(".&nbsp;&nbsp")
+                        list_member++
+                    } else {
+                        sb.append("<br>")
+                        addTabs(sb, lvl)
+                        sb.append("&bull;&nbsp;&nbsp;")
+                    }
+                } else if ("ul" == tag.name) {
+                    lvl++
+                    list.push(tag)
+                } else if ("/li" == tag.name) {
+                    // closing list items produce no output
+                } else if ("/ul" == tag.name) {
+                    list.pop()
+                    lvl--
+                } else if ("/ol" == tag.name) {
+                    list.pop()
+                    lvl--
+                } else {
+                    // Any other tag is written back in lower case and keeps its attributes,
+                    // because name is everything between the brackets; for example "<B>" becomes
+                    // "<b>".
+                    sb.append("<" + tag.name + ">")
+                }
+                // Scanning continues just past the ">" of the tag that was handled.
+                idx = tag.end + 1
+            }
+        }
+        return sb.toString()
+    }
+
+    private fun getNextTag(src : String, fromIdx : Int) : Tag {
+        val ret = Tag()
+        ret.start = src.indexOf("<", fromIdx)
+        if (ret.start > -1) {
+            // This searches from fromIdx, so a ">" that comes before the "<" makes end smaller
+            // than start and leaves name empty.
+            ret.end = src.indexOf(">", fromIdx)
+            if (ret.end > ret.start) {
+                ret.name = src.substring(ret.start + 1, ret.end).lowercase(Locale.getDefault())
+                if (ret.name.startsWith("/")) {
+                    ret.open = true
+                }
+            }
+        }
+        return ret
+    }
+
+    private fun addTabs(sb : StringBuilder, lvl : Int) {
+        var i = 0
+        while (i < lvl) {
+            sb.append("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;")
+            i++
+        }
+    }
+
+    override fun fromJSON(jso: JSONObject) {
+        try {
+            fromJSONShallow(jso)
+            // Both capitalisations are replaced, because String.replace is case-sensitive.
+            text = text?.replace("Ibuprofeno", "Ibuprofén")
+            text = text?.replace("ibuprofeno", "ibuprofén")
+        }
+        catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    /** The advice text with generic and brand dosage names turned into dosage:// links. */
+    val adjustedText : String
+        get() {
+            val alldosages = cp.getDosages(isPeds)
+            var ret = text ?: ""
+            if (alldosages != null) {
+                for (dosage in alldosages) {
+                    val genericname = dosage.nameGeneric
+                    if (genericname.isNotEmpty()) {
+                        // The name is used as a regular expression, and the capitalised and
+                        // lower-case forms are matched separately.
+                        ret = ret.replace(Regex(genericname), "<a href=\"dosage://$genericname\">$genericname</a>")
+                        ret = ret.replace(Regex(genericname.lowercase(Locale.getDefault())), "<a href=\"dosage://" + genericname + "\">" + genericname.lowercase(Locale.getDefault()) + "</a>")
+                    }
+                    val brandnames = dosage.nameBrandList
+                    if (brandnames != null) {
+                        var i = 0
+                        val len = brandnames.size
+                        while (i < len) {
+                            // Brand names link to the generic name's dosage URL, not to their own.
+                            ret = ret.replace(Regex(brandnames[i]), "<a href=\"dosage://$genericname\">" + brandnames[i] + "</a>")
+                            i++
+                        }
+                    }
+                }
+            }
+            return ret
+        }
+
+    /**
+     * start and end hold the positions of "<" and ">", and are -1 when not found; "<li>" at
+     * position 5 gives end 8 and length() 3.
+     */
+    private inner class Tag {
+        var open: Boolean = false
+        var start: Int = -1
+        var end: Int = -1
+        var name: String = ""
+        fun length(): Int {
+            return end - start
+        }
+    }
+}

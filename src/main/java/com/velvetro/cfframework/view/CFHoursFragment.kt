@@ -1,0 +1,31 @@
+package com.velvetro.cfframework.view
+
+import android.os.Bundle
+import android.text.Html
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.velvetro.ccframework.fragment.BaseFragment
+import k0.LayoutIds
+import k0.StringIds
+import k0.ViewIds
+
+class CFHoursFragment : BaseFragment() {
+
+    /**
+     * HTML text shown in the hours view.
+     */
+    var hoursText: String = ""
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        super.onCreateView(inflater, container, savedInstanceState)
+        (this as BaseFragment).setTitle(getString(StringIds.hoursTitle))
+        // False lets the fragment host attach the view to container.
+        val v = inflater.inflate(LayoutIds.fragmentHours, container, false)
+        val hoursTextField = v.findViewById<View>(ViewIds.hoursTextView) as TextView
+        // hoursText is read only here, so later assignments show only after the view is recreated.
+        hoursTextField.text = Html.fromHtml(hoursText, Html.FROM_HTML_MODE_LEGACY)
+        return v
+    }
+}
