@@ -83,7 +83,8 @@ abstract class ACHostActivity : FragmentActivity() {
     private var leftNavAction: ACNavBarAction? = null
     // right will be the icon or button for special actions
     protected var rightNav: TextView? = null
-    private var rightNavAction: ACNavBarAction? = null
+    @set:JvmName("assignRightNavAction")
+    protected var rightNavAction: ACNavBarAction? = null
 
 
     protected var tabBar: ACTabBar? = null
@@ -102,7 +103,7 @@ abstract class ACHostActivity : FragmentActivity() {
         get() {
             // A missing or empty client id, or any exception while reading it, counts as false.
             return try {
-                !appDef.getClient_id().isNullOrEmpty()
+                !appDef.client_id.isNullOrEmpty()
             } catch (e: Exception) {
                 false
             }
@@ -177,7 +178,7 @@ abstract class ACHostActivity : FragmentActivity() {
         setContentView(R.layout.activity_achost)
 
         appDef.load(this)
-        val resNameProp = appDef.getNavigationResource();
+        val resNameProp = appDef.navigationResource;
         nav?.load(this, resNameProp ?: "")
         typefaceManager = ACTypefaceManager(this)
         instantiateIconMaps()
@@ -285,9 +286,9 @@ abstract class ACHostActivity : FragmentActivity() {
         setLeftNavAction(object: ACNavBarAction() {
             override fun onAction() {
                 val action = ACShowViewAction(this@ACHostActivity)
-                action.setTitle(getString(R.string.notifications))
-                action.setView("ACNotificationView")
-                action.setMode("push")
+                action.title = getString(R.string.notifications)
+                action.view = "ACNotificationView"
+                action.mode = "push"
                 action.execute()
             }
         })
@@ -368,7 +369,7 @@ abstract class ACHostActivity : FragmentActivity() {
     // iconmap setup
     private fun instantiateIconMaps() {
         try {
-            val icon_fonts = appDef.getIcon_fonts()
+            val icon_fonts = appDef.icon_fonts
             if (icon_fonts != null) {
                 // Maps are built only for fonts named in the app definition, matched ignoring
                 // case. An exception leaves the remaining maps null.
@@ -392,7 +393,7 @@ abstract class ACHostActivity : FragmentActivity() {
      * Returns "" when the icon set has no loaded map, the name is missing or the set id is
      * unknown; every such case is logged.
      */
-    fun getIcon(iconset: Int, iconName: String): String {
+    fun getIcon(iconset: Int?, iconName: String?): String {
         var icon = ""
 
         when (iconset) {
@@ -510,7 +511,7 @@ abstract class ACHostActivity : FragmentActivity() {
                 // not added to the back stack, so isTopLevelView is true while it shows.
                 ACBaseFragment.NavMode.ROOT -> {
                     // notes: -- clean back stack
-                    fragment.setNavMode(ACBaseFragment.NavMode.ROOT)
+                    fragment.navMode = ACBaseFragment.NavMode.ROOT
                     clearBackStack()
                     baseStack = LinkedList<ACBaseFragment>()
                     if (transactionConfig.hasCustomAnimation()) {
@@ -520,11 +521,11 @@ abstract class ACHostActivity : FragmentActivity() {
                     }
                     transaction.replace(R.id.content_frame, fragment, fragment.backstackTag)
                     transaction.attach(fragment)
-                    fragment.setStackId(transaction.commit())
+                    fragment.stackId = transaction.commit()
                     baseStack?.push(fragment)
                 }
                 ACBaseFragment.NavMode.PUSH -> {
-                    fragment.setNavMode(ACBaseFragment.NavMode.PUSH)
+                    fragment.navMode = ACBaseFragment.NavMode.PUSH
                     if (transactionConfig.hasCustomAnimation()) {
                         transaction.setCustomAnimations(transactionConfig.animationEnter,
                                 transactionConfig.animationExit, transactionConfig.animationEnterDismiss,
@@ -535,11 +536,11 @@ abstract class ACHostActivity : FragmentActivity() {
                     // The id returned by commit is stored on the fragment. hopBackwards later pops
                     // the fragment back stack to that id.
                     transaction.addToBackStack(fragment.backstackTag)
-                    fragment.setStackId(transaction.commit())
+                    fragment.stackId = transaction.commit()
                     baseStack?.push(fragment)
                 }
                 ACBaseFragment.NavMode.PRESENT -> {
-                    fragment.setNavMode(ACBaseFragment.NavMode.PRESENT)
+                    fragment.navMode = ACBaseFragment.NavMode.PRESENT
                     if (transactionConfig.hasCustomAnimation()) {
                         transaction.setCustomAnimations(transactionConfig.animationEnter,
                                 transactionConfig.animationExit, transactionConfig.animationEnterDismiss,
@@ -550,11 +551,11 @@ abstract class ACHostActivity : FragmentActivity() {
                     transaction.add(R.id.content_frame, fragment, "PRESENT")
                     transaction.show(fragment)
                     transaction.addToBackStack("PRESENT")
-                    fragment.setStackId(transaction.commit())
+                    fragment.stackId = transaction.commit()
                     baseStack?.push(fragment)
                 }
                 ACBaseFragment.NavMode.PRESENT_OVERLAY -> {
-                    fragment.setNavMode(ACBaseFragment.NavMode.PRESENT_OVERLAY)
+                    fragment.navMode = ACBaseFragment.NavMode.PRESENT_OVERLAY
                     if (transactionConfig.hasCustomAnimation()) {
                         transaction.setCustomAnimations(transactionConfig.animationEnter,
                                 transactionConfig.animationExit, transactionConfig.animationEnterDismiss,
@@ -565,7 +566,7 @@ abstract class ACHostActivity : FragmentActivity() {
                     transaction.add(R.id.activity, fragment, "PRESENT_OVERLAY")
                     transaction.attach(fragment)
                     transaction.addToBackStack("PRESENT_OVERLAY")
-                    fragment.setStackId(transaction.commit())
+                    fragment.stackId = transaction.commit()
                     baseStack?.push(fragment)
                 }
                 else -> {}
@@ -589,7 +590,7 @@ abstract class ACHostActivity : FragmentActivity() {
         val fm = supportFragmentManager
         if (fm.backStackEntryCount > 0) {
             val frag: ACBaseFragment? = fm.findFragmentByTag(tag) as ACBaseFragment?
-            frag?.getStackId()?.let { it -> fm.popBackStack(it, 0) }
+            frag?.stackId?.let { it -> fm.popBackStack(it, 0) }
         }
 
         if (baseStack != null) {
@@ -719,7 +720,7 @@ abstract class ACHostActivity : FragmentActivity() {
 
             // Drawer apps get the menu icon wired to toggleDrawer. In neither drawer nor main-menu
             // mode, the left nav is hidden and the tab bar visibility is left as it is.
-            if(appDef.isDrawer()) {
+            if(appDef.isDrawer) {
                 showTabBar(false);
                 setLeftNavToDrawer();
                 setLeftNavAction(object: ACNavBarAction() {
@@ -727,7 +728,7 @@ abstract class ACHostActivity : FragmentActivity() {
                         toggleDrawer();
                     }
                 });
-            } else if(appDef.isMainMenu()) {
+            } else if(appDef.isMainMenu) {
                 showTabBar(false);
             } else {
                 hideLeftNav();
@@ -782,7 +783,7 @@ abstract class ACHostActivity : FragmentActivity() {
         }
     }
 
-    fun firebaseEvent(name: String, vararg values: Pair<String, String>) {
+    fun firebaseEvent(name: String, vararg values: Pair<String, String?>) {
         val event = ACFirebaseEventBundler.from(name, *values)
         if (mFirebaseAnalytics != null) {
             // A null event name is logged as "". Events are dropped until onCreate has set
@@ -801,7 +802,7 @@ abstract class ACHostActivity : FragmentActivity() {
         // The position is highlighted only when nav has an element there. A missing action still
         // highlights it.
         if(data != null) {
-            val action = data.getAction()?.getSubclassAction();
+            val action = data.action?.getSubclassAction();
             action?.execute();
 
             highlightNavigationPos(pos);

@@ -240,7 +240,7 @@ abstract class CCHostActivity : ACHostActivity() {
 
 
         // parsing & caching CCAPI
-        val currentLocale = (workingAppLocale?.cc_locale)?.displayName ?: FALLBACK_LOCALE
+        val currentLocale = (workingAppLocale?.getCc_locale())?.displayName ?: FALLBACK_LOCALE
         // First run has no stored value, so the current locale counts as the last one and CCAPIVer
         // is not reset. FALLBACK_LOCALE stands in when no locale was resolved.
         val lastLocale = acPrefs?.getString("CCLastLocale", currentLocale)
@@ -327,7 +327,7 @@ abstract class CCHostActivity : ACHostActivity() {
                 sva.template = "initial-disclaimer"
             }
             sva.title = "Disclaimer"
-            disclaimerFragment.setShowViewAction(sva)
+            disclaimerFragment.showViewAction = sva
 
             showFragmentRoot(disclaimerFragment)
         }
@@ -343,7 +343,7 @@ abstract class CCHostActivity : ACHostActivity() {
     /**
      * Root shown on every launch once the disclaimer is accepted. Subclasses may replace it.
      */
-    protected open fun showInitialFragment() {
+    open fun showInitialFragment() {
         showFragmentRoot(CCFragTileMenu())
     }
 
@@ -375,9 +375,9 @@ abstract class CCHostActivity : ACHostActivity() {
             for (appLocale in appLocales) {
                 if (supportedLocales != null) {
                     for (shippedLocale in supportedLocales) {
-                        if (systemLocale.language == appLocale.locale.language && systemLocale.language == shippedLocale.cc_locale.language) {
-                            if (systemLocale.country == appLocale.locale.country) {
-                                if (systemLocale.country == shippedLocale.cc_locale.country) {
+                        if (systemLocale.language == appLocale.getLocale().language && systemLocale.language == shippedLocale.getCc_locale().language) {
+                            if (systemLocale.country == appLocale.getLocale().country) {
+                                if (systemLocale.country == shippedLocale.getCc_locale().country) {
                                     return shippedLocale // bestfit
                                 } else {
                                     bestFitLocale = shippedLocale
@@ -483,9 +483,9 @@ abstract class CCHostActivity : ACHostActivity() {
             override fun onAction() {
                 val fragOnboarding = CCFragModularOnboarding()
                 fragOnboarding.setData(resourceName, mHost)
-                fragOnboarding.prefsKey = prefsKey
+                fragOnboarding.setPrefsKey(prefsKey)
                 if (analyticsScreen != null) {
-                    fragOnboarding.analyticsScreen = analyticsScreen
+                    fragOnboarding.setAnalyticsScreen(analyticsScreen)
                 }
                 this@CCHostActivity.showFragment(fragOnboarding, ACTransactionConfig(ACBaseFragment.NavMode.PRESENT_OVERLAY))
             }

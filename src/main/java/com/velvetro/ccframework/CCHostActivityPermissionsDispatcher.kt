@@ -1,5 +1,3 @@
-@file:JvmName("CCHostActivityPermissionsDispatcher")
-
 package com.velvetro.ccframework
 
 import androidx.core.app.ActivityCompat

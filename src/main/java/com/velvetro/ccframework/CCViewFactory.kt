@@ -79,7 +79,7 @@ open class CCViewFactory(val ccHost: CCHostActivity): ACViewFactory(ccHost) {
                 // If app.json is missing or fails to parse, extraRecipient stays unset and the
                 // fragment is still returned.
                 try {
-                    val aid = ccHost.getFileJSON("cc", "app.json")
+                    val aid = getFileJSON(ccHost, "cc", "app.json")
                     if (aid != null) {
                         ffeedback.extraRecipient = CCAPIDataApp(aid).support_email
                     }
@@ -104,7 +104,7 @@ open class CCViewFactory(val ccHost: CCHostActivity): ACViewFactory(ccHost) {
                     } else {
                         f = CCMustacheFragment()
                         if (t != null) {
-                            f.ccapiMustacheTemplate = t
+                            f.setCcapiMustacheTemplate(t)
                         } else {
                             Log.e(TAG, "Template for $mname not found in content!")
                         }

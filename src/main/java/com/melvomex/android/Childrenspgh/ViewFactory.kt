@@ -10,7 +10,7 @@ import com.melvomex.android.Childrenspgh.view.ExpressCareFragmentHack
 class ViewFactory(host: HostActivity): CCViewFactory(host) {
 
     @SuppressLint("LogNotTimber")
-    override fun getView(action: ACShowViewAction): ACBaseFragment {
+    override fun getView(action: ACShowViewAction): ACBaseFragment? {
         // A null view name becomes "", which falls through to the base factory.
         val viewName = action.view ?: run {
             Log.e(TAG, "getView(): viewName was null!!!")

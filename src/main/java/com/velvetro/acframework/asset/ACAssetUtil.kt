@@ -43,6 +43,9 @@ fun getFileJSON(ctx: Context, directory: String?, fileName: String)  : JSONObjec
     return getFileJSON(ctx, directory, fileName, NOLANG)
 }
 
+@JvmName("getFileJSONOf")
+fun Context.getFileJSON(directory: String?, fileName: String) : JSONObject? = getFileJSON(this, directory, fileName)
+
 fun getFileJSON(ctx: Context, directory: String?, fileName: String, lang: String) : JSONObject? {
     val buf = getFileBytes(ctx, directory, fileName, lang)
     var jsonobj: JSONObject? = null
@@ -245,7 +248,7 @@ fun putFileBytes(ctx: Context?, directory: String?, fileName: String, lang: Stri
     }
 }
 
-fun buildFilePath(ctx: Context, directory: String, fileName: String): String {
+fun Context.buildFilePath(directory: String, fileName: String): String {
     val basePath = buildBasePath(directory, NOLANG)
     return if (basePath.isEmpty()) "${fileName}" else "${basePath}${File.separator}${fileName}"
 }

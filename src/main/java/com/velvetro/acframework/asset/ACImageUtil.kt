@@ -43,6 +43,9 @@ fun setDrawable(ctx: Context?, fileName:String?, iv: ImageView, adjustViewBounds
 
 }
 
+@JvmName("setDrawableOf")
+fun Context.setDrawable(fileName: String?, iv: ImageView) : Boolean = setDrawable(this, fileName, iv)
+
 private fun setDrawable(ctx: Context?, id: Int, iv: ImageView?) : Boolean {
         if (ctx == null) {
                 return false

@@ -51,8 +51,8 @@ class ACActionLayoutIcon : JsonableBase() {
         /**
          * color as an HTML string padded to six hex digits, eg. #ffffff white, #ff0000 red
          */
-        @JsonIgnore
-        fun getHTMLColor() : String {
+        @get:JsonIgnore
+        val htmlColor : String get() {
                 // Examples: "ff0000" gives 16711680, shown as "#ff0000"; "0xff" gives 255, shown
                 // as "#0000ff".
                 val hexColor = Integer.toHexString(getColorInt())
@@ -89,7 +89,7 @@ class ACActionLayoutIcon : JsonableBase() {
         /**
          * gets the iconset code for the font, fontawesome by default.
          */
-        fun getIconset(): Int {
+        val iconset: Int get() {
                 // Matching ignores case; a null or unknown font falls back to 2000, the same code
                 // as fontawesome.
                 return when {

@@ -18,21 +18,21 @@ class ACDrawerAdapter(inflater: LayoutInflater) : ACActionElementAdapter(inflate
 		var convertView = convertView
 		// Rows are recycled, so an incoming view is reused and only inflated when none is passed.
 		if (convertView == null) {
-			convertView = inflater!!.inflate(R.layout.ac_row_drawer, null)
+			convertView = inflater!!.inflate(R.layout.ac_row_drawer, null)!!
 		}
 		val acActionElement = getACActionElement(position)
 		if (acActionElement != null) {
 			val ac = convertView.findViewById<View>(R.id.title) as TextView
-			val title = acActionElement.getLayout()?.title
+			val title = acActionElement.layout?.title
 			ac.text = title
 			// The selected row's title uses the accent color and other rows use drawer_text, so
 			// the current entry stands out.
-			if (acActionElement.isSelected()) {
+			if (acActionElement.isSelected) {
 				ac.setTextColor(inflater!!.context.resources.getColor(R.color.accent))
 			} else {
 				ac.setTextColor(inflater!!.context.resources.getColor(R.color.drawer_text))
 			}
-            val icon = acActionElement.getLayout()?.icon
+            val icon = acActionElement.layout?.icon
 
             if (icon != null) {
                 if(icon.hasIcon()){
@@ -49,7 +49,7 @@ class ACDrawerAdapter(inflater: LayoutInflater) : ACActionElementAdapter(inflate
                                 Color.parseColor(icon.htmlColor)
                         )
                     } else {
-                        if (acActionElement.isSelected()) {
+                        if (acActionElement.isSelected) {
                             fa.setTextColor(inflater!!.context.resources.getColor(R.color.accent))
                         } else {
                             fa.setTextColor(inflater!!.context.resources.getColor(R.color.drawer_text))

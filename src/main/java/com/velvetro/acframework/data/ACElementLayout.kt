@@ -19,10 +19,10 @@ class ACElementLayout : JsonableBase() {
 	fun setDisclosureInfo(fontName:String, iconName:String, iconChar:String, htmlColor:String):ACElementLayout {
 		// Builder style: this replaces any existing disclosure icon and returns this for chaining.
 		disclosure = ACActionLayoutIcon().let{
-			it.setFont(fontName)
-			it.setName(iconName)
-			it.setCharacter(iconChar)
-			it.setColor(htmlColor)
+			it.font = fontName
+			it.name = iconName
+			it.character = iconChar
+			it.color = htmlColor
 			it
 		}
 		return this

@@ -23,9 +23,9 @@ class ACHeroListAdapter(inflater: LayoutInflater) : ACActionElementAdapter(infla
 
         val element = getACActionElement(position)
 
-        val icon = element?.getLayout()?.icon
+        val icon = element?.layout?.icon
         if (element != null) {
-            text.text = element.getLayout()?.title
+            text.text = element.layout?.title
             if (icon != null) {
                 // The context must be an ACHostActivity; a missing icon name is passed as an empty
                 // string.

@@ -21,7 +21,7 @@ class ACNav(host: ACHostActivity): ACCellsBase(host) {
     fun setSelectedPos(pos: Int){
         val size = cells.size;
         for (i in 0..size - 1) {
-            (cells.get(i) as ACActionElement).selected = i == pos;
+            (cells.get(i) as ACActionElement).isSelected = i == pos;
         }
     }
 

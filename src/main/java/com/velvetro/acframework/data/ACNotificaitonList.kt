@@ -39,14 +39,14 @@ class ACNotificaitonList: Jsonable {
             l.add(note)
             l.viewedSizeChange();
         }
-        // keep at most 200 notifications
+        // keep at most 200 notifications, dropping the oldest (the last, as the list is newest first)
         while(list.size > 200){
-            // Listeners are told before removeAt, so list[0] still refers to the note being
+            // Listeners are told before removeAt, so list.last() still refers to the note being
             // dropped.
             for (l in listeners) {
-                l.remove(list[0])
+                l.remove(list.last())
             }
-            list.removeAt(0);
+            list.removeAt(list.size - 1);
         }
 
     }

@@ -14,7 +14,7 @@ import com.velvetro.acframework.R
  * Each list item is either a String, shown as a section header, or an ACSwitchData, shown as a
  * switch row. Any other object gets a switch row with nothing bound to it.
  */
-class ACSectionSwitchAdapter : BaseAdapter {
+open class ACSectionSwitchAdapter : BaseAdapter {
 
     val list: MutableList<Any> = ArrayList()
     val inflater: LayoutInflater

@@ -56,7 +56,7 @@ class ACHeroListFragment : ACBaseFragment()
             val textView = view.findViewById<View>(R.id.list_header) as TextView
             textView.text = heroList?.title
 
-            adapter?.setList(heroList?.cells)
+            adapter?.list = heroList?.cells
 
             val listView = view.findViewById<View>(R.id.list) as ListView
             listView.adapter = adapter

@@ -36,7 +36,7 @@ open class ACMustacheFragment : ACBaseFragment() {
      * templateName holds no ".mustache" suffix here.
      */
     protected open fun getMustacheObject(): Any? {
-        val host = getAcHost() // get Activity, which is ACHost
+        val host = acHost // get Activity, which is ACHost
         return host?.viewFactory?.getACMustacheObject(templateName)
     }
 
@@ -56,7 +56,7 @@ open class ACMustacheFragment : ACBaseFragment() {
         // rendered page go through handleHref.
         webView?.webViewClient = MustacheWebViewClient()
 
-        setTitle((getShowViewAction()?.title) ?: "")
+        title = (showViewAction?.title) ?: ""
 
         executeView()
 
@@ -70,8 +70,8 @@ open class ACMustacheFragment : ACBaseFragment() {
         // data is looked up by templateName.
         var tmplname = ""
         templateName = ""
-        if( getShowViewAction() != null ) {
-            tmplname = getShowViewAction()?.template ?: ""
+        if( showViewAction != null ) {
+            tmplname = showViewAction?.template ?: ""
             templateName = tmplname
             if( !tmplname.endsWith(MUSTACHE_EXT) ) {
                 tmplname += MUSTACHE_EXT
@@ -80,7 +80,7 @@ open class ACMustacheFragment : ACBaseFragment() {
             }
         }
         if( templateName.isNotBlank() ) {
-            val host = getAcHost()
+            val host = acHost
             if( host != null ) {
                 val t = getFileString( host.getApplicationContext(), "config/mustache", tmplname)
                 // When no file is found, the WebView keeps whatever it showed before.
@@ -120,27 +120,27 @@ open class ACMustacheFragment : ACBaseFragment() {
     protected open fun handleHref(url: String): Boolean {
         val uri = ACCustomURI(url)
         Log.e(TAG, uri.toString())
-        val host = getAcHost() ?: return false // Activity (is ACHost)
+        val host = acHost ?: return false // Activity (is ACHost)
 
-        if( (uri.getProtocol() == "tel") or (uri.getProtocol() == "telprompt") ) {
+        if( (uri.protocol == "tel") or (uri.protocol == "telprompt") ) {
             val d = ACDialAction( host )
-            d.setPhone( uri.getAction() )
+            d.phone = uri.action
             d.execute()
             return true
-        } else if( uri.getProtocol()?.startsWith("http") ?: false && (uri.getAction() != null) ) {
+        } else if( uri.protocol?.startsWith("http") ?: false && (uri.action != null) ) {
             val d = ACOpenURLAction( host )
-            d.setUrl( uri.originalUri )
+            d.url = uri.originalUri
             d.execute()
             return true
-        } else if( (uri.getProtocol() == "mailto") && (uri.getAction() != null) ) {
+        } else if( (uri.protocol == "mailto") && (uri.action != null) ) {
             val d = ACSendEmailAction( host )
-            d.addToRecipient( uri.getAction() ?: "")
-            d.setSubject( "" )
+            d.addToRecipient( uri.action ?: "")
+            d.subject = ""
             d.execute()
             return true
-        } else if( uri.isVelveTroURI() && (uri.getAction() != null) && (uri.getAction() == "applink") ) {
+        } else if( uri.isVelveTroURI && (uri.action != null) && (uri.action == "applink") ) {
             val a = ACAppLinkAction(host)
-            a.setAndroidPackageName( uri.getParam("googleplayid") )
+            a.androidPackageName = uri.getParam("googleplayid")
             a.execute()
             return true
         } else if (url.startsWith("contentlink") ) {
@@ -148,7 +148,7 @@ open class ACMustacheFragment : ACBaseFragment() {
             val action = url.substring( 14 )
             // Compared ignoring case, so "MAINMENU" also matches.
             if( action.equals("mainMenu", true) ) {
-                getAcHost()?.popToRoot()
+                acHost?.popToRoot()
             }
         }
         return false

@@ -14,7 +14,7 @@ class ACNotificationSettingsFragment : ACBaseFragment() {
         super.onCreateView(inflater, parent, savedInstanceState)
         val v = inflater.inflate(R.layout.ac_frag_notification_settings, parent, false)
         val list = v.findViewById<ListView>(R.id.list)
-        val host = getAcHost()
+        val host = acHost
         // Without a host, the list is returned with no adapter and shows nothing.
         if (host != null) {
             val adapter = ACNotificationSettingsAdapter(inflater, host)

@@ -29,7 +29,7 @@ open class ACNotificationViewFragment : ACBaseFragment() {
         val list = v.findViewById<ListView>(R.id.list)
         // The adapter and the click listener are set up only when a host exists. So the listener
         // never reads the lateinit adapter before it is assigned.
-        getAcHost()?.let {
+        acHost?.let {
             adapter = ACNotificationAdapter(inflater, it)
             list.setAdapter(adapter)
             it.setTitle( "Notifications" )
@@ -39,22 +39,22 @@ open class ACNotificationViewFragment : ACBaseFragment() {
 
                     // A URL takes precedence over an action. When a notification has neither,
                     // nothing runs, but the event below is still logged.
-                    if( notification.getUrl() != null ) {
+                    if( notification.url != null ) {
                         val d = ACOpenURLAction(it)
-                        d.setUrl( notification.getUrl() )
+                        d.url = notification.url
                         d.execute()
                         // if there is a URL, process this action first.
-                    } else if( notification.getAction() != null ) {
+                    } else if( notification.action != null ) {
                         val a = ACAction( it )
-                        a.fromURLString( notification.getAction() )
+                        a.fromURLString( notification.action )
                         a.subclassAction.execute()
                     }
 
 
                     // Logged for every tap, whichever branch ran.
                     it.firebaseEvent("select_from_notification_feed",
-                        "title" to notification.getTitle(),
-                        "message" to notification.getMessage())
+                        "title" to notification.title,
+                        "message" to notification.message)
 
                 }
 
@@ -70,7 +70,7 @@ open class ACNotificationViewFragment : ACBaseFragment() {
     override fun onResume() {
         super.onResume()
         // Clear HighwaterMark for the Notification list.
-        getAcHost()?.getNotificationList()?.setAllViewed()
+        acHost?.notificationList?.setAllViewed()
     }
 
 }

@@ -31,7 +31,7 @@ class ACShareSheet : ACActionSheet() {
 
             val view = v?.findViewById<View>( getResourceId( i ) ) as TextView
 
-            view.text = method.getLayout()?.getTitle()
+            view.text = method.layout?.title
             view.visibility = View.VISIBLE
 
             val listener = View.OnClickListener {

@@ -53,7 +53,7 @@ open class ACTutorialPageFragment : Fragment() {
      */
     protected open fun setDrawable(ctx: Context, imgFilename: String, iv: ImageView) {
         val imgPath = "config/tutorial/$imgFilename"
-        setDrawable(ctx, imgPath, iv)
+        com.velvetro.acframework.asset.setDrawable(ctx, imgPath, iv)
     }
 
     companion object {

@@ -26,13 +26,13 @@ open class ACViewFactory(val host: ACHostActivity) {
 
     open fun getView(viewName: String): ACBaseFragment? {
         val action: ACShowViewAction = ACShowViewAction(host)
-        action.setView(viewName)
+        action.view = viewName
         return getView(action)
     }
 
     open fun getView(action: ACShowViewAction): ACBaseFragment? {
         var fragment: ACBaseFragment? = null
-        val viewName = action.getView()
+        val viewName = action.view
 
         // Unknown view names fall through and return null.
         when (viewName) {
@@ -45,7 +45,7 @@ open class ACViewFactory(val host: ACHostActivity) {
                 fragment = notificationFeed
             }
             "ACMustache" -> {
-                val template = action.getTemplate()
+                val template = action.template
                 // An action without a template yields null.
                 if (template != null) {
                     if (mslist.containsKey(template)) {
@@ -62,7 +62,7 @@ open class ACViewFactory(val host: ACHostActivity) {
             }
         }
         // Set on every request, so a reused notification fragment always sees the latest action.
-        fragment?.setShowViewAction(action)
+        fragment?.showViewAction = action
         return fragment
     }
 

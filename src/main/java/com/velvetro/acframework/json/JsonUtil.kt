@@ -136,6 +136,9 @@ fun getStringArray(jso: JSONObject?, propertyName: String?): MutableList<String>
     return cs
 }
 
+@JvmName("getStringArrayOf")
+fun JSONObject.getStringArray(propertyName: String?): MutableList<String>? = getStringArray(this, propertyName)
+
 fun createJSONArray(list: List<String>?): JSONArray? {
     if (list == null) return null
     val jso = JSONArray()

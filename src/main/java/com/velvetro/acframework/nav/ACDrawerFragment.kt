@@ -67,7 +67,7 @@ class ACDrawerFragment : Fragment() {
 
         adapter = ACDrawerAdapter(inflater)
         // With no nav or no cells this passes null, because actions is never assigned.
-        adapter?.setList(nav?.cells ?: actions)
+        adapter?.list = nav?.cells ?: actions
 
         menu = v.findViewById<View>(R.id.menu) as ViewGroup
         // Returning true consumes every touch on the menu. A leftward move of more than 80 px
@@ -173,7 +173,7 @@ class ACDrawerFragment : Fragment() {
 
     fun highlight(pos: Int) {
         // Before onCreateView the adapter is null, so this call does nothing.
-        adapter?.setSelected(pos)
+        adapter?.selected = pos
     }
 
     companion object {

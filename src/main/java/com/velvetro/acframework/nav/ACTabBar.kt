@@ -72,7 +72,7 @@ class ACTabBar(val host: ACHostActivity) {
                     if (acal.hasCustomColor()) {
                         // Color.parseColor throws IllegalArgumentException on a string it cannot
                         // parse, which would abort building the bar.
-                        icontxtview.setTextColor(Color.parseColor(acal.hTMLColor))
+                        icontxtview.setTextColor(Color.parseColor(acal.htmlColor))
                     }
                 }
 

@@ -19,7 +19,7 @@ class CCShowAlertAction(protected var ccHost: CCHostActivity) : CCAction(
     override fun execute(): Boolean {
         // Returns false, showing nothing, when resource is null, the host has no content provider,
         // or no alert matches resource.
-        val apiAlert =resource?.let{ ccHost.getApiContentProvider()?.getApiAlert(it)}?: return false
+        val apiAlert =resource?.let{ ccHost.apiContentProvider?.getApiAlert(it)}?: return false
 
         val dialog = MaterialDialog(ccHost)
         dialog.title(null,apiAlert.title)
@@ -33,7 +33,7 @@ class CCShowAlertAction(protected var ccHost: CCHostActivity) : CCAction(
                 // A button with a null title is logged with an empty item.
                 ccHost.firebaseEvent("select_from_alert", "title" to apiAlert.title, "item" to (ccButton.title?:""))
 
-                ccAction.subclassAction.execute()
+                ccAction.getSubclassAction().execute()
             })
         }
 

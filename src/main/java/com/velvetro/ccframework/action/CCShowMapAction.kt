@@ -31,7 +31,7 @@ class CCShowMapAction(private val ccHost : CCHostActivity): CCAction(ccHost, ACT
                 Log.e(TAG, "missing query and resource")
                 return  false
             } else {
-                val apip = ccHost.getApiContentProvider()
+                val apip = ccHost.apiContentProvider
                 if ( apip != null ) {
                     val contact = apip.getApiContact(res)
 

@@ -81,7 +81,7 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
         val appData = CCAPIDataApp(jsonObj ?: JSONObject())
         val lang_obj = appData.findLanguage(api_lang_code)
 
-        val ver_flag = ccHost.verFlag
+        val ver_flag = ccHost.getVerFlag()
         val apiVer = getApiVer()
         val currentVerStatus = apiVer.status
         // A mismatch with the host flag is only logged. The rows still follow the status from
@@ -104,7 +104,7 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
                 verRow.displayName += " ${apiVer.major}.${apiVer.minor}.${apiVer.rev}"
             }
             val rowData = CCRowData(verRow.displayName)
-            rowData.`object` = verRow
+            rowData.setObject(verRow)
             versionRows.add(rowData)
         }
         if (lang_obj?.prev_ver ?: 0 > 0) {
@@ -117,7 +117,7 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
                 verRow.displayName += " ${apiVer.major}.${apiVer.minor}.${apiVer.rev}"
             }
             val rowData = CCRowData(verRow.displayName)
-            rowData.`object` = verRow
+            rowData.setObject(verRow)
             versionRows.add(rowData)
         }
         if (lang_obj?.qa_ver ?: 0 > 0) {
@@ -130,7 +130,7 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
                 verRow.displayName += " ${apiVer.major}.${apiVer.minor}.${apiVer.rev}"
             }
             val rowData = CCRowData(verRow.displayName)
-            rowData.`object` = verRow
+            rowData.setObject(verRow)
             versionRows.add(rowData)
         }
         if (lang_obj?.edit_ver ?: 0 > 0) {
@@ -143,7 +143,7 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
                 verRow.displayName += " ${apiVer.major}.${apiVer.minor}.${apiVer.rev}"
             }
             val rowData = CCRowData(verRow.displayName)
-            rowData.`object` = verRow
+            rowData.setObject(verRow)
             versionRows.add(rowData)
         }
 
@@ -157,7 +157,7 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
         val versionRows = getApiVersionRows()
         for (i in 0 until versionRows.size) {
             // Rows with no attached object are skipped.
-            val versionRow = versionRows[i].`object` as VersionRow? ?: continue
+            val versionRow = versionRows[i].getObject() as VersionRow? ?: continue
             if (!versionRow.isSelected) continue
             return versionRow
         }

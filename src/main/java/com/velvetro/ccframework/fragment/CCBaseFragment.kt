@@ -7,13 +7,16 @@ import android.widget.TextView
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.ccframework.CCHostActivity
 
+/** The name cfframework fragments use for this base class. */
+typealias BaseFragment = CCBaseFragment
+
 open class CCBaseFragment : ACBaseFragment() {
 
     companion object {
         private val TAG = "CCBaseFragment"
     }
 
-    protected var ccHost:CCHostActivity? = null
+    var ccHost:CCHostActivity? = null
 
     /**
      * Both overloads repeat the same setup so it runs whichever one is called. Running it twice is
@@ -43,7 +46,7 @@ open class CCBaseFragment : ACBaseFragment() {
     }
 
 
-    fun firebaseEvent(name:String?, vararg values: Pair<String, String>){
+    fun firebaseEvent(name:String?, vararg values: Pair<String, String?>){
         if (name != null){
             ccHost?.firebaseEvent(name, *values)
         } else {

@@ -74,7 +74,7 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
          */
         if (ccHost != null) {
             val title = ccHost.getString(R.string.title_doctors)
-            setTitle(title)
+            this.title = title
 
             msgTop = v.findViewById(R.id.msg_top) as TextView?
 

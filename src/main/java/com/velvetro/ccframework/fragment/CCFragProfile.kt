@@ -93,8 +93,8 @@ open class CCFragProfile : CCBaseFragment() {
         // Without a host the inflated layout is returned unwired: no listeners, title or icons are
         // set.
         val main = ccHost ?: return root
-        setTitle(main.getString(R.string.title_new_profile))
-        privacyPolicyUrl = main.getCcAppConfig()?.privacy_policy_url
+        title = main.getString(R.string.title_new_profile)
+        privacyPolicyUrl = main.ccAppConfig?.privacy_policy_url
         parent = root.findViewById<View>(R.id.cells) as LinearLayout?
         nameEdit = root.findViewById<View>(R.id.name_edit) as EditText?
         nameEditLabel = root.findViewById<View>(R.id.name_edit_label) as TextView?
@@ -144,7 +144,7 @@ open class CCFragProfile : CCBaseFragment() {
         )
 
         //Calendar
-        calendarIcon?.typeface = main.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+        calendarIcon?.typeface = main.typefaceManager?.getTypefaceSafe("fontawesome")
         calendarIcon?.text = main.getIcon(2000, "fa-calendar")
 
         val cal = Calendar.getInstance()
@@ -200,7 +200,7 @@ open class CCFragProfile : CCBaseFragment() {
         anyBtn?.setOnClickListener(compositeListenerAny)
 
         //save button
-        btnSaveIcon?.typeface = main.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+        btnSaveIcon?.typeface = main.typefaceManager?.getTypefaceSafe("fontawesome")
         btnSaveIcon?.text = main.getIcon(2000, "fa-chevron-circle-right")
         btnSave?.setOnClickListener({
             // All three fields must be filled before anything is written. Otherwise the else
@@ -235,7 +235,7 @@ open class CCFragProfile : CCBaseFragment() {
                         "from_module" to main.getString(R.string.analytics_event_value_profiles)
                     )
                     val newProfile = SCEHealthProfile()
-                    newProfile.setId(CCNumberUtil.generateId())
+                    newProfile.id = CCNumberUtil.generateId()
                     // Storing the new id before onResume makes that call take the existing-profile
                     // path. Because isComplete is true, the remove and section buttons appear.
                     healthProfileId = newProfile.id
@@ -280,19 +280,19 @@ open class CCFragProfile : CCBaseFragment() {
 
         //Privacy Policy
 
-        btnPrivacyPolicyIcon?.typeface = main.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+        btnPrivacyPolicyIcon?.typeface = main.typefaceManager?.getTypefaceSafe("fontawesome")
         btnPrivacyPolicyIcon?.text = main.getIcon(2000, "fa-info-circle")
         val ppCcCallback = PrivacyPolicyClickListener(main, this, root)
         btnPrivacyPolicy?.setOnClickListener(ppCcCallback)
 
         //cancel button
-        btnCancelIcon?.typeface = main.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+        btnCancelIcon?.typeface = main.typefaceManager?.getTypefaceSafe("fontawesome")
         btnCancelIcon?.text = main.getIcon(2000, "fa-times")
         val cancelProfileClickListener = CancelProfileClickListener(main)
         btnCancel?.setOnClickListener(cancelProfileClickListener)
 
         //Remove Profile
-        btnRemoveProfileIcon?.typeface = main.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+        btnRemoveProfileIcon?.typeface = main.typefaceManager?.getTypefaceSafe("fontawesome")
         btnRemoveProfileIcon?.text = main.getIcon(2000, "fa-user-times")
         btnRemoveProfile?.setOnClickListener({
             MaterialDialog(main).show {
@@ -317,14 +317,14 @@ open class CCFragProfile : CCBaseFragment() {
 
         //Doctors and Dentists
         btnDoctorsDentistsDisclosure?.typeface =
-            main.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            main.typefaceManager?.getTypefaceSafe("fontawesome")
         btnDoctorsDentistsDisclosure?.text = main.getIcon(2000, "fa-angle-right")
         val ddCcCallback = DoctorsAndDentistsClickListener(main, this, root)
         btnDoctorsDentists?.setOnClickListener(ddCcCallback)
 
         //Meds and Allergies
         btnMedsAllergiesDisclosure?.typeface =
-            main.getTypefaceManager()?.getTypefaceSafe("fontawesome")
+            main.typefaceManager?.getTypefaceSafe("fontawesome")
         btnMedsAllergiesDisclosure?.text = main.getIcon(2000, "fa-angle-right")
         val maCcCallback = MedsAllergiesClickListener(main, this, root)
         btnMedsAllergies?.setOnClickListener(maCcCallback)
@@ -354,7 +354,7 @@ open class CCFragProfile : CCBaseFragment() {
         // profiles, so an incomplete one still needs a date and gender before saving.
         nameEdit?.setText(profile.name)
         if (profile.isComplete) {
-            setAsMe?.isChecked = profile.isSelf()
+            setAsMe?.isChecked = profile.isSelf
             // A null gender shows as ANY, which also counts as a chosen gender for validation.
             segmentedSelect(profile.gender ?: SCEHealthProfile.GenderType.ANY)
             dateOfBirth?.text =

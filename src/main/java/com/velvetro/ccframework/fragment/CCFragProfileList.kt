@@ -35,7 +35,7 @@ class CCFragProfileList : CCBaseFragment() {
         // Without a host, the inflated layout is returned with no data, text or click listeners.
         if (host != null) {
             val title = host.getString(R.string.title_profiles)
-            setTitle(title)
+            this.title = title
 
             privacyPolicyUrl = host.ccAppConfig?.privacy_policy_url
 
@@ -68,7 +68,7 @@ class CCFragProfileList : CCBaseFragment() {
                         // id, or 0 when the id is null. The profile itself rides in `object` for
                         // the click listener.
                         val row = CCRowData(name ?: "", profile.id?.hashCode() ?: 0)
-                        row.`object` = profile
+                        row.setObject(profile)
 
                         rowList.add(row)
                     }

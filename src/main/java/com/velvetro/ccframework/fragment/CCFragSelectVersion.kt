@@ -24,7 +24,7 @@ class CCFragSelectVersion : CCBaseFragment() {
 
         if (host != null) {
             val title = host.getString(R.string.title_versions)
-            setTitle(title)
+            this.title = title
 
             // The adapter is attached even when the host supplies no rows, leaving an empty list.
             adapter = CCVersionPickerAdapter(host)
@@ -49,7 +49,7 @@ class CCFragSelectVersion : CCBaseFragment() {
      * without a host. apply() writes in the background, so a read right after may still see the
      * old value.
      */
-    private fun saveSelection(selection: String) {
+    internal fun saveSelection(selection: String) {
 
         val host = ccHost
         if (host != null) {

@@ -22,7 +22,7 @@ internal class DialogBtn1ClickListener(private val alertDialog: AlertDialog, pri
 
             // Empty slot: pick a contact and store it as the provider
             host.tryGetContacts(object:CCHostActivity.OnContactDataRetrieved{
-                override fun dataRetrieved(name: String, phones: MutableList<String>) {
+                override fun dataRetrieved(name: String, phones: List<String>) {
                     try {
 
                         val provider = SCEProvider()
@@ -63,7 +63,7 @@ internal class DialogBtn1ClickListener(private val alertDialog: AlertDialog, pri
             // The phone is read from the current profile. It is null if the profile or provider is
             // missing, and it is passed on as is.
             val phone = listener.specialists.healthProfile?.getProvider(listener.providerType)?.getPhone()
-            action.setPhone(phone)
+            action.phone = phone
             action.execute()
             alertDialog.dismiss()
         }

@@ -197,7 +197,7 @@ open class CCAuthViewModel(application: Application) : AndroidViewModel(applicat
         val http = ACHttp(authBaseUrl)
         val headers = mapOf("Accept" to "application/json")
         // The token is null and org_code empty here if authentication did not succeed.
-        val params = mutableMapOf("authentication_token" to autc?.access_token,
+        val params = mutableMapOf("authentication_token" to (autc?.access_token ?: ""),
                 "org_code" to org_code,
                 "grant_type" to "authorization_code")
         val resp = http.sendPost("authorize", params, headers)

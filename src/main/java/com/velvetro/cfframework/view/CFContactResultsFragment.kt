@@ -41,7 +41,7 @@ class CFContactResultsFragment: CCBaseFragment() {
             rv.itemAnimator = DefaultItemAnimator()
             ccHost?.let { activity ->
                 var title = activity.getString(R.string.providers)
-                setTitle(title)
+                this.title = title
                 val adapter = CFContactAdapter(activity)
                 // Without the argument, the adapter keeps its own default.
                 adapter.showSubtitle = this.arguments?.getBoolean(KEY_SHOW_SUBTITLE)?:adapter.showSubtitle

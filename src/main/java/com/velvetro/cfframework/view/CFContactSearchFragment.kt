@@ -166,8 +166,8 @@ open class CFContactSearchFragment : CCBaseFragment() {
                 contactModel.page.value = 0
 
                 val act = ACShowViewAction(it)
-                act.setView("CFContactResults")
-                act.setMode("push")
+                act.view = "CFContactResults"
+                act.mode = "push"
                 act.execute()
                 contactModel.requery()
 
@@ -201,8 +201,8 @@ open class CFContactSearchFragment : CCBaseFragment() {
                 // and the main menu button.
                 CommonUtils.hideKeyboard(it, formNameEdit)
                 val act = ACShowViewAction(it)
-                act.setView("CFFavorites")
-                act.setMode("push")
+                act.view = "CFFavorites"
+                act.mode = "push"
                 act.execute()
             }
             // Set up main menu button

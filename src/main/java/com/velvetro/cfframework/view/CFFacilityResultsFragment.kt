@@ -38,7 +38,7 @@ open class CFFacilityResultsFragment : CCBaseFragment() {
             rv.itemAnimator = DefaultItemAnimator()
 
             ccHost?.let { ccActivity ->
-                setTitle(ccActivity.getString(R.string.find_a_location))
+                title = ccActivity.getString(R.string.find_a_location)
 
                 val adapter = CFFacilityAdapter(ccActivity)
                 // Bundle.getBoolean returns false for a missing key, so the adapter's own default
@@ -90,7 +90,7 @@ open class CFFacilityResultsFragment : CCBaseFragment() {
                         adapter.updateSearching(it)
                         adapter.updateZip(model.zip.value ?: "")
                         adapter.updateCount(
-                                model.count.value ?: 0,
+                                model.downloadCount.value ?: 0,
                                 model.count.value ?: 0,
                                 model.searching.value ?: false
                         )

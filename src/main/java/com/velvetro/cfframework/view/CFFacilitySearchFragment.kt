@@ -36,8 +36,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
         // Without a host activity the inflated layout is returned with no title, icons or click
         // handlers attached.
         val activity = ccHost ?: return v
-        val title = activity.getString(R.string.find_a_doctor)
-        setTitle(title)
+        title = activity.getString(R.string.find_a_location)
         formNameEdit = v.findViewById(R.id.form_name_edit)
         // Disabling saved state keeps the platform from restoring the typed name when the view is
         // recreated.
@@ -98,8 +97,8 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
             // Each new search restarts paging from the first page.
             model.page.value = 0
             val intent = ACShowViewAction(activity)
-            intent.setView("CFContactResults")
-            intent.setMode("push")
+            intent.view = "CFFacilityResults"
+            intent.mode = "push"
             intent.execute()
             // The results view is pushed first, then the query runs against the shared model.
             model.requery()
@@ -126,8 +125,8 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
             val city = activity
             CommonUtils.hideKeyboard(city, formNameEdit)
             val intent = ACShowViewAction(activity)
-            intent.setView("CFFavorites")
-            intent.setMode("push")
+            intent.view = "CFFavorites"
+            intent.mode = "push"
             intent.execute()
         }
 

@@ -40,7 +40,7 @@ class CFFavoritesFragment : CCBaseFragment() {
         // handling.
         ccHost?.let { host ->
             host.getString(R.string.favorites).let {
-                setTitle(it)
+                title = it
             }
 
             // Scoped to the host activity, so the same CFContactViewModel instance is shared with
@@ -80,8 +80,8 @@ class CFFavoritesFragment : CCBaseFragment() {
                             host.customFirebaseEvent(
                                 host.resources.getString(R.string.analytics_event_contact_viewed), bundle)
                             val action = ACShowViewAction(host)
-                            action.setView("CFContact")
-                            action.setMode("push")
+                            action.view = "CFContact"
+                            action.mode = "push"
                             action.execute()
                         }
                     }

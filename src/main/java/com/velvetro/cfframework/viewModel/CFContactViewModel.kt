@@ -122,8 +122,8 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
 
     fun getNextPage() {
         // A null page counts as 1. The next page is requested only while the current page is below
-        // the computed page total.
-        if ((page.value ?: 1) < pages) {
+        // the computed page total, and not while a page is still loading.
+        if ((page.value ?: 1) < pages && searching.value != true) {
             loadList((page.value?.plus(1) ?: 0))
         }
     }

@@ -85,7 +85,8 @@ class CFFacilityViewModel(application: Application): CFAuthViewModel(application
 
     fun getNextPage(){
         // Before any result arrives, pages is 0, so nothing is requested. A null page counts as 1.
-        if((page.value ?: 1) < pages) {
+        // Nothing is requested while a page is still loading.
+        if((page.value ?: 1) < pages && searching.value != true) {
             loadList(page.value?.plus(1) ?: 0)
         }
     }

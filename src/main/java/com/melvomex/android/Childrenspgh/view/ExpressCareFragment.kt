@@ -47,7 +47,7 @@ class ExpressCareFragment : CFFacilityResultsFragment() {
             rv.itemAnimator = DefaultItemAnimator()
             val mContext = ccHost
             if (mContext != null) {
-                setTitle(mContext.getString(R.string.express_care_title))
+                title = mContext.getString(R.string.express_care_title)
                 mImage.typeface = mContext.typefaceManager?.getTypefaceSafe("fontawesome")
                 mTap.setOnClickListener {
                     val i = Intent(Intent.ACTION_VIEW, Uri.parse("http://www.clinic.example/our-services/express-care"))
@@ -120,8 +120,8 @@ class ExpressCareFragment : CFFacilityResultsFragment() {
 
                         // This throws ClassCastException if ccHost is not an ACHostActivity.
                         val showCFFacility = ACShowViewAction(mContext as ACHostActivity)
-                        showCFFacility.setView("CFFacility")
-                        showCFFacility.setMode("push")
+                        showCFFacility.view = "CFFacility"
+                        showCFFacility.mode = "push"
                         showCFFacility.execute()
                     }
                 }) {})

@@ -129,6 +129,9 @@ open class ACAction : JsonableBase {
         return action;
     }
 
+    val subclassAction: ACAction
+        @JvmName("subclassAction") get() = getSubclassAction()
+
     fun toast(text: String) {
         Toast.makeText(host, text, Toast.LENGTH_LONG).show();
     }

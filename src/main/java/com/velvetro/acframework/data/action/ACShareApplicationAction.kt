@@ -53,7 +53,7 @@ class ACShareApplicationAction(host:ACHostActivity): ACAction(host,
         // The sheet gets this action as its source of share methods, shown under the
         // "shareApplication" tag.
         val dialog = ACShareSheet()
-        dialog.shareAction = this
+        dialog.setShareAction(this)
         dialog.show(host.supportFragmentManager, "shareApplication")
 
         return true

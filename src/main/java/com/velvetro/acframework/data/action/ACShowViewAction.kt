@@ -35,7 +35,7 @@ class ACShowViewAction(host: ACHostActivity): ACAction(host, ACTION_TYPE_SHOW_VI
     override fun fromJSON(jso: JSONObject)
     {
         try {
-            setJso(jso)
+            this.jso = jso
             super.fromJSONShallow(jso)
         } catch (e: Exception) {
             Log.e(TAG, "" + e.message)
@@ -45,7 +45,7 @@ class ACShowViewAction(host: ACHostActivity): ACAction(host, ACTION_TYPE_SHOW_VI
     /**
      * Falls back to an empty object rather than null when serialising fails.
      */
-    override fun toJSON(): JSONObject? {
+    override fun toJSON(): JSONObject {
         return try {
             super.toJSONShallow()
         } catch (e: Exception) {
@@ -59,7 +59,7 @@ class ACShowViewAction(host: ACHostActivity): ACAction(host, ACTION_TYPE_SHOW_VI
         // The fragment is built once by the host's view factory and then cached. Later executes
         // reuse the same instance.
         if (fragment == null) {
-            val f = host.getViewFactory()
+            val f = host.viewFactory
             fragment = f?.getView(this)
             if (fragment == null) {
                 Log.e(TAG, "could not get fragment for " + view)

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Errors in either direction are printed, not thrown. toJSON then yields an empty object.
  */
-class ACOrg:JsonableBase()
+class ACOrg():JsonableBase()
 {
     var org_code:String ?= null
     var org_name:String ?= null

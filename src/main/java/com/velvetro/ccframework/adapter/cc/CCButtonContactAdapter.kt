@@ -68,7 +68,7 @@ class CCButtonContactAdapter constructor(ccHost: CCHostActivity, elements: List<
         if (font != null && font.name != null && font.font_name != null) {
             // Requires the inflater's context to be a CCHostActivity, or the cast throws.
             val tiw = (inflater?.context as CCHostActivity)
-            iconText.text = tiw.getIcon(font?.iconset, font?.name)
+            iconText.text = tiw.getIcon(font.iconset, font.name)
             iconText.typeface = font?.getTypeface(inflater.getContext())
             if (mElement.fg_color != null) {
                 iconText.setTextColor(Color.parseColor(mElement.fg_color))

@@ -17,7 +17,7 @@ import com.velvetro.ccframework.ccapi.model.data.VersionRow
 class CCVersionPickerAdapter(private val acHost: ACHostActivity) : CCRowDataBaseAdapter(acHost.layoutInflater) {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val row = rows[position] as CCRowData
-        val ver = row.`object` as VersionRow?
+        val ver = row.getObject() as VersionRow?
         val v = convertView ?: inflater.inflate(R.layout.row_common, null)
         val textView: TextView? = v.findViewById(R.id.text)
         textView?.text = ver?.displayName

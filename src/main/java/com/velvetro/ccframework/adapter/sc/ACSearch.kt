@@ -19,7 +19,7 @@ class ACSearch {
      * Weights are summed per row, so several weak hits can outrank one stronger hit. The
      * whole-title exact match at 100 outweighs any likely mix of the others.
      */
-    private enum class MatchScore(private val stringValue: String, private val scoreValue: Int) {
+    private enum class MatchScore(val stringValue: String, val scoreValue: Int) {
         WHOLE_QUERY_TITLE_EXACT_MATCH("WholeQueryTitleExactMatch", 100) {
             override fun toString(): String = stringValue
             override fun value(): Int = scoreValue
@@ -118,7 +118,7 @@ class ACSearch {
         }
 
         for (row in supersetRows) {
-            var o = row.`object`
+            var o = row.getObject()
 
             var resultScoreList = ArrayList<MatchScore>()
 

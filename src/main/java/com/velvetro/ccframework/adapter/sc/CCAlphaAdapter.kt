@@ -58,7 +58,7 @@ class CCAlphaAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
 
         if(letter != null) {
             for (i in rows.indices) {
-                if (rows[i].isSection && letter.compareTo(
+                if (rows[i].isSection() && letter.compareTo(
                         rows[i].text ?: "", true
                     )
                     <= 0

@@ -27,7 +27,7 @@ class CCCategoryAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
         rows!!.add(0, CCRowData(string1, 0, true))
         var id = 0
         if (ci != null) {
-            val itemCount = ci.size
+            val itemCount = ci.size()
             for (i in 0 until itemCount) {
                 val item = ci[i]
                 if (item != null) {
@@ -44,7 +44,7 @@ class CCCategoryAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
                         rows!!.add(CCRowData(item.title, id))
                     } else {
                         val row = CCRowData(item.title, item.title.hashCode(), item.imageName)
-                        row.`object` = item
+                        row.setObject(item)
                         rows!!.add(row)
                     }
                 }
@@ -61,7 +61,7 @@ class CCCategoryAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
         var id: Int = 0
         if (ci != null) {
 
-            val itemCount = ci.size
+            val itemCount = ci.size()
             for (i in 0 until itemCount) {
                 val item = ci[i]
                 if (item != null) {
@@ -76,7 +76,7 @@ class CCCategoryAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
                         rows!!.add(row)
                     } else {
                         val row = CCRowData(item.title, item.title.hashCode(), item.imageName)
-                        row.`object` = item
+                        row.setObject(item)
                         rows!!.add(row)
                     }
                 }

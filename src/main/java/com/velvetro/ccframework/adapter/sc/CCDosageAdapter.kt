@@ -31,7 +31,7 @@ class CCDosageAdapter( inflater: LayoutInflater, val host: CCHostActivity) : CCR
         // recycled or new, ends up with the same visible disclosure icon.
         var disclosure = cv!!.findViewById<View>(R.id.disclosure) as TextView?
         if (disclosure != null) {
-            disclosure.setTypeface(host.getTypefaceManager()?.getTypefaceSafe("fontawesome"))
+            disclosure.setTypeface(host.typefaceManager?.getTypefaceSafe("fontawesome"))
             disclosure.text = host.getIcon(2000, "fa-angle-right")
             disclosure.setTextColor(inflater.context.resources.getColor(R.color.primaryText))
             disclosure.visibility = View.VISIBLE

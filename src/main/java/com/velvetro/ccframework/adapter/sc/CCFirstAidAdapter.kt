@@ -110,7 +110,7 @@ class CCFirstAidAdapter : CCSectionBaseAdapter {
      * Type 0 is a header. A passed-in convertView is returned unchanged, so the list must hand
      * back a view of the same type.
      */
-    protected override fun getConvertView(position: Int, convertView: View?, parent: ViewGroup): View {
+    protected override fun getConvertView(position: Int, convertView: View?, parent: ViewGroup): View? {
         val type = getItemViewType(position)
         var view = convertView
 

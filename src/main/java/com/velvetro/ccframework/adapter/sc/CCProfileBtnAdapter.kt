@@ -51,7 +51,7 @@ class CCProfileBtnAdapter(val inflater: LayoutInflater) : BaseAdapter() {
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
         var view = view
         if (view == null) {
-            view = inflater.inflate(R.layout.ac_row_button_profile, null)
+            view = inflater.inflate(R.layout.ac_row_button_profile, null)!!
         }
         val buttonView = view.findViewById<View>(R.id.row_btn_text) as TextView?
 

@@ -40,7 +40,7 @@ class CCSymptomAdapter(
                         else -> host.getString(R.string.header_get_help_now_if)
                     }
                     val headerRow = CCRowData(headerText, headerText.hashCode(), true)
-                    headerRow.`object` = headerText
+                    headerRow.setObject(headerText)
                     data.add(headerRow)
                     currentScaryLevel = symptom.scaryLevel
                 }
@@ -48,7 +48,7 @@ class CCSymptomAdapter(
                 // A symptom without an id gets ref 0, so several such rows share that ref.
                 val rowRef = symptom.id?.hashCode() ?: 0
                 val rowData = CCRowData(rowText, rowRef)
-                rowData.`object` = symptom
+                rowData.setObject(symptom)
                 data.add(rowData)
             }
             setRowValues(data)
@@ -58,7 +58,7 @@ class CCSymptomAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         var convertView = convertView
         val mRowData = rows[position] as CCRowData
-        val obj = mRowData.`object`
+        val obj = mRowData.getObject()
         if (convertView == null) {
             // A recycled view may last have shown either kind of row, so both branches set text
             // color, alignment, typeface and icon visibility.

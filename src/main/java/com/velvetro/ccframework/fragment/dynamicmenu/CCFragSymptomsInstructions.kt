@@ -49,8 +49,8 @@ class CCFragSymptomsInstructions : CCBaseFragment() {
                         val ccAction = menuElement.makeCCAction(host)
                         // The action runs first. The analytics event is then logged only for
                         // actions that show a view.
-                        ccAction.subclassAction.execute()
-                        val action = ccAction.subclassAction
+                        ccAction.getSubclassAction().execute()
+                        val action = ccAction.getSubclassAction()
                         if (action is ACShowViewAction) {
                             firebaseEvent("view_symptoms_instructions", "id" to action.resource, "title" to action.title)
                         }

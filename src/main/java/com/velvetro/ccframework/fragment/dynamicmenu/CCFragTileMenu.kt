@@ -40,11 +40,7 @@ class CCFragTileMenu : CCBaseFragment() {
     private var menu: CCAPIMenu? = null
     private var btnSelectContactHeader: TextView? = null
 
-    private val backstackTag = TAG
-
-    override fun getBackstackTag(): String {
-        return backstackTag
-    }
+    override val backstackTag = TAG
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
@@ -111,7 +107,7 @@ class CCFragTileMenu : CCBaseFragment() {
 
             if (ccPrefsHelper?.hasSelectedContact() == true) {
                 // There is a valid contact we can use for the title
-                selectedContact = ccPrefsHelper?.selectedContact
+                selectedContact = ccPrefsHelper?.getSelectedContact()
                 val selected = selectedContact
                 // If no contact comes back despite the check, no title or click listener is set.
                 if (selected != null) {
@@ -168,14 +164,14 @@ class CCFragTileMenu : CCBaseFragment() {
             gridViewSocialMedia.onItemClickListener = BottomMenuItemClickListener(host, this, gridViewMainMenu, gridViewSocialMedia)
         }
 
-        if (host != null && host.isTopLevelView) {
+        if (host != null && host.isTopLevelView()) {
             host.hideLeftNav()
         }
         return rootView
     }
 
     internal fun updateBadge(host: ACHostActivity) {
-        val numUnseen = host.notificationList.unviewedSize
+        val numUnseen = host.notificationList.getUnviewedSize()
         // An empty string clears the badge. For example, 3 unseen shows "3" and 0 shows nothing.
         host.setBadgeText(if (numUnseen > 0) numUnseen.toString() else "")
     }
@@ -187,7 +183,7 @@ class CCFragTileMenu : CCBaseFragment() {
             host.setRightNavToTutorial()
             // The notifications button and badge appear only when the API version reports a
             // non-zero notifications_menu.
-            val numNotifications = host.apiContentProvider?.apiVer?.notifications_menu ?: 0
+            val numNotifications = host.apiContentProvider?.getApiVer()?.notifications_menu ?: 0
             if (numNotifications != 0) {
                 host.setLeftNavToNotifications()
                 updateBadge(host )

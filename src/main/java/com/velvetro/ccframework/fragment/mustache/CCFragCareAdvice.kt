@@ -63,7 +63,7 @@ class CCFragCareAdvice : ACMustacheFragment() {
 
         val advice = mTopic?.advice
         if(advice != null){
-            val body: String? = advice.adviceEmail
+            val body: String? = advice.getAdviceEmail()
 
            return StringBuilder()
                 .append(host?.getString(R.string.stringbuilder_symptom))
@@ -138,8 +138,8 @@ class CCFragCareAdvice : ACMustacheFragment() {
                     // sent when host is null.
                     val host = host ?: return false
                     ACSendEmailAction(host).apply {
-                        setSubject(getSubjectStringForShare())
-                        setMessage(getHtmlForShare())
+                        subject = getSubjectStringForShare()
+                        message = getHtmlForShare()
                     }.execute()
                     return true
                 }else if(linkname.equals("menu", true)){
@@ -174,14 +174,14 @@ class CCFragCareAdvice : ACMustacheFragment() {
                 )
 
                 val action = ACShowViewAction(host)
-                action.setTemplate("specialtopic")
-                action.setTitle(dosage.shortTitle)
+                action.template = "specialtopic"
+                action.title = dosage.shortTitle
 
                 val fragment = CCFragSpecialTopic()
-                fragment.setResource(dosage.id)
-                fragment.setType("specialtopic-d")
-                fragment.setAnalyticsScreen(host.getString(R.string.analytics_screen_dosage_table))
-                fragment.setShowViewAction(action)
+                fragment.resource = dosage.id
+                fragment.type = "specialtopic-d"
+                fragment.analyticsScreen = host.getString(R.string.analytics_screen_dosage_table)
+                fragment.showViewAction = action
 
                 // Pushes the dosage table onto the navigation stack above this screen.
                 host.showFragment(fragment, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))

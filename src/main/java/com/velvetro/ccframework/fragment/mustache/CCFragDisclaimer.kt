@@ -10,7 +10,7 @@ import com.velvetro.ccframework.mustache.DisclaimerObj
 /**
  * Shows the full disclaimer through the mustache template.
  */
-class CCFragDisclaimer : ACMustacheFragment() {
+open class CCFragDisclaimer : ACMustacheFragment() {
 
     private var host:CCHostActivity? = null
     override fun onAttach(context: Activity) {

@@ -77,7 +77,7 @@ open class CCMustacheFragment: ACMustacheFragment() {
 
         try {
             val tmp = compiler.compile(template)
-            val code = tmp.execute(mustacheObject)
+            val code = tmp.execute(getMustacheObject())
             // The asset base URL lets relative links and resources in the rendered HTML resolve
             // against the app's assets folder.
             webView?.loadDataWithBaseURL("file:///android_asset/", code, "text/html", "utf-8", null)
@@ -167,7 +167,7 @@ open class CCMustacheFragment: ACMustacheFragment() {
                 val json = stringToCCAction(url)
                 if (json != null) {
                     action.fromJSON(json)
-                    action.subclassAction.execute()
+                    action.getSubclassAction().execute()
                     return true
                 }
             }

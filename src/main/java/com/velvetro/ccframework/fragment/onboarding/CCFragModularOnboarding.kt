@@ -40,16 +40,16 @@ class CCFragModularOnboarding: CCBaseFragment() {
         // Without a fragmentManager there is no adapter, and the pager stays empty.
         adapter = fragmentManager?.let { CCModularOnboardingAdapter(it) }
         // setData and setPrefsKey must run before the view is created, or the adapter gets null.
-        adapter?.setData(data)
-        adapter?.setPrefsKey(prefsKey)
-        adapter?.setNextPageListener(NextPageListener())
+        adapter?.data = data
+        adapter?.prefsKey = prefsKey
+        adapter?.nextPageListener = NextPageListener()
         pager?.adapter = adapter
         return view
     }
 
     fun setData(fileName: String, ccHost: CCHostActivity) {
         // Falls back to "en-US" when the host has no working locale.
-        val locale = ccHost.getWorkingAppLocale()?.ccapi_locale ?: "en-US"
+        val locale = ccHost.workingAppLocale?.ccapi_locale ?: "en-US"
         data = CCModularOnboarding(getFileJSON(ccHost, "config/onboarding/$locale", fileName), ccHost)
     }
 
@@ -74,6 +74,8 @@ class CCFragModularOnboarding: CCBaseFragment() {
             // Advances one page with animation. An IndexOutOfBoundsException hands over to the
             // host's back handling instead.
             try {
+                // setCurrentItem stays on the last page, so the end is signalled here.
+                if ((pager?.currentItem ?: 0) + 1 >= (pager?.adapter?.count ?: 0)) throw IndexOutOfBoundsException()
                 pager?.setCurrentItem(
                     pager?.let { it.currentItem + 1 } ?: 0,
                     true)

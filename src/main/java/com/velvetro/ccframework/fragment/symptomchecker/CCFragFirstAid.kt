@@ -74,7 +74,7 @@ class CCFragFirstAid : CCBaseFragment() {
 			val rowData = ad.getRowData(position)
 			// A row whose object is not an SCFirstAid gives null, so the events log placeholder
 			// strings and the topic fragment gets a null resource.
-			val firstAid = rowData?.`object` as? SCFirstAid
+			val firstAid = rowData?.getObject() as? SCFirstAid
 			
 			//firebase
 			

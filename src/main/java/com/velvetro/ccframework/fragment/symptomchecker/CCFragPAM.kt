@@ -99,8 +99,8 @@ class CCFragPAM
             buttonGroup = v.findViewById<View>(R.id.button_group) as LinearLayout
             preSearchMessage = v.findViewById<View>(R.id.pre_search_msg) as TextView
 
-            titles = ccHost.getScContentProvider()?.getPAMTitleRows()
-            catIndex = ccHost.getScContentProvider()?.getCategoryIndex()
+            titles = ccHost.scContentProvider?.getPAMTitleRows()
+            catIndex = ccHost.scContentProvider?.getCategoryIndex()
 
 
             listView?.setOnItemClickListener(
@@ -113,10 +113,10 @@ class CCFragPAM
                             // passed to the provider as the topic id, so the search and A–Z
                             // adapters must supply topic ids as item ids.
                             if (adapterCurr === catAdapter) {
-                                categorySelected(catAdapter?.getRowData(position)?.getText())
+                                categorySelected(catAdapter?.getRowData(position)?.text)
                             } else if (adapterCurr === searchAdapter) {
                                 ccHost.hideRightNav()
-                                val topic = ccHost.getScContentProvider()?.getPAMTopic(id.toInt())
+                                val topic = ccHost.scContentProvider?.getPAMTopic(id.toInt())
                                 // Firebase
                                 firebaseEvent("select_from_search",
                                         "from_module" to ccHost.getString(R.string.analytics_event_value_parent_advice),
@@ -127,30 +127,30 @@ class CCFragPAM
                                 )
                                 val showViewAction = ACShowViewAction(ccHost)
 
-                                showViewAction.setTemplate("specialtopic")
-                                showViewAction.setTitle(topic?.getTitle())
+                                showViewAction.template = "specialtopic"
+                                showViewAction.title = topic?.getTitle()
 
                                 val fragDetail = CCFragSpecialTopic()
-                                fragDetail.setResource(topic?.getId())
-                                fragDetail.setType("specialtopic-pam")
+                                fragDetail.resource = topic?.getId()
+                                fragDetail.type = "specialtopic-pam"
                                 fragDetail.analyticsScreen = ccHost.getString(R.string.analytics_screen_pam_topic)
-                                fragDetail.setShowViewAction(showViewAction)
+                                fragDetail.showViewAction = showViewAction
                                 // Firebase
                                 firebaseEvent("view_parent_advice", "title" to topic?.getTitle(), "id" to topic?.getId())
                                 ccHost.showFragment(fragDetail, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
                             } else if (adapterCurr === alphaAdapter) {
                                 ccHost.hideRightNav()
-                                val topic = ccHost.getScContentProvider()?.getPAMTopic(id.toInt())
+                                val topic = ccHost.scContentProvider?.getPAMTopic(id.toInt())
                                 val showViewAction = ACShowViewAction(ccHost)
 
-                                showViewAction.setTemplate("specialtopic")
-                                showViewAction.setTitle(topic?.getTitle())
+                                showViewAction.template = "specialtopic"
+                                showViewAction.title = topic?.getTitle()
 
                                 val fragDetail = CCFragSpecialTopic()
-                                fragDetail.setResource(topic?.getId())
-                                fragDetail.setType("specialtopic-pam")
+                                fragDetail.resource = topic?.getId()
+                                fragDetail.type = "specialtopic-pam"
                                 fragDetail.analyticsScreen = ccHost.getString(R.string.analytics_screen_pam_topic)
-                                fragDetail.setShowViewAction(showViewAction)
+                                fragDetail.showViewAction = showViewAction
                                 // Firebase
                                 firebaseEvent("view_parent_advice", "title" to topic?.getTitle(), "id" to topic?.getId())
                                 ccHost.showFragment(fragDetail, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
@@ -330,7 +330,7 @@ class CCFragPAM
             val ccHost = ccHost
 
             if (ccHost != null) {
-                val provider = ccHost.getScContentProvider()
+                val provider = ccHost.scContentProvider
                 val rows = provider?.getCategoryTopicList(category)
 
                 val f = CCFragTopicList()
@@ -339,9 +339,9 @@ class CCFragPAM
                 // With no rows from the provider, the topic list is left unset and the fragment
                 // still opens with the category title.
                 if (rows != null) {
-                    f.setTopicList(rows)
+                    f.topicList = rows
                 }
-                f.setTitle(category)
+                f.title = category
                 ccHost.hideRightNav()
                 // Firebase
                 firebaseEvent("select_parent_advice_category", "title" to category)

@@ -128,12 +128,12 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
             val htmlTemplate = SCHomunculus(ccHost.deviceAspectRatio, ccHost)
             encounter = ccHost.encounter
-            encounter?.setStepCurrentlyOn(1)
+            encounter?.stepCurrentlyOn = 1
             // set homunculus source based on age group && gender
             if (homuncData == null) {
                 // Built only while homuncData is null, so a view re-created on this fragment
                 // instance keeps the first age group and gender choice.
-                homuncData = if (encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD) {
+                homuncData = if (encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD) {
                     // Its result is not used here; the call is made before the child homunculus is
                     // loaded.
                     ccHost.scContentProvider?.getBodyAreaIndex(true) // pre-loads the child index map when appropriate
@@ -141,10 +141,10 @@ class CCFragSymptomBrowser : CCBaseFragment() {
                 } else {
                     // ANY uses the adult page; any gender other than ANY or MALE falls through to
                     // the female page.
-                    if (encounter?.getGender() == SCEHealthProfile.GenderType.ANY) {
+                    if (encounter?.gender == SCEHealthProfile.GenderType.ANY) {
                         htmlTemplate.stringReplace(ccHost.scContentProvider?.getHomunculus("adult"))
                     } else {
-                        if (encounter?.getGender() == SCEHealthProfile.GenderType.MALE) {
+                        if (encounter?.gender == SCEHealthProfile.GenderType.MALE) {
                             htmlTemplate.stringReplace(ccHost.scContentProvider?.getHomunculus("male"))
                         } else {
                             htmlTemplate.stringReplace(ccHost.scContentProvider?.getHomunculus("female"))
@@ -155,24 +155,24 @@ class CCFragSymptomBrowser : CCBaseFragment() {
             // --------
             // data providers
             // --------
-            titles = if (encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD) {
+            titles = if (encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD) {
                 ccHost.scContentProvider?.getPedTitles()
             } else {
                 ccHost.scContentProvider?.getAdultTitles()
             }
 
             // Uses the child index only for the CHILD age group, matching the titles above.
-            catIndex = ccHost.scContentProvider?.getBodyAreaIndex(encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD)
+            catIndex = ccHost.scContentProvider?.getBodyAreaIndex(encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD)
 
             // --------
             // event handlers
             // --------
             listView?.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-                val row = adapterCurr?.getItem(position)
+                val row = (adapterCurr?.getItem(position) as? CCRowData)?.getObject()
                 if (row is SCTitle) {
                     topicSelected(row)
                 } else if (row is SCCategory) {
-                    bodyAreaSelected(row.getId())
+                    bodyAreaSelected(row.id)
                 }
             }
             btnBodyAreas?.setOnClickListener {
@@ -335,17 +335,17 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
     private fun bodyAreaSelected(bodyArea: String?) {
         if (bodyArea != null) {
-            val catIndex = ccHost?.scContentProvider?.getBodyAreaIndex(ccHost?.encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD)
+            val catIndex = ccHost?.scContentProvider?.getBodyAreaIndex(ccHost?.encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD)
             val safeButtonId = catIndex?.getById(bodyArea)
             // Uses the title from the index when the id is found, otherwise the raw id.
-            val safeId = safeButtonId?.getTitle() ?: bodyArea
+            val safeId = safeButtonId?.title ?: bodyArea
 
             // Analytics get the raw id, while the selection, topic list and screen title use
             // safeId.
-            firebaseEvent("select_body_area", Pair("age_group", encounter?.getAgeGroupLabel()), Pair("body_area", bodyArea), Pair("from_screen", currNavMode)) // analytics event
+            firebaseEvent("select_body_area", Pair("age_group", encounter?.ageGroupLabel), Pair("body_area", bodyArea), Pair("from_screen", currNavMode)) // analytics event
             encounter?.selectBodyArea(safeId)
             // get list of titles for this body area
-            val bodyAreaList = ccHost?.scContentProvider?.getBodyAreaTopicList(safeId, encounter?.getAgeGroup() == SCEEncounter.AgeGroup.CHILD, encounter?.getGenderCodeString() ?: "ANY")
+            val bodyAreaList = ccHost?.scContentProvider?.getBodyAreaTopicList(safeId, encounter?.ageGroup == SCEEncounter.AgeGroup.CHILD, encounter?.genderCodeString ?: "ANY")
 
             // build a ListFragment
             val lf = CCFragTopicList()
@@ -358,29 +358,29 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
     private fun topicSelected(title: SCTitle) {
         ccHost?.let { ccHost ->
-            firebaseEvent("select_care_guide", Pair("age_group", encounter?.getAgeGroupLabel()), Pair("title", title.getTitle()), Pair("id", title.getId())) // analytics event
+            firebaseEvent("select_care_guide", Pair("age_group", encounter?.ageGroupLabel), Pair("title", title.title), Pair("id", title.id)) // analytics event
 
-            if(!title.isSpecialtopic()) {
+            if(!title.isSpecialtopic) {
                 // A null id is looked up as "0"; a null topic still pushes a CCFragProblem without
                 // a topic set.
-                val topic = ccHost.scContentProvider?.getTopic(title.getId() ?: "0")
+                val topic = ccHost.scContentProvider?.getTopic(title.id ?: "0")
                 val fragMutTopic = CCFragProblem()
                 if (topic != null) fragMutTopic.setSCTopic(topic)
                 ccHost.showFragment(fragMutTopic, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
             }else{
-                val specialtopic = ccHost.scContentProvider?.getSpecialTopic(title.getId() ?: "0")
+                val specialtopic = ccHost.scContentProvider?.getSpecialTopic(title.id ?: "0")
                 // A failed lookup records the stub with empty id and title.
                 encounter?.topicViewed(SCETopicStub(specialtopic?.getId() ?: "", specialtopic?.getTitle() ?: "", "specialtopic"))
-                val specialTopicActivity = ccHost as ACHostActivity?
+                val specialTopicActivity = ccHost as ACHostActivity
                 val topicView = ACShowViewAction(specialTopicActivity)
-                topicView.setTemplate("specialtopic")
-                topicView.setTitle(specialtopic?.getTitle())
+                topicView.template = "specialtopic"
+                topicView.title = specialtopic?.getTitle()
                 val frag = CCFragSpecialTopic()
-                frag.setResource(specialtopic?.getId())
-                frag.setType("specialtopic-st")
+                frag.resource = specialtopic?.getId()
+                frag.type = "specialtopic-st"
                 frag.rightNavShowRules(false, false)
-                frag.setAnalyticsScreen(ccHost.getString(R.string.analytics_screen_special_topic))
-                frag.setShowViewAction(topicView)
+                frag.analyticsScreen = ccHost.getString(R.string.analytics_screen_special_topic)
+                frag.showViewAction = topicView
 
                 ccHost.showFragment(frag, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
 

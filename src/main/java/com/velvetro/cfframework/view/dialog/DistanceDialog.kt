@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.cfframework.viewModel.CFContactViewModel
+import com.velvetro.cfframework.viewModel.CFFacilityViewModel
 
 /**
  * Chooses between entering a zip and using the device location.
@@ -31,10 +32,12 @@ class DistanceDialog : DialogFragment() {
                 override fun onClick(v: View?) {
                     ccHost!!.tryGetLocation(object : CCHostActivity.OnLocationDataRetrieved {
                         override fun dataRetrieved(loc: Location?) {
-                            // A null location stores the string "null" in both lat and lon,
-                            // because toString() on a null value yields "null".
-                            model.lat.value = loc?.latitude.toString()
-                            model.lon.value = loc?.longitude.toString()
+                            // A null location stores "" in both lat and lon, so no location is
+                            // sent. The location search reads the same choice, which replaces a zip.
+                            model.zip.value = ""
+                            model.lat.value = loc?.latitude?.toString() ?: ""
+                            model.lon.value = loc?.longitude?.toString() ?: ""
+                            factory.get(CFFacilityViewModel::class.java).let { it.zip.value = ""; it.lat.value = model.lat.value; it.lon.value = model.lon.value }
                         }
                     })
                     // Dismisses right after the request. The callback writes to the

@@ -27,7 +27,7 @@ class InsuranceDialog : DialogFragment() {
         private const val TAG = "InsuranceDialog"
     }
 
-    lateinit var adapter: CFInsuranceAdapter
+    internal lateinit var adapter: CFInsuranceAdapter
     var progressBar: ProgressBar? = null
     var ccHost: CCHostActivity? = null
 
@@ -49,7 +49,7 @@ class InsuranceDialog : DialogFragment() {
             val model: CFInsuranceViewModel = factory.get(CFInsuranceViewModel::class.java)
             // The observer is tied to the view lifecycle, so a recreated view registers afresh.
             // The progress bar hides on the first delivery even when the list is empty.
-            model.getList().observe(viewLifecycleOwner, object: Observer<List<CFInsurance>> {
+            model.list.observe(viewLifecycleOwner, object: Observer<List<CFInsurance>> {
                 override fun onChanged(list: List<CFInsurance>) {
                     adapter.updateList(list)
                     progressBar?.visibility = View.GONE

@@ -34,7 +34,7 @@ class CCSelectableContactMenuAdapter(menu: CCAPIMenu, ccHost: CCHostActivity) : 
         val item = getItem(position)
         if (item is CCAPIElement) {
             val tvIcon = mView.findViewById<TextView>(R.id.image)
-            val action = item.makeCCAction(ccHost).subclassAction
+            val action = item.makeCCAction(ccHost).getSubclassAction()
             if (action is ACShowViewAction && action.view == "CCSelectableContact") {
                 val resource = action.resource
                 val template = action.template

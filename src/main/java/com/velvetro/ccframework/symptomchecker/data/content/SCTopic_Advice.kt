@@ -135,7 +135,7 @@ class SCTopic_Advice (jso: JSONObject, val isPeds : Boolean, val cp : SCContentP
                         ret = ret.replace(Regex(genericname), "<a href=\"dosage://$genericname\">$genericname</a>")
                         ret = ret.replace(Regex(genericname.lowercase(Locale.getDefault())), "<a href=\"dosage://" + genericname + "\">" + genericname.lowercase(Locale.getDefault()) + "</a>")
                     }
-                    val brandnames = dosage.nameBrandList
+                    val brandnames = dosage.getNameBrandList()
                     if (brandnames != null) {
                         var i = 0
                         val len = brandnames.size
