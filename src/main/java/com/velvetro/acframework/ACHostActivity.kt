@@ -232,6 +232,8 @@ abstract class ACHostActivity : FragmentActivity() {
                 saveNotificationList()
             }
         })
+        // A message tapped in the system tray starts the app with its extras: handled as a received one.
+        launchIntentExtras?.let { ACBroadcastReceiver(this).onReceive(this, Intent().putExtras(it)) }
     }
 
     protected open fun createViewFactory(): ACViewFactory {

@@ -25,9 +25,10 @@ class CCShowAlertAction(protected var ccHost: CCHostActivity) : CCAction(
         dialog.title(null,apiAlert.title)
         dialog.message(null,apiAlert.message)
 
-        // each ccButton becomes a positive button that runs its own CC action
-        for ( ccButton in apiAlert.ccButtons ) {
-            dialog.positiveButton(null,ccButton.title,{
+        // each ccButton runs its own CC action: the first on the positive button, the next on the
+        // neutral one (a dialog has one positive button, and each call adds its click to it)
+        for ( (i, ccButton) in apiAlert.ccButtons.withIndex() ) {
+            (if (i == 0) dialog::positiveButton else dialog::neutralButton)(null,ccButton.title,{
                 val ccAction = ccButton.makeCCAction(ccHost)
 
                 // A button with a null title is logged with an empty item.

@@ -16,9 +16,10 @@ class CCSubscribetToTopic(protected var ccHost: CCHostActivity) : CCAction(
 
 
     /**
-     * Returns true only when resource is set; no other work happens here.
+     * Subscribes to the topic named by resource; returns true only when resource is set.
      */
     override fun execute(): Boolean {
+        resource?.let { ccHost.subscribeToTopic(it) }
         return resource != null
     }
 

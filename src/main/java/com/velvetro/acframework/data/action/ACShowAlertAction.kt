@@ -6,6 +6,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.ACAlert
 
+import org.json.JSONObject
+
 class ACShowAlertAction(host: ACHostActivity) : ACAction(host, ACTION_TYPE_SHOW_ALERT)
 {
     companion object
@@ -15,6 +17,16 @@ class ACShowAlertAction(host: ACHostActivity) : ACAction(host, ACTION_TYPE_SHOW_
     }
 
     val alert = ACAlert(host)
+
+    /**
+     * The alert's fields (title, message, buttons, cancel_button_title, timeout) are read from the
+     * action's own JSON. Each button gets its subclass action, as ACBroadcastReceiver builds them.
+     */
+    override fun fromJSON(jso: JSONObject) {
+        super.fromJSON(jso)
+        alert.fromJSON(jso)
+        alert.buttons.forEach { it.action = it.action?.subclassAction }
+    }
 
     override fun execute(): Boolean
     {

@@ -3,6 +3,7 @@ package com.velvetro.ccframework.ccapi.apiclient
 import android.util.Log
 import com.velvetro.acframework.asset.putFileBytes
 import com.velvetro.acframework.data.auth.ACAuthClient
+import com.velvetro.acframework.data.auth.ACAuthorizationToken
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.ccapi.model.data.CCAPIDataApp
 import java.net.URL
@@ -10,33 +11,38 @@ import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 /**
- * Content update, asked for on every launch: authenticates and authorizes with the app's server,
+ * Content update, asked for on every launch: authorizes with the app's API server (CCAPITaskAuth),
  * reads the app's content versions (GET <api>app), and when the server has a newer version of the
- * working language, or of the version picked in the settings (pref CCAPIVer), downloads that
+ * working language, or has the version picked in the settings (pref CCAPIVer), downloads that
  * content (GET <api>content/<lang>/<version id>, a zip of the language folder) into private
  * storage, where the content provider reads it before the bundled files, and offers the restart.
  * With no network, or nothing newer, nothing changes.
  */
-class CCAPIOrchestrator(private val auth: ACAuthClient, private val host: CCHostActivity, private val app: CCAPIDataApp) {
+class CCAPIOrchestrator(private val auth: ACAuthClient, private val host: CCHostActivity, private val app: CCAPIDataApp)
+    : CCAPITaskAuth.ICCAPITaskAuthComplete {
 
     fun requestUpdate() {
+        CCAPITaskAuth().setRegisterAsyncTaskFinished(this).execute(auth)
+    }
+
+    override fun finished(rval: Long?, atz_token: ACAuthorizationToken?, err: String?) {
+        val token = atz_token?.access_token
+        if (token == null) {
+            Log.e(TAG, "finished():: not authorized ($rval): $err")
+            return
+        }
         Thread {
             try {
-                if (update()) host.runOnUiThread { host.showRestartDialog() }
+                if (update(token)) host.runOnUiThread { host.showRestartDialog() }
             } catch (e: Exception) {
-                Log.e(TAG, "requestUpdate():: " + e.message)
+                Log.e(TAG, "update():: " + e.message)
             }
         }.start()
     }
 
-    private fun update(): Boolean {
+    private fun update(token: String): Boolean {
         val provider = host.apiContentProvider ?: return false
         val lang = provider.api_lang_code
-        val token = auth.authorize(auth.acEnvironment.authServerBase + "authorize")?.access_token
-        if (token == null) {
-            Log.e(TAG, "update():: not authorized: " + auth.lastErr)
-            return false
-        }
         val remoteApp = CCAPIDataApp(JSONObject(String(get("app", token))))
         val language = remoteApp.findLanguage(lang) ?: app.findLanguage(lang) ?: return false
         val local = provider.getApiVer()
@@ -57,7 +63,6 @@ class CCAPIOrchestrator(private val auth: ACAuthClient, private val host: CCHost
         val connection = URL(auth.apiURL + path).openConnection() as HttpsURLConnection
         try {
             connection.setRequestProperty("Authorization", "Bearer $token")
-            connection.setRequestProperty("Accept", "application/json")
             return connection.inputStream.use { it.readBytes() }
         } finally {
             connection.disconnect()
