@@ -106,7 +106,7 @@ open class CFFacilityResultsFragment : CCBaseFragment() {
                                         // The detail request starts before the push, so loading
                                         // overlaps the transition to the "CFFacility" view.
                                         model.getIndividual(
-                                                facility.id, CFContactBaseAdapter.buildDistanceText(facility, ccActivity, model.zip.value ?: "")
+                                                facility.id, if (facility.distance != null) CFContactBaseAdapter.buildDistanceText(facility, ccActivity, model.zip.value ?: "") else null
                                         )
                                         val bundle = Bundle()
                                         bundle.putString(ccActivity.resources.getString(R.string.analytics_event_parameter_category), ccActivity.getString(R.string.analytics_event_select_loc))

@@ -39,7 +39,7 @@ import java.time.Duration
  * and the app from LaunchActivity as a phone would, then runs the steps of the file named by
  * -Dsteps, one a line: `tap <visible text or #id>`, `back`, `type <text>`, `wait <ms>`,
  * `shot <file.png>`, `push title|body|url|action`; the system's permission dialog takes `tap Allow` or
- * `tap Don't allow`. After each step it prints the screen and any
+ * `tap Don't allow`. -Dlog adds the app's log. After each step it prints the screen and any
  * intent handed to another app.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +57,10 @@ class Launcher {
         val steps = File(System.getProperty("steps") ?: error("name the steps file: -Dsteps=<file>")).readLines()
         try { StubServer.start(StubServer.DEFAULT_PORT) } catch (e: Exception) { println("(stand-in server not started: $e)") }
         signApp()
+        // the app's own log and stack traces only with -Dlog
+        val err = System.err
+        if (System.getProperty("log") == null) System.setErr(java.io.PrintStream(java.io.OutputStream.nullOutputStream()))
+        else org.robolectric.shadows.ShadowLog.stream = System.out
         // where the phone is (-Dlocation=lat,lon), as its location service last knew it
         val (lat, lon) = (System.getProperty("location") ?: "40.44,-79.96").split(",").map { it.trim().toDouble() }
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
@@ -88,6 +92,7 @@ class Launcher {
                 show()
             }
         } finally {
+            System.setErr(err)
             StubServer.stop()
         }
     }
@@ -282,7 +287,7 @@ class Launcher {
             return
         }
         fragmentViews[v]?.let { out.add("  -- ${it.javaClass.simpleName}") }
-        label(v)?.trim()?.takeIf { it.isNotEmpty() }?.let { out.add("  $it") }
+        label(v)?.trim()?.takeIf { it.isNotEmpty() }?.let { out.add("  " + it.replace(Regex("\\s*\n\\s*"), " / ")) }
         if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
     }
 
