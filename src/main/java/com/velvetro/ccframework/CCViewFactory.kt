@@ -28,6 +28,7 @@ import com.velvetro.cfframework.view.CFContactResultsFragment
 import com.velvetro.cfframework.view.CFContactSearchFragment
 import com.velvetro.cfframework.view.CFFacilityFragment
 import com.velvetro.cfframework.view.CFFacilityResultsFragment
+import com.velvetro.cfframework.view.CFFacilitySearchFragment
 import com.velvetro.cfframework.view.CFFavoritesFragment
 import com.velvetro.cfframework.view.CFMustacheFragment
 
@@ -193,6 +194,7 @@ open class CCViewFactory(val ccHost: CCHostActivity): ACViewFactory(ccHost) {
                 f.showViewAction = action
                 f
             }
+            "CFFacilitySearch" -> CFFacilitySearchFragment()
             "CFFacilityResults" -> {
                 val f = CFFacilityResultsFragment()
                 f.showViewAction = action

@@ -62,10 +62,10 @@ class ExpressCareFragment : CFFacilityResultsFragment() {
                 val fvm = ViewModelProvider(mContext as ViewModelStoreOwner).get(CFFacilityViewModel::class.java)
                 mContext.tryGetLocation(object : CCHostActivity.OnLocationDataRetrieved {
                     override fun dataRetrieved(loc: Location?) {
-                        // When loc is null, these become the string "null", not a null value, and
-                        // requery still runs.
-                        fvm.lat.value = loc?.latitude.toString()
-                        fvm.lon.value = loc?.longitude.toString()
+                        // When loc is null, these become "", so no location is sent, and requery
+                        // still runs.
+                        fvm.lat.value = loc?.latitude?.toString() ?: ""
+                        fvm.lon.value = loc?.longitude?.toString() ?: ""
                         fvm.requery()
                         Log.e(TAG, "Distance calc from ${fvm.lat.value} ${fvm.lon.value}")
                     }

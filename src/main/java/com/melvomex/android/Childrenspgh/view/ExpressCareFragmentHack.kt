@@ -39,10 +39,9 @@ class ExpressCareFragmentHack: CCFragListMenu() {
 
             tempHost.tryGetLocation(object: CCHostActivity.OnLocationDataRetrieved {
                 override fun dataRetrieved(locationResult: Location?) {
-                    // With no location, both values become the text "null", since toString on a
-                    // null Double? returns "null".
-                    viewModel.lat.value = locationResult?.latitude.toString()
-                    viewModel.lon.value = locationResult?.longitude.toString()
+                    // With no location, both values become "", so no location is sent.
+                    viewModel.lat.value = locationResult?.latitude?.toString() ?: ""
+                    viewModel.lon.value = locationResult?.longitude?.toString() ?: ""
                     // Requeried only after both lat and lon are set, so the query never sees one
                     // new and one old coordinate.
                     viewModel.requery()
