@@ -72,7 +72,7 @@ class Launcher {
             println("=== start")
             show()
             pause(2000)
-            println("=== (1.5 s later)")
+            println("=== (after the 1.5 s splash)")
             show()
             for (line in steps.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
                 println("=== $line")
@@ -149,7 +149,8 @@ class Launcher {
 
     private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
 
-    private fun roots(): List<View> = dialogs().mapNotNull { it.window?.decorView } + listOfNotNull(activity?.window?.decorView)
+    /** The window a user can touch: the topmost dialog, else the activity's. */
+    private fun top(): View? = dialogs().firstOrNull()?.window?.decorView ?: activity?.window?.decorView
 
     /** The system's permission dialog, until it is answered by `tap Allow` or `tap Don't allow`. */
     private var asked: org.robolectric.shadows.ShadowActivity.PermissionsRequest? = null
@@ -164,7 +165,9 @@ class Launcher {
             activity!!.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { r })
             return
         }
-        for (exact in listOf(true, false)) for (root in roots()) {
+        if (req != null) { println("(the system's permission dialog is open: tap Allow or Don't allow)"); return }
+        val root = top() ?: return
+        for (exact in listOf(true, false)) {
             val v = find(root, what, exact) ?: continue
             if (v is WebView) return tapLink(v, what)
             return click(v)
@@ -217,13 +220,14 @@ class Launcher {
     }
 
     private fun back() {
+        if (asked != null) return tap("Don't allow")
         val d = dialogs().firstOrNull()
         if (d != null) d.onBackPressed() else activity?.onBackPressed()
     }
 
     private fun type(text: String) {
         val focused = dialogs().firstNotNullOfOrNull { it.currentFocus } ?: activity?.currentFocus
-        val field = focused as? EditText ?: roots().firstNotNullOfOrNull { firstField(it) }
+        val field = focused as? EditText ?: top()?.let { firstField(it) }
         if (field == null) { println("(no field to type into)"); return }
         field.requestFocus()
         field.append(text)
