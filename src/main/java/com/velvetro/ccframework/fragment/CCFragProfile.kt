@@ -461,7 +461,7 @@ open class CCFragProfile : CCBaseFragment() {
         btnCancel?.visibility = View.GONE
         hideAllWarningLabels()
         ccHost?.let { main ->
-            main.title = ccHost?.getString(R.string.title_health_profile)
+            main.setTitle(main.getString(R.string.title_health_profile))
         }
         // An existing profile starts with Save disabled until an edit marks a change.
         setNewChanges(false)
