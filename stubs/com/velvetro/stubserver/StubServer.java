@@ -2,7 +2,9 @@
 // authorize) and the provider/location directory API the find-a-doctor screens call, as one small
 // HTTPS server on this machine. Answers are computed from stubs/data/auth.json and
 // stubs/data/directory.json; the TLS key is stubs/stubserver.p12 (CN/SAN localhost), trusted by the
-// run through stubs/stubserver-trust.p12. The content-update endpoints will go under /api/.
+// run through stubs/stubserver-trust.p12. The content API (/api/) answers the app's content versions
+// and version bundles from stubs/data/content: app.json and <lang>/<version id>/ (ver.json and the
+// files that version changes over the shipped content).
 package com.velvetro.stubserver;
 
 import com.google.gson.JsonArray;
@@ -40,6 +42,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -47,27 +51,34 @@ import javax.net.ssl.SSLContext;
 /**
  * Paths: POST /auth/authenticate/client, POST /auth/authorize; GET /cf/contacts, /cf/facilities,
  * /cf/contact/{id}, /cf/facility/{id}, /cf/contact/specialty-list, /cf/contact/insurance-list,
- * /cf/contact/city-list (bearer authorization token required); GET /images/{contact|facility}/{id}.png.
+ * /cf/contact/city-list (bearer authorization token required); GET /images/{contact|facility}/{id}.png;
+ * content API: POST /api/authorize, GET /api/app, /api/content/{lang}/{version id} (a zip; bearer token).
  * Run with {@code start(port)} / {@code stop()}, or {@code main [port]} (default 8443).
  */
 public final class StubServer {
     public static final int DEFAULT_PORT = 8443;
     private static final Pattern ITEM = Pattern.compile("/cf/(contact|facility)/(\\d+)");
     private static final Pattern IMAGE = Pattern.compile("/images/(contact|facility)/(\\d+)\\.png");
+    private static final Pattern CONTENT = Pattern.compile("/api/content/([\\w-]+)/(\\d+)");
+    /** ver.json status -> the key prefix of the language's version fields. */
+    private static final String[][] STATUSES = {{"70_RELEASED", "pub"}, {"50_CL_QA", "prev"}, {"30_QA", "qa"}, {"10_EDIT", "edit"}};
 
     private static HttpsServer server;
     private static ExecutorService executor;
 
     private final JsonObject auth;
     private final JsonObject dir;
+    private final File content;
     /** token -> expiry (epoch seconds); authentication tokens also keep their client. */
     private final Map<String, Long> authentications = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> authClients = new ConcurrentHashMap<>();
     private final Map<String, Long> authorizations = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> authzClients = new ConcurrentHashMap<>();
 
     private StubServer(File dataDir) throws IOException {
         auth = read(new File(dataDir, "auth.json"));
         dir = read(new File(dataDir, "directory.json"));
+        content = new File(dataDir, "content");
     }
 
     /** Starts the server on localhost:port, once; the base directory is -Dstubserver.dir (default "stubs"). */
@@ -111,7 +122,8 @@ public final class StubServer {
             String method = ex.getRequestMethod();
             Matcher m;
             if ("POST".equals(method) && path.equals("/auth/authenticate/client")) authenticate(ex);
-            else if ("POST".equals(method) && path.equals("/auth/authorize")) authorize(ex);
+            else if ("POST".equals(method) && (path.equals("/auth/authorize") || path.equals("/api/authorize"))) authorize(ex);
+            else if ("GET".equals(method) && path.startsWith("/api/")) content(ex, path);
             else if ("GET".equals(method) && (m = IMAGE.matcher(path)).matches()) image(ex, m.group(1), Long.parseLong(m.group(2)));
             else if ("GET".equals(method) && path.startsWith("/cf/")) directory(ex, path);
             else send(ex, 404, error("not found"));
@@ -162,6 +174,7 @@ public final class StubServer {
         String autz = UUID.randomUUID().toString();
         int life = auth.get("token_lifetime_seconds").getAsInt();
         authorizations.put(autz, now() + life);
+        authzClients.put(autz, client);
         JsonObject a = new JsonObject();
         a.addProperty("access_token", autz);
         a.addProperty("expires_in", life);
@@ -170,6 +183,82 @@ public final class StubServer {
         a.add("role_list", client.get("role_list"));
         a.add("org_privileges", client.get("org_privileges"));
         send(ex, 200, wrap("authorization", a));
+    }
+
+    // ---- content --------------------------------------------------------------------------
+
+    /** The authorized client's app with its content versions, or one version's files as a zip. */
+    private void content(HttpExchange ex, String path) throws IOException {
+        String bearer = ex.getRequestHeaders().getFirst("Authorization");
+        String token = bearer != null && bearer.startsWith("Bearer ") ? bearer.substring(7) : null;
+        if (!valid(authorizations, token)) {
+            send(ex, 401, error("authorization required"));
+            return;
+        }
+        JsonObject app = read(new File(content, "app.json"));
+        if (!app.get("client_id").getAsString().equals(authzClients.get(token).get("client_id").getAsString())) {
+            send(ex, 404, error("no app for this client"));
+            return;
+        }
+        Matcher m = CONTENT.matcher(path);
+        File version = m.matches() ? new File(new File(content, m.group(1)), m.group(2)) : null;
+        if (path.equals("/api/app")) {
+            app.add("languages", languages());
+            send(ex, 200, app);
+        } else if (version != null && new File(version, "ver.json").isFile()) {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                addFiles(out, version, "");
+            }
+            ex.getResponseHeaders().set("Content-Type", "application/zip");
+            ex.sendResponseHeaders(200, zip.size());
+            try (OutputStream os = ex.getResponseBody()) {
+                zip.writeTo(os);
+            }
+        } else send(ex, 404, error("not found"));
+    }
+
+    /** Per language folder: for each status, the newest version (id) holding it, and its definition. */
+    private JsonArray languages() throws IOException {
+        JsonArray out = new JsonArray();
+        File[] langs = content.listFiles(File::isDirectory);
+        for (File lang : langs == null ? new File[0] : langs) {
+            JsonObject l = new JsonObject();
+            l.addProperty("lang", lang.getName());
+            l.addProperty("active", true);
+            File[] vers = lang.listFiles(f -> new File(f, "ver.json").isFile());
+            for (File v : vers == null ? new File[0] : vers) {
+                JsonObject ver = read(new File(v, "ver.json"));
+                for (String[] s : STATUSES) {
+                    if (!s[0].equals(ver.get("status").getAsString())) continue;
+                    int id = ver.get("id").getAsInt();
+                    if (l.has(s[1] + "_ver") && l.get(s[1] + "_ver").getAsInt() >= id) continue;
+                    JsonObject def = new JsonObject();
+                    def.addProperty("id", id);
+                    def.add("modified", ver.get("modified"));
+                    def.add("partial", ver.get("partial"));
+                    l.addProperty(s[1] + "_ver", id);
+                    l.add(s[1] + "_ver_def", def);
+                }
+            }
+            out.add(l);
+        }
+        return out;
+    }
+
+    private static void addFiles(ZipOutputStream out, File dir, String prefix) throws IOException {
+        File[] files = dir.listFiles();
+        if (files == null) return;
+        java.util.Arrays.sort(files);
+        for (File f : files) {
+            if (f.isDirectory()) {
+                addFiles(out, f, prefix + f.getName() + "/");
+                continue;
+            }
+            out.putNextEntry(new ZipEntry(prefix + f.getName()));
+            java.nio.file.Files.copy(f.toPath(), out);
+            out.closeEntry();
+        }
     }
 
     // ---- directory ------------------------------------------------------------------------

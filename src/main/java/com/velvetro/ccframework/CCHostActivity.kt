@@ -94,7 +94,8 @@ abstract class CCHostActivity : ACHostActivity() {
     var apiContentProvider: CCAPIContentProvider? = null
         private set
 
-    private var apiOrchestrator: CCAPIOrchestrator? = null
+    var apiOrchestrator: CCAPIOrchestrator? = null
+        private set
 
     var acAuthClient: ACAuthClient? = null
         private set

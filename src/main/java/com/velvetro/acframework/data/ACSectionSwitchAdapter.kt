@@ -115,8 +115,7 @@ open class ACSectionSwitchAdapter : BaseAdapter {
     }
 
     /**
-     * A switch key is parsed as a decimal number, so a non-numeric key throws
-     * NumberFormatException. Items of any other type get id 0.
+     * Headers and switches get the hash of their text or key as id. Items of any other type get id 0.
      */
     override fun getItemId(position: Int): Long {
         val obj: Any = list[position]
@@ -124,7 +123,7 @@ open class ACSectionSwitchAdapter : BaseAdapter {
             return obj.hashCode().toLong()
         } else {
             if (obj is ACSwitchData) {
-                return obj.key.toLong()
+                return obj.key.hashCode().toLong()
             }
         }
         return 0

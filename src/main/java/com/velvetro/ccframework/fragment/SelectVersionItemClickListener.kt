@@ -8,7 +8,8 @@ import com.velvetro.ccframework.adapter.cc.CCVersionPickerAdapter
 import com.velvetro.ccframework.ccapi.model.data.VersionRow
 
 /**
- * A tap on a version row stores that version's status as the one to load, and checks the row.
+ * A tap on a version row stores that version's status as the one to load, checks the row, and asks
+ * for the update, which downloads that version.
  */
 internal class SelectVersionItemClickListener(private val host: CCHostActivity, private val frag: CCFragSelectVersion,
                                               private val listView: ExpandableHeightListView) : AdapterView.OnItemClickListener {
@@ -21,5 +22,7 @@ internal class SelectVersionItemClickListener(private val host: CCHostActivity, 
             (row.getObject() as? VersionRow)?.isSelected = row.getObject() === versionRow
         }
         adapter.notifyDataSetChanged()
+        // The update loads the chosen version now, and offers the restart once it is downloaded.
+        host.apiOrchestrator?.requestUpdate()
     }
 }

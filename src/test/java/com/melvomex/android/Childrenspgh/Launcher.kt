@@ -209,7 +209,7 @@ class Launcher {
 
     private fun links(w: WebView): List<Pair<String, String>> {
         val html = shadowOf(w).lastLoadDataWithBaseURL?.data ?: shadowOf(w).lastLoadData?.data ?: return emptyList()
-        return Regex("(?is)<a[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").findAll(html)
+        return Regex("(?is)<a[^>]*href=[\"']([^\"']*)[\"'][^>]*>(.*?)</a>").findAll(html)
             .map { it.groupValues[1] to Html.fromHtml(it.groupValues[2], 0).toString().trim() }.toList()
     }
 

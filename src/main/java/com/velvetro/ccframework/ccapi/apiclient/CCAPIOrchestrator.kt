@@ -1,11 +1,13 @@
 package com.velvetro.ccframework.ccapi.apiclient
 
 import android.util.Log
+import com.velvetro.acframework.asset.buildBasePath
 import com.velvetro.acframework.asset.putFileBytes
 import com.velvetro.acframework.data.auth.ACAuthClient
 import com.velvetro.acframework.data.auth.ACAuthorizationToken
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.ccapi.model.data.CCAPIDataApp
+import java.io.File
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
@@ -14,7 +16,7 @@ import org.json.JSONObject
  * Content update, asked for on every launch: authorizes with the app's API server (CCAPITaskAuth),
  * reads the app's content versions (GET <api>app), and when the server has a newer version of the
  * working language, or has the version picked in the settings (pref CCAPIVer), downloads that
- * content (GET <api>content/<lang>/<version id>, a zip of the language folder) into private
+ * content (GET <api>content/<lang>/<version id>, a zip of its language folder files) into private
  * storage, where the content provider reads it before the bundled files, and offers the restart.
  * With no network, or nothing newer, nothing changes.
  */
@@ -52,7 +54,10 @@ class CCAPIOrchestrator(private val auth: ACAuthClient, private val host: CCHost
         val verId = language.findVerIdByStatus(status)
         if (verId <= 0 || (status == local.status && verId <= local.id)) return false
 
-        provider.putApiFileBytes("cc", ZIP_NAME, get("content/$lang/$verId", token))
+        val bundle = get("content/$lang/$verId", token)
+        // Private storage holds only the version got last: files of an earlier one go first.
+        File(host.filesDir, buildBasePath("cc", lang)).deleteRecursively()
+        provider.putApiFileBytes("cc", ZIP_NAME, bundle)
         provider.unzipApiFile("cc", ZIP_NAME, "cc")
         putFileBytes(host, "cc", "app.json", remoteApp.toJSON().toString().toByteArray())
         Log.i(TAG, "update():: content $lang $status $verId downloaded")

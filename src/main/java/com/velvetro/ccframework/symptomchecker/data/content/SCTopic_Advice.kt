@@ -53,7 +53,7 @@ class SCTopic_Advice (jso: JSONObject, val isPeds : Boolean, val cp : SCContentP
                         addTabs(sb, lvl)
                         sb.append("<br>")
                         sb.append(list_member)
-                        sb.append(".&nbsp;&nbsp")
+                        sb.append(".&nbsp;&nbsp;")
                         list_member++
                     } else {
                         sb.append("<br>")
