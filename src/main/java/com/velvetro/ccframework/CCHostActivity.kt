@@ -1024,17 +1024,11 @@ abstract class CCHostActivity : ACHostActivity() {
     @OnPermissionDenied(android.Manifest.permission.WRITE_CONTACTS)
     internal fun showDeniedFacilityContacts() {
         Toast.makeText(this, R.string.permission_writecontacts_denied, Toast.LENGTH_SHORT).show()
-        if (locationDataListener != null) {
-            locationDataListener!!.dataRetrieved(null)
-        }
     }
 
     @OnNeverAskAgain(android.Manifest.permission.WRITE_CONTACTS)
     internal fun showNeverAskFacilityContacts() {
         Toast.makeText(this, R.string.permission_writecontacts_denied, Toast.LENGTH_SHORT).show()
-        if (locationDataListener != null) {
-            locationDataListener!!.dataRetrieved(null)
-        }
     }
 
     interface OnLocationDataRetrieved {

@@ -149,6 +149,19 @@ class CCSymptomCheckerTest {
     }
 
     @Test
+    fun keywordSearchNeedsThreeLetters_specialTopicTitleOpensItsPage() {
+        val edit = top()!!.requireView().findViewById<EditText>(R.id.edit)
+        assertTrue(edit.requestFocus())
+        edit.setText("te")
+        assertEquals(emptyList<String>(), rowTexts(browserList()))
+        edit.setText("tee")
+        assertEquals(listOf("Teething"), rowTexts(browserList()))
+        tapRow(browserList(), "Teething")
+        val page = top() as CCFragSpecialTopic
+        assertEquals("501" to "Teething", page.resource to page.title)
+    }
+
+    @Test
     fun savedProfileSetsTheEncounterAndTheSummaryShowsIt() {
         val born = Calendar.getInstance().apply { add(Calendar.YEAR, -3) }
         SCEHealthProfileList().apply {
