@@ -47,11 +47,12 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
      * The first read of list starts the initial query. Filters set by clear() in init are already
      * in place by then.
      */
-    val list: MutableLiveData<MutableList<CFContact>> by lazy {
+    private val listLoad = lazy {
         MutableLiveData<MutableList<CFContact>>().also {
             loadList()
         }
     }
+    val list: MutableLiveData<MutableList<CFContact>> by listLoad
 
     private var selectedId: Long = 0
     /**
@@ -117,7 +118,8 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
         page.value = 0
         count.value = 0
         downloadCount.value = 0
-        loadList()
+        // Before its first read, reading list starts the query, so it is not sent twice.
+        if (listLoad.isInitialized()) loadList()
     }
 
     fun getNextPage() {

@@ -66,13 +66,14 @@ class CFFacilityViewModel(application: Application): CFAuthViewModel(application
      * First access starts the load; onPostExecute writes back through this property on the main
      * thread, after the lazy initializer has returned.
      */
-    val list:MutableLiveData<List<CFFacility>> by lazy {
+    private val listLoad = lazy {
         val live = MutableLiveData<List<CFFacility>>()
 
         loadList()
 
         live
     }
+    val list:MutableLiveData<List<CFFacility>> by listLoad
 
     //If pass in distance, then you need to pass in everything
     fun getIndividual(id:Long, distance:String? = null){
@@ -80,7 +81,8 @@ class CFFacilityViewModel(application: Application): CFAuthViewModel(application
     }
 
     fun requery(){
-        loadList()
+        // Before its first read, reading list starts the query, so it is not sent twice.
+        if (listLoad.isInitialized()) loadList()
     }
 
     fun getNextPage(){

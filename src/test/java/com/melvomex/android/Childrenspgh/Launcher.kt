@@ -132,6 +132,7 @@ class Launcher {
                 start(i)
             } else if (i.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
                 asked = activity?.let { shadowOf(it).lastRequestedPermission }
+                askedBy = i
             } else {
                 println("intent to another app: ${describe(i)}")
                 (i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))?.let { println("  chooser for: ${describe(it)}") }
@@ -154,6 +155,7 @@ class Launcher {
 
     /** The system's permission dialog, until it is answered by `tap Allow` or `tap Don't allow`. */
     private var asked: org.robolectric.shadows.ShadowActivity.PermissionsRequest? = null
+    private var askedBy: Intent? = null
 
     private fun tap(what: String) {
         val req = asked
@@ -162,7 +164,11 @@ class Launcher {
             if (allow) shadowOf(app).grantPermissions(*req.requestedPermissions) else shadowOf(app).denyPermissions(*req.requestedPermissions)
             val r = if (allow) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
             asked = null
-            activity!!.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { r })
+            // Answered as the system does, through the activity's result, so a later request is asked again.
+            shadowOf(activity!!).receiveResult(askedBy, android.app.Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", req.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(req.requestedPermissions.size) { r }))
+            followIntents()
             return
         }
         if (req != null) { println("(the system's permission dialog is open: tap Allow or Don't allow)"); return }
