@@ -37,7 +37,7 @@ import java.time.Duration
 /**
  * The start command's launcher (not a test; excluded from `mvn test`): starts the stand-in server
  * and the app from LaunchActivity as a phone would, then runs the steps of the file named by
- * -Dsteps, one a line: `tap <visible text or #id>`, `back`, `type <text>`, `wait <ms>`,
+ * -Dsteps, one a line: `tap <visible text or #id>`, `back`, `type <text>`, `scroll [up]`, `wait <ms>`,
  * `shot <file.png>`, `push title|body|url|action`; the system's permission dialog takes `tap Allow` or
  * `tap Don't allow`. -Dlog adds the app's log. After each step it prints the screen and any
  * intent handed to another app.
@@ -82,6 +82,7 @@ class Launcher {
                     "tap" -> tap(arg)
                     "back" -> back()
                     "type" -> type(arg)
+                    "scroll" -> scroll(arg)
                     "wait" -> pause(arg.toLong())
                     "shot" -> shot(arg)
                     "push" -> push(arg)
@@ -237,6 +238,24 @@ class Launcher {
         if (field == null) { println("(no field to type into)"); return }
         field.requestFocus()
         field.append(text)
+    }
+
+    /** `scroll` (down) or `scroll up`: the first view on top that can move that way, by its own height. */
+    private fun scroll(dir: String) {
+        val d = if (dir.trim() == "up") -1 else 1
+        val v = top()?.let { scrollable(it, d) } ?: return println("(nothing to scroll)")
+        when (v) {
+            is RecyclerView -> v.scrollBy(0, d * v.height)
+            is android.widget.AbsListView -> v.scrollListBy(d * v.height)
+            else -> v.scrollBy(0, d * v.height)
+        }
+    }
+
+    private fun scrollable(v: View, d: Int): View? {
+        if (!v.isShown) return null
+        if (v.canScrollVertically(d)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) scrollable(v.getChildAt(i), d)?.let { return it }
+        return null
     }
 
     private fun firstField(v: View): EditText? {
