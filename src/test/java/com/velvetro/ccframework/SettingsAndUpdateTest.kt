@@ -69,7 +69,8 @@ class SettingsAndUpdateTest {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             idle()
-            (ShadowDialog.getLatestDialog() as? MaterialDialog)?.takeIf { it.isShowing }?.let { return it }
+            // This activity's offer: an update check of an earlier test's activity can still post its own.
+            ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>().lastOrNull { it.isShowing && it.windowContext === host }?.let { return it }
             Thread.sleep(20)
         }
         return null

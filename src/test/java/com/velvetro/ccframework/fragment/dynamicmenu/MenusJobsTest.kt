@@ -80,7 +80,8 @@ class MenusJobsTest {
         idle()
     }
 
-    private fun dialog() = ShadowDialog.getLatestDialog()
+    /** The latest dialog, not counting the restart offer that the content update can make meanwhile. */
+    private fun dialog() = ShadowDialog.getShownDialogs().last { app.getString(R.string.alert_update_happened_title) !in it.texts() }
     private fun Dialog.texts() = views(window!!.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
     private fun Dialog.tap(text: String) { views(window!!.decorView).single { it is TextView && it.isShown && it.text.toString() == text }.performClick(); idle() }
     private fun back() { host.onBackPressed(); idle() }
