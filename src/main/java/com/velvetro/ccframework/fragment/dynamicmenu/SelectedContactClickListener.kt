@@ -2,8 +2,8 @@ package com.velvetro.ccframework.fragment.dynamicmenu
 
 import android.view.View
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightGridView
-import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.CCHostActivity
+import com.velvetro.ccframework.action.CCShowSelectedContactAction
 import com.velvetro.ccframework.ccapi.model.view.CCAPIElement
 import com.velvetro.ccframework.util.SelectedContact
 
@@ -17,12 +17,6 @@ internal class SelectedContactClickListener(private val selected: SelectedContac
                                             gridSocial: ExpandableHeightGridView) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        val action = ACShowViewAction(host)
-        action.view = "CCSelectableContact"
-        action.resource = selected.contactId
-        action.template = selected.templateId
-        action.title = selected.label
-        action.mode = ACShowViewAction.MODE_PUSH
-        action.execute()
+        CCShowSelectedContactAction.show(host, selected)
     }
 }
