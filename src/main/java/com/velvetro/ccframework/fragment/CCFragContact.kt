@@ -18,6 +18,7 @@ import com.velvetro.ccframework.adapter.cc.CCButtonContactAdapter
 import com.velvetro.ccframework.ccapi.model.view.CCAPIContactViewModel
 import com.velvetro.ccframework.ccapi.model.view.CCAPISelectableContactViewModel
 import com.velvetro.ccframework.util.SelectedContact
+import com.velvetro.cfframework.view.showText
 import permissions.dispatcher.PermissionRequest
 
 /**
@@ -44,10 +45,10 @@ class CCFragContact : CCBaseFragment() {
         val hero = root.findViewById<ImageView>(R.id.contact_hero)
         val heroName = model.filename_img_hero
         hero.visibility = if (heroName != null && host.apiContentProvider?.setApiDrawable(heroName, hero) == true) View.VISIBLE else View.GONE
-        showText(root.findViewById(R.id.contact_title), model.title)
-        showText(root.findViewById(R.id.contact_subtitle), model.subtitle)
-        showText(root.findViewById(R.id.contact_description), model.description)
-        showText(root.findViewById(R.id.contact_message), model.message)
+        root.findViewById<TextView>(R.id.contact_title).showText(model.title)
+        root.findViewById<TextView>(R.id.contact_subtitle).showText(model.subtitle)
+        root.findViewById<TextView>(R.id.contact_description).showText(model.description)
+        root.findViewById<TextView>(R.id.contact_message).showText(model.message)
 
         val fieldsView = root.findViewById<LinearLayout>(R.id.contact_fields)
         model.fields?.forEach { field ->
@@ -71,11 +72,6 @@ class CCFragContact : CCBaseFragment() {
         addIcon.text = host.getIcon(2000, "fa-user-plus")
         root.findViewById<View>(R.id.btn_add_contact).setOnClickListener { addDirectoryDetailWithPermissionCheck() }
         return root
-    }
-
-    private fun showText(tv: TextView, text: String?) {
-        tv.text = text
-        tv.visibility = if (text.isNullOrBlank()) View.GONE else View.VISIBLE
     }
 
     private fun selectedContact(label: String?): SelectedContact {

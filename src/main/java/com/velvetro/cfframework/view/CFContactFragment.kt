@@ -8,8 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.velvetro.acframework.data.action.ACDialAction
-import com.velvetro.acframework.data.action.ACShowMapAction
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.fragment.CCBaseFragment
 import com.velvetro.cfframework.model.CFContact
@@ -35,13 +33,10 @@ class CFContactFragment : CCBaseFragment() {
 
         val model = ViewModelProvider(host).get(CFContactViewModel::class.java)
         val prefs = CFPrefsHelper(host)
-        val name = view.findViewById<TextView>(R.id.txtName)
         val specialty = view.findViewById<TextView>(R.id.txtSpecialty)
         val phone = view.findViewById<TextView>(R.id.txtPhone)
         val address = view.findViewById<TextView>(R.id.txtAddress)
         val photo = view.findViewById<ImageView>(R.id.photo)
-        val btnCall = view.findViewById<TextView>(R.id.btn_call)
-        val btnMap = view.findViewById<TextView>(R.id.btn_map)
         val btnFavorite = view.findViewById<TextView>(R.id.btn_favorite)
         var contact = CFContact()
 
@@ -51,22 +46,15 @@ class CFContactFragment : CCBaseFragment() {
 
         model.selected.observe(viewLifecycleOwner, Observer { c ->
             contact = c
-            name.text = c.short_title ?: c.title
+            showContactBase(view, host, c)
             specialty.text = c.subtitle
             phone.text = c.office_phone
             address.text = c.multilineAddress
-            photo.visibility = if (c.image_url.isNullOrBlank()) View.GONE else View.VISIBLE
-            btnCall.visibility = if (c.office_phone.isNullOrBlank()) View.GONE else View.VISIBLE
-            btnMap.visibility = if (c.buildAddressDisplay.isBlank()) View.GONE else View.VISIBLE
             btnFavorite.visibility = if (c.id == 0L) View.GONE else View.VISIBLE
             showFavorite()
         })
         model.image.observe(viewLifecycleOwner, Observer { photo.setImageBitmap(it) })
 
-        btnCall.setOnClickListener { ACDialAction(host).also { it.phone = contact.office_phone }.execute() }
-        btnMap.setOnClickListener {
-            ACShowMapAction(host).also { it.title = contact.title ?: ""; it.address = contact.buildAddressDisplay }.execute()
-        }
         btnFavorite.setOnClickListener {
             if (prefs.isFavorited(contact.id)) prefs.removeFavorite(contact.id) else prefs.saveFavorite(contact)
             showFavorite()
