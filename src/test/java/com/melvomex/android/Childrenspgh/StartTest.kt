@@ -39,10 +39,11 @@ class StartTest {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java, Intent().putExtra("url", "https://localhost/")).setup().get()
         var next: Intent? = null
         val end = System.currentTimeMillis() + 5000
-        while (next == null && System.currentTimeMillis() < end) {
+        // The splash's own thread starts HostActivity, then finishes: both are waited for.
+        while ((next == null || !launch.isFinishing) && System.currentTimeMillis() < end) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
-            next = shadowOf(launch).nextStartedActivity
+            next = next ?: shadowOf(launch).nextStartedActivity
         }
         assertEquals(HostActivity::class.java.name, next!!.component!!.className)
         assertEquals("https://localhost/", next.getStringExtra("url"))
