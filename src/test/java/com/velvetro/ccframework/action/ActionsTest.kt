@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
+import com.google.firebase.messaging.FirebaseMessaging
 import com.melvomex.android.Childrenspgh.HostActivity
 import com.melvomex.android.Childrenspgh.signApp
 import com.velvetro.acframework.R
@@ -143,6 +144,16 @@ class ActionsTest {
         assertEquals("tel:412-555-0100", link("tel:412-555-0100").dataString)
         assertEquals("mailto:info@example.org?subject=&body=", link("mailto:info@example.org").getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.dataString)
         assertEquals("tel:911", link("acaction://call911").dataString)
+        // The page's own links to CC actions: About Us subscribes to a topic, a Health Library article shares itself.
+        fun pageLink(web: WebView, type: String) = Regex("href='(acaction://$type[^']*)'").find(shadowOf(web).lastLoadDataWithBaseURL.data)!!.groupValues[1]
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, pageLink(web, "ccSubscribeToTopic")))
+        assertTrue("health_news" in FirebaseMessaging.getInstance().topics)
+        run("""{"type": "showView", "view": "CCWebview", "template": "4", "title": "Car Seat Safety", "mode": "push"}""")
+        val article = views(shown<CCMustacheFragment>().last().requireView()).filterIsInstance<WebView>().single()
+        assertTrue(shadowOf(article).webViewClient.shouldOverrideUrlLoading(article, pageLink(article, "share")))
+        val articleShare = started()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Car Seat Safety", articleShare.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(articleShare.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Keep children rear-facing"))
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
 /** The symptom checker from the tile menu's "CCSymptoms" view, on the shipped content. */
@@ -120,6 +121,9 @@ class CCSymptomCheckerTest {
     fun bodyAreaTopicListGroupsAndOrdersTopics() {
         top()!!.requireView().findViewById<View>(R.id.ba_ui_toggle).performClick()   // homunculus -> list
         tapRow(browserList(), "Head")
+        host.onBackPressed(); idle()                    // the browser's view is rebuilt, still in list mode
+        assertEquals(View.VISIBLE to false, browserList().visibility to top()!!.requireView().findViewById<View>(R.id.homunculus).isShown)
+        tapRow(browserList(), "Head")
         val list = top() as CCFragTopicList
         val rows = list.adapter!!.rows
         assertEquals(listOf("Select your child's most concerning symptom", "Earache", "Fever", "Teething",
@@ -149,7 +153,7 @@ class CCSymptomCheckerTest {
     }
 
     @Test
-    fun keywordSearchNeedsThreeLetters_specialTopicTitleOpensItsPage() {
+    fun keywordSearchNeedsThreeLetters_specialTopicTitleOpensItsPage_itsDentistLinkSaysNoneIsStored() {
         val edit = top()!!.requireView().findViewById<EditText>(R.id.edit)
         assertTrue(edit.requestFocus())
         edit.setText("te")
@@ -159,6 +163,9 @@ class CCSymptomCheckerTest {
         tapRow(browserList(), "Teething")
         val page = top() as CCFragSpecialTopic
         assertEquals("501" to "Teething", page.resource to page.title)
+        assertTrue(shadowOf(web()).lastLoadDataWithBaseURL.data.contains("href=\"acaction://callDentist\""))   // the page's link; tapped:
+        assertFalse(shadowOf(web()).webViewClient.shouldOverrideUrlLoading(web(), "acaction://callDentist"))
+        assertEquals("No dentist is stored for your child. Add one under Health Profiles, Doctors & Dentists.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

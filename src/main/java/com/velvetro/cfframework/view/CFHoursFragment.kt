@@ -6,12 +6,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.velvetro.ccframework.fragment.BaseFragment
+import com.velvetro.ccframework.fragment.CCBaseFragment
 import k0.LayoutIds
 import k0.StringIds
 import k0.ViewIds
 
-class CFHoursFragment : BaseFragment() {
+class CFHoursFragment : CCBaseFragment() {
 
     /**
      * HTML text shown in the hours view.
@@ -20,7 +20,7 @@ class CFHoursFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        (this as BaseFragment).setTitle(getString(StringIds.hoursTitle))
+        title = getString(StringIds.hoursTitle)
         // False lets the fragment host attach the view to container.
         val v = inflater.inflate(LayoutIds.fragmentHours, container, false)
         val hoursTextField = v.findViewById<View>(ViewIds.hoursTextView) as TextView
