@@ -3,14 +3,26 @@ package com.melvomex.android.Childrenspgh
 import android.app.Activity
 import android.app.Dialog
 import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.text.Html
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.AdapterView
@@ -37,18 +49,23 @@ import java.time.Duration
 /**
  * The start command's launcher (not a test; excluded from `mvn test`): starts the stand-in server
  * and the app from LaunchActivity as a phone would, then runs the steps of the file named by
- * -Dsteps, one a line: `tap <visible text or #id>`, `back`, `type <text>`, `scroll [up]`, `wait <ms>`,
- * `shot <file.png>`, `push title|body|url|action`; the system's permission dialog takes `tap Allow` or
- * `tap Don't allow`. -Dlog adds the app's log. After each step it prints the screen and any
- * intent handed to another app.
+ * -Dsteps, one a line: `tap <visible text or #id>` (a field takes the focus; `#id n`: the n-th view with that id), `tap link <text>` (a link on
+ * a page), `hold <visible text>` (a long press), `back`, `type <text>` (into the focused field),
+ * `scroll [up|left|right]`, `wait <ms>`, `shot <file.png>`, `push title|body|url|action`,
+ * `open title|body|url|action` (a tapped notification opens the app with these extras); the system's
+ * permission dialog takes `tap Allow` or `tap Don't allow`, and the phone's contacts app, opened by the
+ * app's contacts picker, takes `pick <name>|<number>` (or `back`). -Dlog adds the app's log. After
+ * each step it prints the screen and any intent handed to another app.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class Launcher {
     private val app get() = RuntimeEnvironment.getApplication()
-    private var controller: ActivityController<out Activity>? = null
-    private val activity get() = controller?.get()
+    /** The app's activities, the front one last, as in the phone's task. */
+    private val stack = mutableListOf<ActivityController<out Activity>>()
+    private val activity get() = stack.lastOrNull()?.get()
+    private lateinit var contacts: Contacts
     private var toasts = 0
     private var notes = 0
 
@@ -66,9 +83,10 @@ class Launcher {
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
         shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, android.location.Location("gps").apply {
             latitude = lat; longitude = lon; time = System.currentTimeMillis() })
+        // the phone's contacts, which its contacts app hands to a picker (`pick`)
+        contacts = Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         try {
-            controller = Robolectric.buildActivity(LaunchActivity::class.java,
-                Intent(app, LaunchActivity::class.java).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+            start(launchIntent())
             println("=== start")
             show()
             pause(2000)
@@ -86,11 +104,13 @@ class Launcher {
                     "wait" -> pause(arg.toLong())
                     "shot" -> shot(arg)
                     "push" -> push(arg)
+                    "open" -> open(arg)
+                    "hold" -> hold(arg)
+                    "pick" -> pick(arg)
                     else -> println("(unknown step: $line)")
                 }
                 settle()
-                if (activity == null || activity!!.isFinishing) { println("(the app is closed)"); break }
-                show()
+                if (activity == null) println("(the app is closed)") else show()
             }
         } finally {
             System.setErr(err)
@@ -100,10 +120,20 @@ class Launcher {
 
     // ---- running ---------------------------------------------------------------------------
 
+    private fun launchIntent() = Intent(app, LaunchActivity::class.java).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+
+    /** One of our activities comes to the front; the one it covers stops. */
     private fun start(intent: Intent) {
-        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        controller = Robolectric.buildActivity(cls, intent).setup()
+        stack.lastOrNull()?.pause()?.stop()
+        stack.add(Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup())
         settle()
+    }
+
+    /** Finished activities go; the one that comes back to the front restarts. */
+    private fun closeFinished() {
+        val front = stack.lastOrNull()
+        for (c in stack.filter { it.get().isFinishing }) { if (c === front) c.pause().stop(); c.destroy(); stack.remove(c) }
+        if (front != null && stack.lastOrNull() !== front) stack.lastOrNull()?.restart()?.resume()
     }
 
     /** Lets background work post its results, and runs the main thread's due tasks. */
@@ -124,10 +154,10 @@ class Launcher {
         }
     }
 
-    /** Our own activities are started; an intent for another app is printed. */
+    /** Our own activities are started; an intent for another app is printed (a contacts picker waits for `pick`). */
     private fun followIntents() {
         while (true) {
-            val i = shadowOf(app).nextStartedActivity ?: activity?.let { shadowOf(it).nextStartedActivity } ?: return
+            val i = shadowOf(app).nextStartedActivity ?: activity?.let { shadowOf(it).nextStartedActivity } ?: return closeFinished()
             if (i.component?.packageName == app.packageName && i.component?.className?.startsWith(javaClass.`package`!!.name) == true) {
                 println("(app starts ${i.component!!.shortClassName})")
                 start(i)
@@ -137,6 +167,7 @@ class Launcher {
             } else {
                 println("intent to another app: ${describe(i)}")
                 (i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))?.let { println("  chooser for: ${describe(it)}") }
+                if (i.action == Intent.ACTION_PICK && i.data == ContactsContract.Contacts.CONTENT_URI) picking = i
             }
         }
     }
@@ -149,7 +180,10 @@ class Launcher {
 
     // ---- steps -----------------------------------------------------------------------------
 
-    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
+    /** The shown dialogs of the front activity, the topmost first. */
+    private fun dialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing && owner(it.context).let { o -> o !is Activity || o === activity } }.reversed()
+
+    private fun owner(c: Context): Context = if (c is ContextWrapper && c !is Activity) owner(c.baseContext) else c
 
     /** The window a user can touch: the topmost dialog, else the activity's. */
     private fun top(): View? = dialogs().firstOrNull()?.window?.decorView ?: activity?.window?.decorView
@@ -157,6 +191,8 @@ class Launcher {
     /** The system's permission dialog, until it is answered by `tap Allow` or `tap Don't allow`. */
     private var asked: org.robolectric.shadows.ShadowActivity.PermissionsRequest? = null
     private var askedBy: Intent? = null
+    /** The phone's contacts app, opened by the app's contacts picker, until `pick` or `back` answers it. */
+    private var picking: Intent? = null
 
     private fun tap(what: String) {
         val req = asked
@@ -173,14 +209,23 @@ class Launcher {
             return
         }
         if (req != null) { println("(the system's permission dialog is open: tap Allow or Don't allow)"); return }
-        val root = top() ?: return
-        for (exact in listOf(true, false)) {
-            val v = find(root, what, exact) ?: continue
-            if (v is WebView) return tapLink(v, what)
-            return click(v)
+        if (picking != null) { println("(the contacts app is open: pick <name>|<number> or back)"); return }
+        if (what.startsWith("link ")) {
+            val t = what.substringAfter(' ').trim()
+            val w = top()?.let { shown(it) }?.filterIsInstance<WebView>()?.firstOrNull { links(it).any { l -> match(l.second, t, false) } }
+            return if (w == null) println("(no link: \"$t\")") else tapLink(w, t)
         }
-        println("(nothing to tap: \"$what\")")
+        val v = locate(what) ?: return println("(nothing to tap: \"$what\")")
+        if (v is WebView) tapLink(v, what) else click(v)
     }
+
+    /** The view on top showing `what`: an exact match first, else one that contains it; `#id n`: the n-th shown view with that id. */
+    private fun locate(what: String): View? = top()?.let { r ->
+        Regex("#(\\S+) (\\d+)").matchEntire(what)?.let { m -> return shown(r).filter { idName(it) == m.groupValues[1] }.getOrNull(m.groupValues[2].toInt() - 1) }
+        find(r, what, true) ?: find(r, what, false) }
+
+    private fun shown(v: View): List<View> = if (!v.isShown) emptyList()
+        else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { shown(g.getChildAt(it)) } } ?: emptyList())
 
     private fun find(v: View, what: String, exact: Boolean): View? {
         if (!v.isShown) return null
@@ -195,6 +240,7 @@ class Launcher {
         if (exact) t.trim() == what.trim() else t.contains(what.trim(), ignoreCase = true)
 
     private fun click(view: View) {
+        if (view is EditText) { view.requestFocus(); view.performClick(); return }
         var v: View? = view
         while (v != null) {
             val p = v.parent
@@ -228,6 +274,7 @@ class Launcher {
 
     private fun back() {
         if (asked != null) return tap("Don't allow")
+        picking?.let { picking = null; return shadowOf(activity!!).receiveResult(it, Activity.RESULT_CANCELED, null) }
         val d = dialogs().firstOrNull()
         if (d != null) d.onBackPressed() else activity?.onBackPressed()
     }
@@ -240,8 +287,17 @@ class Launcher {
         field.append(text)
     }
 
-    /** `scroll` (down) or `scroll up`: the first view on top that can move that way, by its own height. */
+    /** `scroll` (down) or `scroll up`: the first view on top that can move that way, by its own height;
+     *  `scroll left` / `scroll right`: a finger swipes across the window's middle, to the page before / after. */
     private fun scroll(dir: String) {
+        if (dir.trim() == "left" || dir.trim() == "right") {
+            val root = top() ?: return
+            val (x0, x1) = if (dir.trim() == "right") 0.8f to 0.2f else 0.2f to 0.8f
+            val y = root.height / 2f; val t = SystemClock.uptimeMillis()
+            touch(root, MotionEvent.ACTION_DOWN, x0 * root.width, y, t)
+            for (k in 1..10) { idle(10); touch(root, MotionEvent.ACTION_MOVE, (x0 + (x1 - x0) * k / 10) * root.width, y, t) }
+            return touch(root, MotionEvent.ACTION_UP, x1 * root.width, y, t)
+        }
         val d = if (dir.trim() == "up") -1 else 1
         val v = top()?.let { scrollable(it, d) } ?: return println("(nothing to scroll)")
         when (v) {
@@ -265,8 +321,25 @@ class Launcher {
         return null
     }
 
+    /** `hold <text>`: a finger stays on the view's middle past the long-press time. */
+    private fun hold(what: String) {
+        val root = top() ?: return
+        val v = locate(what) ?: return println("(nothing to hold: \"$what\")")
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val x = at[0] + v.width / 2f; val y = at[1] + v.height / 2f; val t = SystemClock.uptimeMillis()
+        touch(root, MotionEvent.ACTION_DOWN, x, y, t)
+        idle(ViewConfiguration.getLongPressTimeout() * 2L)
+        touch(root, MotionEvent.ACTION_UP, x, y, t)
+    }
+
+    private fun touch(root: View, action: Int, x: Float, y: Float, down: Long) {
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0))
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
     private fun shot(file: String) {
-        val root = activity!!.window.decorView
+        val root = (activity ?: return println("(no window)")).window.decorView
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         root.draw(canvas)
@@ -292,6 +365,59 @@ class Launcher {
         svc.onMessageReceived(RemoteMessage(RemoteMessage.Notification(p.getOrNull(0)?.trim(), p.getOrNull(1)?.trim(), null, null, null), data))
     }
 
+    /** A tapped notification: the system starts the app's launch activity with the message's extras, over what is
+     *  open (NEW_TASK | CLEAR_TOP, both activities of the standard launch mode), then the splash passes. */
+    private fun open(arg: String) {
+        val i = launchIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        arg.split("|").map { it.trim() }.zip(listOf("title", "message", "url", "action")).filter { it.first.isNotEmpty() }
+            .forEach { (v, k) -> i.putExtra(k, v) }
+        start(i)
+        pause(2000)
+    }
+
+    /** `pick <name>|<number>`: the contacts app hands back this contact, kept in the phone's contacts. */
+    private fun pick(arg: String) {
+        val i = picking ?: return println("(no contacts picker is open)")
+        val c = arg.split("|").let { it[0].trim() to it.getOrElse(1) { "" }.trim() }
+        val id = contacts.people.indexOf(c).takeIf { it >= 0 } ?: contacts.people.size.also { contacts.people.add(c) }
+        picking = null
+        shadowOf(activity!!).receiveResult(i, Activity.RESULT_OK, Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id + 1L)))
+    }
+
+    /** The phone's contacts provider, with the contacts picked in this run: contacts by id, and their numbers. */
+    class Contacts : ContentProvider() {
+        val people = mutableListOf<Pair<String, String>>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
+            val phones = uri.pathSegments.firstOrNull() == "data"
+            val id = if (phones) args?.firstOrNull() else uri.pathSegments.getOrNull(1)
+            val c = MatrixCursor(if (phones) arrayOf(Phone._ID, Phone.CONTACT_ID, Phone.NUMBER)
+                else arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER))
+            people.forEachIndexed { k, (name, number) ->
+                val n = "${k + 1}"
+                if ((id == null || id == n) && (!phones || number.isNotEmpty()))
+                    c.addRow(if (phones) arrayOf(n, n, number) else arrayOf(n, name, if (number.isEmpty()) "0" else "1"))
+            }
+            return c
+        }
+        override fun getType(uri: Uri): String? = null
+        /** A write, as Add to Contacts makes (a location, a contact card): a raw contact is a new contact, its rows give name and number. */
+        override fun insert(uri: Uri, values: ContentValues?): Uri {
+            if (uri.pathSegments.firstOrNull() == "raw_contacts") people.add("" to "")
+            else values?.getAsInteger(ContactsContract.Data.RAW_CONTACT_ID)?.let { k ->
+                val (name, number) = people[k - 1]
+                people[k - 1] = when (values.getAsString(ContactsContract.Data.MIMETYPE)) {
+                    StructuredName.CONTENT_ITEM_TYPE -> values.getAsString(StructuredName.DISPLAY_NAME) to number
+                    Phone.CONTENT_ITEM_TYPE -> name to number.ifEmpty { values.getAsString(Phone.NUMBER) }
+                    else -> name to number
+                }
+            }
+            return ContentUris.withAppendedId(uri, people.size.toLong())
+        }
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
     // ---- the screen ------------------------------------------------------------------------
 
     private fun idName(v: View): String = try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" }
@@ -299,7 +425,7 @@ class Launcher {
     /** What a user reads on a view, or null for views that show no text. */
     private fun label(v: View): String? = when (v) {
         is WebView -> ""
-        is EditText -> "[field: ${v.text.ifEmpty { v.hint ?: "" }}]"
+        is EditText -> "[field: ${v.text.ifEmpty { v.hint ?: "" }}]" + (v.error?.let { " error: $it" } ?: "")
         is CompoundButton -> "[${if (v.isChecked) "x" else " "}] ${v.text}"
         is TextView -> v.text?.toString()?.let { t ->
             if (t.isNotBlank() && t.all { it in '\uE000'..'\uF8FF' || it.isWhitespace() }) "[icon #${idName(v)}]" else t }
@@ -325,6 +451,7 @@ class Launcher {
     private fun show() {
         val a = activity
         if (a == null) { println("(no window)"); return }
+        if (picking != null) return println("screen: the phone's contacts app (pick <name>|<number>, or back)")
         fragmentViews = (a as? androidx.fragment.app.FragmentActivity)?.supportFragmentManager?.fragments
             ?.filter { it.view != null }?.associateBy { it.view!! } ?: emptyMap()
         a.window.decorView.let { r ->
