@@ -140,7 +140,7 @@ class Launcher {
     private fun settle() {
         repeat(5) {
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            idle(100)
         }
         followIntents()
     }
@@ -149,7 +149,7 @@ class Launcher {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            idle(50)
             followIntents()
         }
     }
@@ -251,8 +251,8 @@ class Launcher {
             }
             if (p is RecyclerView) {
                 val x = v.left + v.width / 2f; val y = v.top + v.height / 2f
-                val t = android.os.SystemClock.uptimeMillis()
-                for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) p.dispatchTouchEvent(MotionEvent.obtain(t, t, a, x, y, 0))
+                val t = SystemClock.uptimeMillis()
+                for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) touch(p, a, x, y, t)
                 return
             }
             v = p as? View
@@ -281,7 +281,7 @@ class Launcher {
 
     private fun type(text: String) {
         val focused = dialogs().firstNotNullOfOrNull { it.currentFocus } ?: activity?.currentFocus
-        val field = focused as? EditText ?: top()?.let { firstField(it) }
+        val field = focused as? EditText ?: top()?.let { r -> shown(r).firstOrNull { it is EditText } as EditText? }
         if (field == null) { println("(no field to type into)"); return }
         field.requestFocus()
         field.append(text)
@@ -311,13 +311,6 @@ class Launcher {
         if (!v.isShown) return null
         if (v.canScrollVertically(d)) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) scrollable(v.getChildAt(i), d)?.let { return it }
-        return null
-    }
-
-    private fun firstField(v: View): EditText? {
-        if (!v.isShown) return null
-        if (v is EditText) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) firstField(v.getChildAt(i))?.let { return it }
         return null
     }
 

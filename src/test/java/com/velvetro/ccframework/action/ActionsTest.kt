@@ -140,7 +140,7 @@ class ActionsTest {
         // tel:, mailto: and acaction links on a content page.
         run("""{"type": "showView", "view": "CCWebview", "template": "1", "title": "About Us", "mode": "push"}""")
         val web = views(shown<CCMustacheFragment>().single().requireView()).filterIsInstance<WebView>().single()
-        fun link(url: String): Intent = assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)).let { started()!! }
+        fun link(url: String, page: WebView = web): Intent = assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, url)).let { started()!! }
         assertEquals("tel:412-555-0100", link("tel:412-555-0100").dataString)
         assertEquals("mailto:info@example.org?subject=&body=", link("mailto:info@example.org").getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.dataString)
         assertEquals("tel:911", link("acaction://call911").dataString)
@@ -150,8 +150,7 @@ class ActionsTest {
         assertTrue("health_news" in FirebaseMessaging.getInstance().topics)
         run("""{"type": "showView", "view": "CCWebview", "template": "4", "title": "Car Seat Safety", "mode": "push"}""")
         val article = views(shown<CCMustacheFragment>().last().requireView()).filterIsInstance<WebView>().single()
-        assertTrue(shadowOf(article).webViewClient.shouldOverrideUrlLoading(article, pageLink(article, "share")))
-        val articleShare = started()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val articleShare = link(pageLink(article, "share"), article).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Car Seat Safety", articleShare.getStringExtra(Intent.EXTRA_SUBJECT))
         assertTrue(articleShare.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Keep children rear-facing"))
     }
