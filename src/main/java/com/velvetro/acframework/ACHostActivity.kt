@@ -36,7 +36,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import io.github.inflationx.viewpump.ViewPumpContextWrapper
 import java.util.LinkedList
-import kotlin.math.pow
 import org.json.JSONObject
 
 abstract class ACHostActivity : FragmentActivity() {
@@ -499,7 +498,7 @@ abstract class ACHostActivity : FragmentActivity() {
 
         try {
             if (fragment == null) {
-                throw Error("null fragment error")
+                throw Exception("null fragment error")
             }
 
             // if it is added lets prevent from adding it or causing errors
@@ -750,10 +749,10 @@ abstract class ACHostActivity : FragmentActivity() {
         }
 
         val myColor = resources.getColor(resId)
-        // Colors from resources carry alpha in the top byte, so an opaque color is negative as an
-        // Int. Adding 2^24 drops the alpha byte. For example, opaque red 0xFFFF0000 is -65536, and
-        // -65536 + 16777216 = 16711680 = 0xFF0000. Opaque black becomes 0.
-        var colu = if (myColor < 0) myColor + 2.0.pow(24.0).toInt() else myColor
+        // Colors from resources carry alpha in the top byte, which the mask drops. For example,
+        // opaque red 0xFFFF0000 gives 0xFF0000 and half-transparent red 0x80FF0000 too. Opaque
+        // black becomes 0.
+        var colu = myColor and 0xFFFFFF
         var hex = Integer.toHexString(colu)
 
         var fullColor = "000000"

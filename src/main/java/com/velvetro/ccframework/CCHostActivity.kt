@@ -311,7 +311,8 @@ abstract class CCHostActivity : ACHostActivity() {
             showInitialFragment()
             // updateOnboard is non-null only on the launch that first loads a given update group.
             if (updateOnboard != null) {
-                var onboardingFragment = CCAppOnboardingFragment()
+                val onboardingFragment = CCAppOnboardingFragment()
+                this.onboardingFragment = onboardingFragment
                 onboardingFragment.onboardGroup = updateOnboard
                 onboardingFragment.isVersionSpecific = true
                 showFragmentOverlay(onboardingFragment)
@@ -336,6 +337,7 @@ abstract class CCHostActivity : ACHostActivity() {
         // FIRST Launch Stuffs:  show 'Onboard Moments' modal overlay
         if (isFirstLaunch) {
             val onboardingFragment = CCAppOnboardingFragment()
+            this.onboardingFragment = onboardingFragment
             onboardingFragment.onboardGroup = apiContentProvider?.getApiAppOnboarding(apiContentProvider?.getApiVer()?.onboard_group)
             showFragmentOverlay(onboardingFragment)
         }
@@ -831,6 +833,7 @@ abstract class CCHostActivity : ACHostActivity() {
                             phones?.close()
                         }
                     }
+                    c?.close()
 
                     dataListener?.dataRetrieved(name, numbers)
                     // Cleared after one delivery, so a listener gets at most one answer. Results

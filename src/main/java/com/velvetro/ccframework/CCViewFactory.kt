@@ -97,19 +97,19 @@ open class CCViewFactory(val ccHost: CCHostActivity): ACViewFactory(ccHost) {
                 val mname = action.template
                 if (mname != null) {
                     val t = ccHost.apiContentProvider?.getApiMustacheTemplate(mname)
-                    // One fragment per template name is kept for the factory's lifetime. A
-                    // fragment cached while its template was missing stays cached without it. A
-                    // template found later is not applied to it.
+                    // One fragment per template name is kept for the factory's lifetime, once its
+                    // template is found. A fragment made while its template is missing is not
+                    // kept, so a later request picks up a template that has arrived since.
                     if (ccmslist.containsKey(mname)) {
                         f = ccmslist[mname]
                     } else {
                         f = CCMustacheFragment()
                         if (t != null) {
                             f.setCcapiMustacheTemplate(t)
+                            ccmslist[mname] = f
                         } else {
                             Log.e(TAG, "Template for $mname not found in content!")
                         }
-                        ccmslist[mname] = f
                     }
                 }
                 f

@@ -1,11 +1,16 @@
 package com.velvetro.acframework
 
+import android.widget.ImageView
 import com.velvetro.acframework.asset.NOLANG
 import com.velvetro.acframework.asset.getFileJSON
 import com.velvetro.acframework.asset.getFileString
 import com.velvetro.acframework.asset.putFileJSON
 import com.velvetro.acframework.asset.putFileString
+import com.velvetro.acframework.asset.setDrawable
+import com.velvetro.acframework.data.ACActionLayoutIcon
 import com.velvetro.acframework.data.ACApplicationDef
+import com.velvetro.acframework.data.ACCustomURI
+import com.velvetro.acframework.data.ACNav
 import com.velvetro.acframework.data.ACNotificaitonList
 import com.velvetro.acframework.data.ACNotification
 import com.velvetro.acframework.data.action.ACAction
@@ -14,8 +19,10 @@ import com.velvetro.acframework.data.action.ACOpenURLAction
 import com.velvetro.acframework.data.action.ACSendEmailAction
 import com.velvetro.acframework.data.action.ACShareApplicationAction
 import com.velvetro.acframework.data.action.ACShowViewAction
+import com.velvetro.acframework.data.formatISODate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ACFrameworkTest {
@@ -47,6 +55,23 @@ class ACFrameworkTest {
         assertEquals("4125551234", (link("acaction://dial?phone=4125551234") as ACDialAction).phone)
         val mail = link("acaction://sendEmail?toRecipients=help@localhost&subject=Hello") as ACSendEmailAction
         assertEquals(listOf("help@localhost", "Hello"), listOf(mail.toRecipients, mail.subject))
+        assertTrue(link("acaction://dial") is ACDialAction)
+    }
+
+    @Test
+    fun navSavedAndLoadedKeepsItsFieldsCellsAndFooterCells() {
+        val host = start().get()
+        ACNav(host).apply { fromJSON(JSONObject("""{"logo":"logo.png","cells":[{"id":"a"}],"footerCells":[{"id":"b"}]}""")) }.save(host, "nav.json")
+        val back = ACNav(host).apply { load(host, "nav.json") }.toJSON()
+        assertEquals(listOf("logo.png", "a", "b"), listOf(back.getString("logo"), back.getJSONArray("cells").getJSONObject(0).getString("id"),
+            back.getJSONArray("footerCells").getJSONObject(0).getString("id")))
+    }
+
+    @Test
+    fun isoDatesColoursAndCustomUrisReadAsWritten() {
+        assertEquals("1970-01-01 00:30:00.000", formatISODate(Date(30 * 60 * 1000L)))
+        assertEquals(listOf("#0000ff", "#7fff0000", "#ffff0000"), listOf("0xff", "#7fff0000", "ffff0000").map { ACActionLayoutIcon().apply { color = it }.htmlColor })
+        assertEquals("applink", ACCustomURI("velvetro:applink?googleplayid=com.example/app").action)
     }
 
     @Test
@@ -74,6 +99,8 @@ class ACFrameworkTest {
     @Test
     fun assetLookupTakesPrivateStorageFirstAndTheLanguageFolderBeforeNone() {
         val ctx = RuntimeEnvironment.getApplication()
+        assertEquals("tabs", getFileJSON(ctx, "config/application.json")!!.getString("navigationStyle"))
+        assertFalse(setDrawable(ctx, "12345", ImageView(ctx)))
         fun appDef() = ACApplicationDef().apply { load(ctx) }
         assertEquals("tabs", appDef().navigationStyle)
         putFileJSON(ctx, "config", "application.json", JSONObject().put("navigationStyle", "drawer"))

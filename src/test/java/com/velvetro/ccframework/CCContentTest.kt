@@ -9,8 +9,12 @@ import com.velvetro.ccframework.action.CCShowAlertAction
 import com.velvetro.ccframework.ccapi.CCAPIContentProvider
 import com.velvetro.ccframework.ccapi.model.view.CCAPIElement
 import java.io.File
+import java.io.IOException
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +50,15 @@ class CCContentTest {
             .writeText("""{"title": "Riverside Clinic", "office_phone": "412-555-0199"}""")
         assertEquals("Riverside Clinic", cp.getApiContact("1")!!.title)
         assertTrue(cp.getApiContactViewModel("1", "1")!!.fields!!.any { it.value == "412-555-0199" })
+    }
+
+    @Test
+    fun updateArchiveCutShortFailsToUnzip() {
+        val cp = CCAPIContentProvider(lang, host)
+        val zip = java.io.ByteArrayOutputStream().also { ZipOutputStream(it).use { z ->
+            z.putNextEntry(ZipEntry("menu/1.json")); z.write(host.assets.open("cc/$lang/menu/1.json").readBytes()) } }.toByteArray()
+        cp.putApiFileBytes("cc", "content.zip", zip.copyOf(100))
+        assertThrows(IOException::class.java) { cp.unzipApiFile("cc", "content.zip", "cc") }
     }
 
     @Test

@@ -5,12 +5,14 @@ import android.os.Looper
 import androidx.lifecycle.LiveData
 import com.google.gson.JsonParser
 import com.velvetro.cfframework.model.CFContact
+import com.velvetro.cfframework.model.CFFacility
 import com.velvetro.cfframework.viewModel.CFContactViewModel
 import com.velvetro.cfframework.viewModel.CFFacilityViewModel
 import com.velvetro.cfframework.viewModel.CFInsuranceViewModel
 import com.velvetro.cfframework.viewModel.CFSpecialtyViewModel
 import com.velvetro.stubserver.StubServer
 import java.io.File
+import java.util.concurrent.Executor
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 /** The directory view models against the stand-in server, as the search and results screens use them. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +98,32 @@ class CFDirectoryTest {
         assertTrue(expected.isNotEmpty() && expected.size < cardiologists)
         assertEquals(expected, found)
         assertTrue(contacts.list.value!!.all { it.subtitle == "Cardiology" })
+    }
+
+    /** Search text is sent whole: cut at its "&", "Carter" would find a provider and "Riverton" two locations. */
+    @Test
+    fun searchTextWithAnAmpersandIsSentWhole() {
+        val contacts = CFContactViewModel(app)
+        contacts.name.value = "Carter & Bennett"
+        val facilities = CFFacilityViewModel(app)
+        facilities.city.value = "Riverton & Hilltop"
+        assertEquals(listOf(0, 0), listOf(await(contacts.list).size, await(facilities.list).size))
+    }
+
+    /** A photo that is missing or not an image gives none, instead of throwing in the background task. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun photoThatCannotBeLoadedGivesNone() {
+        // The tasks run here, so what they throw reaches the test.
+        ShadowPausedAsyncTask.overrideExecutor(Executor { it.run() })
+        try {
+            for (url in listOf("https://localhost:${StubServer.DEFAULT_PORT}/images/contact/none.png", File("stubs/data/directory.json").toURI().toString())) {
+                val contacts = CFContactViewModel(app).apply { selected.value = CFContact().apply { image_url = url } }
+                val facilities = CFFacilityViewModel(app).apply { selected.value = CFFacility().apply { image_url = url } }
+                assertEquals(listOf(null, null), listOf(contacts.image, facilities.image).map { shadowOf(Looper.getMainLooper()).idle(); it.value })
+            }
+        } finally {
+            ShadowPausedAsyncTask.reset()
+        }
     }
 
     @Test

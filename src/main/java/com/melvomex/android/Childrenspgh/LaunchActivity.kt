@@ -43,6 +43,9 @@ class LaunchActivity : ACLaunchActivity() {
                 // ahead.
                 sleep(SLEEP_TIME_LONGER)
             } catch (e: Exception) {}
+            // A splash the user backed out of launches nothing, nor does one destroyed meanwhile:
+            // a recreated splash runs its own launcher.
+            if (isFinishing || isDestroyed) return
 
             val intent = Intent(this@LaunchActivity, HostActivity::class.java)
             extras?.let {

@@ -188,7 +188,7 @@ fun getFileBytes(ctx: Context?, directory: String?, fileName: String, lang: Stri
         if (assetsExists(am, basePath, fileName)) {
             var inputStream: InputStream? = null
             try {
-                inputStream = am.open(basePath + File.separator + fileName)
+                inputStream = am.open(storagePath)
                 while (inputStream!!.read(cbuf).also { n = it } != -1) {
                     bos.write(cbuf, 0, n)
                 }
@@ -261,9 +261,9 @@ fun buildFilePath(directory : String?, fileName: String, lang: String): String {
 fun buildBasePath(directory: String?, lang: String?): String {
     if (lang != null || directory != null) {
         // NOLANG matches in any case. For example, directory "cfg" with lang "nolang" gives "cfg",
-        // with "en" gives "cfg/en", and with both null gives "".
+        // with "en" gives "cfg/en", directory null with "en" gives "en", and with both null gives "".
         if (lang != null && !lang.equals(NOLANG, true)) {
-            return "${directory ?: ""}${File.separator}${lang}"
+            return if (directory != null) "${directory}${File.separator}${lang}" else lang
         } else {
             if (directory != null) return directory
         }
@@ -280,7 +280,7 @@ private fun assetsExists(am: AssetManager, dir: String, filename: String): Boole
     // "sub/a.json" lists "cfg/sub" and looks for "a.json".
     val pathslash = filename.lastIndexOf("/")
     if (pathslash > -1) {
-        fullDir = "${dir}${File.separator}${filename.substring(0, pathslash)}"
+        fullDir = buildFilePath(dir, filename.substring(0, pathslash), NOLANG)
         file = filename.substring(pathslash+1)
     }
     var retval = false

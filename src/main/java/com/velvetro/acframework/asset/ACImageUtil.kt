@@ -2,6 +2,7 @@ package com.velvetro.acframework.asset
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
@@ -51,7 +52,7 @@ private fun setDrawable(ctx: Context?, id: Int, iv: ImageView?) : Boolean {
                 return false
         }
 
-        val drawable = ResourcesCompat.getDrawable(ctx.resources, id, null)
+        val drawable = try { ResourcesCompat.getDrawable(ctx.resources, id, null) } catch (e: Resources.NotFoundException) { null }
         if (drawable != null && iv != null) {
                 iv.setImageDrawable(drawable)
                 return true
@@ -82,13 +83,11 @@ private fun setDrawableFromCache(ctx: Context?, fileName:String?, iv: ImageView?
         try {
                 //first see if it is a downloaded image in the files dir
                 val fri = try {
-                        val fis = FileInputStream(File(ctx.filesDir, fileName))
-                        BitmapFactory.decodeStream(fis)
+                        FileInputStream(File(ctx.filesDir, fileName)).use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) {
                         //else get it from the assets
                         val assets = ctx.resources.assets
-                        val istr = assets.open(fileName)
-                        BitmapFactory.decodeStream(BufferedInputStream(istr))
+                        assets.open(fileName).use { BitmapFactory.decodeStream(BufferedInputStream(it)) }
                 }
 
                 System.gc()
@@ -129,12 +128,10 @@ fun getBitmap(ctx:Context?, fileName:String?) :Bitmap? {
 
         try {
                 val fri = try {
-                        val fis = FileInputStream(File(ctx.filesDir, fileName))
-                        BitmapFactory.decodeStream(fis)
+                        FileInputStream(File(ctx.filesDir, fileName)).use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) {
                         val assets = ctx.resources.assets
-                        val istr = assets.open(fileName)
-                        BitmapFactory.decodeStream(BufferedInputStream(istr))
+                        assets.open(fileName).use { BitmapFactory.decodeStream(BufferedInputStream(it)) }
                 }
 
                 System.gc()

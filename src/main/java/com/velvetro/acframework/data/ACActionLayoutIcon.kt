@@ -49,7 +49,7 @@ class ACActionLayoutIcon : JsonableBase() {
         }
 
         /**
-         * color as an HTML string padded to six hex digits, eg. #ffffff white, #ff0000 red
+         * color as an HTML string padded to six hex digits (eight with alpha), eg. #ffffff white, #ff0000 red
          */
         @get:JsonIgnore
         val htmlColor : String get() {
@@ -72,9 +72,9 @@ class ACActionLayoutIcon : JsonableBase() {
                                 } else if(c.startsWith("#")) {
                                         c = c.substring(1)
                                 }
-                                // Hex values beyond Int range, e.g. "ff000000", throw here and
-                                // leave the result at 0.
-                                r = Integer.parseInt(c, 16)
+                                // Read as a Long, so eight digits with alpha, e.g. "ff000000",
+                                // keep their bits in the Int.
+                                r = java.lang.Long.parseLong(c, 16).toInt()
 
                         } catch (e: Exception) {
                                 // Invalid input is logged and yields 0, which getHTMLColor renders
@@ -120,8 +120,8 @@ class ACActionLayoutIcon : JsonableBase() {
 
         private fun pad(s:String) : String{
                 // zilch[n] is "#" followed by n zeros, so s (0 to 6 digits) is left-padded to six,
-                // e.g. "ff" becomes "#0000ff".
-                return zilch[6 - s.length] + s
+                // e.g. "ff" becomes "#0000ff"; 7 or 8 digits (with alpha) are padded to eight.
+                return zilch[(if (s.length > 6) 8 else 6) - s.length] + s
         }
 
         companion object {

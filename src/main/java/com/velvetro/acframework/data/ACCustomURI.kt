@@ -41,7 +41,7 @@ class ACCustomURI {
       val iQuestion = uri.indexOf("?")
 
       var bias = 1  //xx:
-      if (uri.indexOf('/') > 0) {
+      if (uri.startsWith("//", iFirstColon + 1)) {
         bias = 3         //xx:// bias to remove  :// gracefully
       }
 

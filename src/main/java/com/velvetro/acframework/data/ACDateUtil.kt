@@ -11,7 +11,7 @@ import java.util.TimeZone
  * Convert dates to and from ISO format
  */
 
-var ISODateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd kk:mm:ss.SSS")
+var ISODateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
 
 /**
  * Formats dates in a pretty way

@@ -27,8 +27,8 @@ constructor(ctx: Context, fileName: String) {
     fun getIcon(iconName: String?): String {
         try {
             // The stored value is appended to "&#x" and decoded as an HTML character reference. If
-            // the name is missing, getString throws and an empty string is returned.
-            return HtmlCompat.fromHtml(codePrependGlobal + icons?.getString(iconName), HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
+            // the map was not loaded or the name is missing, an empty string is returned.
+            return HtmlCompat.fromHtml(codePrependGlobal + (icons ?: return "").getString(iconName), HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.velvetro.acframework.ACHostActivity
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 class ACNav(host: ACHostActivity): ACCellsBase(host) {
@@ -47,10 +48,12 @@ class ACNav(host: ACHostActivity): ACCellsBase(host) {
     }
 
     override fun toJSON(): JSONObject {
-        var jso = super.toJSON();
+        val jso = super.toJSON();
         try {
-            // The super result is returned only if toJSONShallow throws.
-            jso = toJSONShallow();
+            // The shallow fields and the footer cells are added to the super result with its cells.
+            val shallow = toJSONShallow();
+            for (key in shallow.keys()) jso.put(key, shallow.get(key));
+            jso.put(PROP_FOOTER_CELLS, JSONArray(footerCells.map { it.toJSON() }));
         }catch (e: Exception){
             e.printStackTrace();
         }

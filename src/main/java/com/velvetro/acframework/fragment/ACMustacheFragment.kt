@@ -149,6 +149,7 @@ open class ACMustacheFragment : ACBaseFragment() {
             // Compared ignoring case, so "MAINMENU" also matches.
             if( action.equals("mainMenu", true) ) {
                 acHost?.popToRoot()
+                return true
             }
         }
         return false

@@ -23,9 +23,10 @@ class ACShareSheet : ACActionSheet() {
         v = inflater.inflate(R.layout.ac_sheet_share_application, container, false)
 
         // The method at position i goes in button i+1, so 0 maps to button_1 and 6 maps to
-        // button_7. getElementById maps a button back the same way.
+        // button_7. getElementById maps a button back the same way. The sheet has seven buttons,
+        // so methods past the seventh are not shown.
         var i = 0
-        val n = methods.size
+        val n = minOf(methods.size, 7)
         while( i < n ) {
             val method = methods[i]
 

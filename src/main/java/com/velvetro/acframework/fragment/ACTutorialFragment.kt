@@ -134,8 +134,8 @@ open class ACTutorialFragment : ACBaseFragment() {
         if (host != null) {
             val pages = getFileJSONArray(host,"config", "onboarding.json")
             if (pages != null) {
-                // This is the raw array length. Entries that fail to parse are skipped below, so
-                // adapter.count can be smaller.
+                // This is the raw array length. Entries that fail to parse are skipped below, and
+                // pageCount then becomes the number of pages read.
                 pageCount = pages.length()
                 val tutorialPages = ArrayList<ACViewPage>(pageCount)
                 var i = 0
@@ -150,6 +150,7 @@ open class ACTutorialFragment : ACBaseFragment() {
                     }
                     i++
                 }
+                pageCount = tutorialPages.size
 
                 return ACTutorialPageAdapter(host, tutorialPages)
             }

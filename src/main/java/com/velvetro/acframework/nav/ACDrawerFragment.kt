@@ -97,7 +97,7 @@ class ACDrawerFragment : Fragment() {
                 val next = host
                 if (next != null && ace != null) {
                     val action_type: String? = ace.action?.type
-                    Log.e(TAG, action_type)
+                    Log.e(TAG, "" + action_type)
 
                     // Share and email actions leave the highlighted row as it was; the comparison
                     // ignores case.

@@ -32,8 +32,8 @@ class ACTabBar(val host: ACHostActivity) {
      */
     var currPos = 0
         /**
-         * Changed only by highlight, which first deselects the tab at the old value, so it must
-         * always name an existing tab.
+         * Changed by highlight, which first deselects the tab at the old value, so it must always
+         * name an existing tab; setNav resets it to the first tab.
          */
         private set
 
@@ -42,8 +42,11 @@ class ACTabBar(val host: ACHostActivity) {
      * @param acnav The [ACNav] to read from
      */
     fun setNav(acnav: ACNav, tabBarView: ViewGroup, inflater: LayoutInflater) {
-        // Stored before the null check, so a later call replaces the previous nav.
+        // Stored before the null check, so a later call replaces the previous nav and its tabs.
         nav = acnav
+        tabs.forEach { tabBarView.removeView(it.view) }
+        tabs.clear()
+        currPos = 0
 
         if (nav != null) {
             // Iterate over the cells and create a tab for each

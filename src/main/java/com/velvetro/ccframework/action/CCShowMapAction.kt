@@ -23,8 +23,9 @@ class CCShowMapAction(private val ccHost : CCHostActivity): CCAction(ccHost, ACT
         var uri : String? = null
         val qry = query
         if (qry != null ) {
-            // Query is appended unencoded, e.g. "cafe" gives "geo:0,0?q=cafe".
-            uri = buildUriPrefix("0","0") + query
+            // Query is appended encoded but for spaces and commas, e.g. "cafe & bar" gives
+            // "geo:0,0?q=cafe %26 bar".
+            uri = buildUriPrefix("0","0") + Uri.encode(query, " ,")
         } else {
             val res = resource
             if (res == null ) {
@@ -81,9 +82,9 @@ class CCShowMapAction(private val ccHost : CCHostActivity): CCAction(ccHost, ACT
                 && contact.longitude != null ) {
             // E.g. latitude "51.5", longitude "-0.1" gives "geo:51.5,-0.1?q=" plus the contact's
             // map address.
-            uri = buildUriPrefix(contact.latitude ?: "0",contact.longitude ?: "0") + contact.buildMapAddress()
+            uri = buildUriPrefix(contact.latitude ?: "0",contact.longitude ?: "0") + Uri.encode(contact.buildMapAddress(), " ,")
         } else {
-            uri = buildUriPrefix("0","0") + contact.buildMapAddress()
+            uri = buildUriPrefix("0","0") + Uri.encode(contact.buildMapAddress(), " ,")
         }
         return uri
     }

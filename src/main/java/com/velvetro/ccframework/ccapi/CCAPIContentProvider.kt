@@ -247,13 +247,13 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
         return alert
     }
 
-    fun getApiMustacheTemplate(id: Int): CCAPIMustacheTemplate {
+    fun getApiMustacheTemplate(id: Int): CCAPIMustacheTemplate? {
         return getApiMustacheTemplate(id.toString())
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    fun getApiMustacheTemplate(id: String): CCAPIMustacheTemplate {
-        var obj: CCAPIMustacheTemplate
+    fun getApiMustacheTemplate(id: String): CCAPIMustacheTemplate? {
+        var obj: CCAPIMustacheTemplate?
         val content = getFileString("cc","mustache/${id}.json")
         obj = Gson().fromJson(content,CCAPIMustacheTemplate::class.java)
         Log.i("TEMPLATE","${Gson().toJson(obj)}")
@@ -336,13 +336,14 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
 
                 unzipEntry(zipFile,entry,mOutputPath)
             }
+            zipFile.close()
         }
 
         // Makes sure the output base exists even when the zip file could not be opened above.
         dirChecker(mOutputPath,"")
 
         // The second pass fills in the file contents. Any failure from here on, including an entry
-        // outside the output directory, is only logged and stops the remaining entries.
+        // outside the output directory, is logged, stops the remaining entries and is rethrown.
         try {
             var fin = FileInputStream(mInputPath)
             val zin = ZipInputStream(fin)
@@ -373,6 +374,7 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
 
         } catch (e: Exception) {
             Log.e("Decompress", "unzip", e)
+            throw e
         }
     }
 

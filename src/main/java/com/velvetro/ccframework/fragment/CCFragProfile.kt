@@ -84,6 +84,9 @@ open class CCFragProfile : CCBaseFragment() {
 
     internal var workingGender: SCEHealthProfile.GenderType? = null
 
+    // Set once addLiveListeners has run on this view, so a resume or save does not add them again.
+    private var liveListenersAdded: Boolean = false
+
     internal var btnAlertDiscard: TextView? = null
     internal var btnAlertCancel: TextView? = null
 
@@ -175,6 +178,7 @@ open class CCFragProfile : CCBaseFragment() {
         }
 
         //gender
+        liveListenersAdded = false
         compositeListenerMale = CompositeOnClickListener()
         // The selection listener is registered first. addLiveListeners later appends listeners
         // that copy workingGender into healthProfile, and they depend on this one having already
@@ -213,8 +217,9 @@ open class CCFragProfile : CCBaseFragment() {
                         "update_profile",
                         "field" to main.getString(R.string.analytics_event_value_name_gender_birthdate)
                     )
-                    // The update path does not read nameEdit. The name is already kept in
-                    // healthProfile by the text watcher from addLiveListeners.
+                    // The name is read here too: a stored incomplete profile opens without the
+                    // text watcher from addLiveListeners.
+                    healthProfile.name = nameEdit?.text.toString()
                     healthProfile.formatAndSetBirthdate(mYear, mMonth, mDay)
                     healthProfile.isSelf = setAsMe?.isChecked ?: false
                     healthProfile.gender = workingGender
@@ -468,6 +473,8 @@ open class CCFragProfile : CCBaseFragment() {
     }
 
     protected fun addLiveListeners() {
+        if (liveListenersAdded) return
+        liveListenersAdded = true
         nameEdit?.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(
                 charSequence: CharSequence,

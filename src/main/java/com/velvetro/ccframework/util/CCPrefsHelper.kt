@@ -79,11 +79,11 @@ class CCPrefsHelper(var ccHost: CCHostActivity)
 		val selectedContact = getSelectedContact()
 
     // if only part of the contact data is in prefs, wipe it
-    if (selectedContact.contactId != null && selectedContact.templateId == null)
+    if (selectedContact.contactId != "EMPTY" && selectedContact.templateId == "EMPTY")
     {
       clearSelectedContact()
     }
-    else if (selectedContact.contactId == null && selectedContact.templateId != null)
+    else if (selectedContact.contactId == "EMPTY" && selectedContact.templateId != "EMPTY")
     {
       clearSelectedContact()
     }

@@ -147,9 +147,7 @@ open class CCAuthViewModel(application: Application) : AndroidViewModel(applicat
         dir.mkdirs()
         val jsonFile = File(application.applicationContext.filesDir, buildPath(directory, filename, lang))
         jsonFile.createNewFile()
-        val fos = FileOutputStream(jsonFile)
-        fos.write(bytes)
-        fos.close()
+        FileOutputStream(jsonFile).use { fos -> fos.write(bytes) }
     }
 
     /**

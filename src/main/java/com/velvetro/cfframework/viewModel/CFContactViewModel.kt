@@ -12,7 +12,9 @@ import com.velvetro.acframework.util.ACHttp
 import com.velvetro.acframework.util.HttpResp
 import com.velvetro.cfframework.model.CFContact
 import com.velvetro.cfframework.model.CFPagedList
+import java.io.IOException
 import java.net.URL
+import java.net.URLEncoder
 import kotlin.math.ceil
 import org.json.JSONArray
 import org.json.JSONObject
@@ -154,16 +156,16 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
                    getUrl.append("&lat=${lat.value}&lon=${lon.value}")
                 }
                 if (zip.value?.isNotBlank() == true) {
-                    getUrl.append("&zip=${zip.value}")
+                    getUrl.append("&zip=${URLEncoder.encode(zip.value, "UTF-8")}")
                 }
                 if (name.value?.isNotBlank() == true) {
-                    getUrl.append("&search=${name.value}")
+                    getUrl.append("&search=${URLEncoder.encode(name.value, "UTF-8")}")
                 }
                 if (specialty.value?.isNotBlank() == true) {
-                    getUrl.append("&allSpecialty=${specialty.value}")
+                    getUrl.append("&allSpecialty=${URLEncoder.encode(specialty.value, "UTF-8")}")
                 }
                 if (city.value?.isNotBlank() == true) {
-                    getUrl.append("&city=${city.value}")
+                    getUrl.append("&city=${URLEncoder.encode(city.value, "UTF-8")}")
                 }
                 // Insurance 0 means no insurance filter.
                 if ((insurance.value ?: 0L) != 0L) {
@@ -259,14 +261,18 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
             Log.w(TAG, "Attempt to load empty image url")
         } else {
             @SuppressLint("StaticFieldLeak")
-            val getTask = object : AsyncTask<Void, Void, Bitmap>() {
-                override fun doInBackground(vararg params: Void?): Bitmap {
-                    return BitmapFactory.decodeStream(
-                        URL(imageUrl).openConnection().getInputStream()
-                    )
+            val getTask = object : AsyncTask<Void, Void, Bitmap?>() {
+                override fun doInBackground(vararg params: Void?): Bitmap? {
+                    // An unreachable host or bytes that are not an image give no bitmap.
+                    return try {
+                        URL(imageUrl).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+                    } catch (e: IOException) {
+                        Log.e(TAG, "FAIL: $imageUrl : $e")
+                        null
+                    }
                 }
 
-                override fun onPostExecute(result: Bitmap) {
+                override fun onPostExecute(result: Bitmap?) {
                     image.value = result
                 }
             }

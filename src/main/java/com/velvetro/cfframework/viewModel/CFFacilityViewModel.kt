@@ -12,6 +12,8 @@ import com.velvetro.acframework.util.ACHttp
 import com.velvetro.cfframework.model.CFFacility
 import com.velvetro.cfframework.model.CFPagedList
 
+import java.io.IOException
+import java.net.URLEncoder
 import kotlin.math.ceil
 
 class CFFacilityViewModel(application: Application): CFAuthViewModel(application){
@@ -123,15 +125,15 @@ class CFFacilityViewModel(application: Application): CFAuthViewModel(application
                 }
 
                 if(!zip.value.isNullOrBlank()){
-                    url.append("&zip=").append(zip.value)
+                    url.append("&zip=").append(URLEncoder.encode(zip.value, "UTF-8"))
                 }
 
                 if(!city.value.isNullOrBlank()){
-                    url.append("&city=").append(city.value)
+                    url.append("&city=").append(URLEncoder.encode(city.value, "UTF-8"))
                 }
 
                 if(!type.value.isNullOrBlank()){
-                    url.append("&type=").append(type.value)
+                    url.append("&type=").append(URLEncoder.encode(type.value, "UTF-8"))
                 }
 
                 val resp = client.sendGet(url.toString(), headers)
@@ -276,17 +278,23 @@ class CFFacilityViewModel(application: Application): CFAuthViewModel(application
         }
 
         val urlString = image_url
-        object : AsyncTask<Void, Void, Bitmap>(){
-            override fun doInBackground(vararg params: Void?): Bitmap {
+        object : AsyncTask<Void, Void, Bitmap?>(){
+            override fun doInBackground(vararg params: Void?): Bitmap? {
 
-                val url = java.net.URL(urlString)
+                // An unreachable host or bytes that are not an image give no bitmap.
+                return try {
+                    val url = java.net.URL(urlString)
 
-                val connection = url.openConnection()
+                    val connection = url.openConnection()
 
-                return BitmapFactory.decodeStream(connection.getInputStream())
+                    connection.getInputStream().use { BitmapFactory.decodeStream(it) }
+                }catch(e: IOException){
+                    Log.e(TAG, "FAIL: $urlString : $e")
+                    null
+                }
             }
 
-            override fun onPostExecute(result: Bitmap) {
+            override fun onPostExecute(result: Bitmap?) {
                 image.value = result
             }
 

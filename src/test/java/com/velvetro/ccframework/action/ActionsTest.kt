@@ -98,6 +98,14 @@ class ActionsTest {
         val fav = shown<CCFragContact>().single()
         assertEquals("Our clinic", fav.viewModel!!.label)
         assertEquals(host.apiContentProvider!!.getApiContact("2")!!.title, fav.viewModel!!.title)
+
+        // A page asked for before content has its template shows it once a content update brings it.
+        fun page() = run("""{"type": "showView", "view": "CCWebview", "template": "9", "title": "Fluoride", "mode": "root"}""")
+            .let { views(shown<CCMustacheFragment>().single().requireView()).filterIsInstance<WebView>().single() }
+        page()
+        File(host.filesDir, "cc/${host.workingAppLocale!!.ccapi_locale}/mustache/9.json").apply { parentFile!!.mkdirs() }
+            .writeText("""{"title": "Fluoride", "style": "", "body": "Fluoride varnish protects teeth."}""")
+        assertTrue("Fluoride varnish" in shadowOf(page()).lastLoadDataWithBaseURL.data)
     }
 
     @Test
@@ -144,6 +152,7 @@ class ActionsTest {
         assertEquals("tel:412-555-0100", link("tel:412-555-0100").dataString)
         assertEquals("mailto:info@example.org?subject=&body=", link("mailto:info@example.org").getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.dataString)
         assertEquals("tel:911", link("acaction://call911").dataString)
+        assertEquals("tel:412-555-0100", link("acaction://dial?phone=412-555-0100&confirm").dataString)   // a bare flag
         // The page's own links to CC actions: About Us subscribes to a topic, a Health Library article shares itself.
         fun pageLink(web: WebView, type: String) = Regex("href='(acaction://$type[^']*)'").find(shadowOf(web).lastLoadDataWithBaseURL.data)!!.groupValues[1]
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, pageLink(web, "ccSubscribeToTopic")))

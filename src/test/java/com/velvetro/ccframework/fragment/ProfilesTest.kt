@@ -142,6 +142,14 @@ class ProfilesTest {
         tap(R.id.btn_cancel)
         assertTrue(top() is CCFragProfileList)
         assertEquals(2, saved().length())
+
+        tapRow(view(R.id.list), 0)                           // Alex, incomplete: renamed, dated and gendered
+        view<EditText>(R.id.name_edit).setText("Alexis")
+        tap(R.id.date_of_birth)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tap(R.id.male_button)
+        tap(R.id.btn_save)
+        assertEquals(listOf("Alexis", "Male", true), savedProfile(0).let { listOf(it.getString("name"), it.getString("gender"), it.getBoolean("complete")) })
     }
 
     @Test

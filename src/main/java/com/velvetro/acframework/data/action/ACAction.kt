@@ -40,7 +40,7 @@ open class ACAction : JsonableBase {
                 jso.put("type", uri.getAuthority())
                 // getQuery() returns the decoded query, so an encoded '&' or '=' inside a value is
                 // split here too.
-                val parms: List<String> = uri.getQuery().split("&")
+                val parms: List<String> = uri.getQuery()?.split("&") ?: listOf()
                 for (onePair in parms) {
                     Log.d("ACAction", "Query Split " + onePair)
                     val pair: List<String> = onePair.split("=")

@@ -36,10 +36,11 @@ class ACShowAlertAction(host: ACHostActivity) : ACAction(host, ACTION_TYPE_SHOW_
         dialog.title(null, alert.title)
         dialog.message(null, alert.message)
 
-        // Each button runs its own action on click. A missing layout title gives an empty label.
-        alert.buttons.forEach { b ->
+        // Each button runs its own action on click: the first on the positive button, the next on
+        // the neutral one. A missing layout title gives an empty label.
+        alert.buttons.forEachIndexed { i, b ->
             val buttonText = b.layout?.title ?: ""
-            dialog.positiveButton(null, buttonText, click = {
+            (if (i == 0) dialog::positiveButton else dialog::neutralButton)(null, buttonText, {
                 val action = b.action
                 action?.execute()
             })

@@ -25,11 +25,12 @@ class ACShowMapAction(host: ACHostActivity) : ACAction(host, ACTION_TYPE_SHOW_MA
     override fun execute(): Boolean
     {
         // A full address string takes precedence, with 0,0 as a neutral centre. Otherwise the
-        // query joins title, street, city, state and zip, centred on lat/lon.
+        // query joins title, street, city, state and zip, centred on lat/lon. The query is encoded
+        // but for spaces and commas.
         val uri = if (address != null) {
-            "geo:0,0?q=$address"
+            "geo:0,0?q=" + Uri.encode(address, " ,")
         } else {
-            "geo:$lat,$lon?q=$title $streetAddress, $city, $state $zip"
+            "geo:$lat,$lon?q=" + Uri.encode("$title $streetAddress, $city, $state $zip", " ,")
         }
 
         val gmmIntentUri = Uri.parse(uri)

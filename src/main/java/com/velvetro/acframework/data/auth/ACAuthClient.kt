@@ -131,7 +131,7 @@ constructor(ctx : Context, velveTroClientId : String, envFilename : String) {
 			// An error status makes inputStream throw, so the server's explanation is read from
 			// errorStream instead.
 			if (connection != null) {
-				val stream = connection.errorStream
+				val stream = connection.errorStream ?: ByteArrayInputStream(ByteArray(0))
 				val s = Scanner(stream).useDelimiter("\\A")
 				val result = if (s.hasNext())
 					s.next()
@@ -226,7 +226,7 @@ constructor(ctx : Context, velveTroClientId : String, envFilename : String) {
 			Log.e("ACAuthClient", "authorize():: fileNotFound = " + e.message )
 			lastErr = "failed to authorize: connection was null " + e.message
 			if (connection != null) {
-				val stream = connection.errorStream
+				val stream = connection.errorStream ?: ByteArrayInputStream(ByteArray(0))
 				val s = Scanner(stream).useDelimiter("\\A")
 				val result = if (s.hasNext())
 					s.next()

@@ -113,8 +113,9 @@ class CCButtonContactAdapter constructor(ccHost: CCHostActivity, elements: List<
      */
     private fun colorBackground(btnLayout: LinearLayout, element: CCAPIElement) {
         // Requires a StateListDrawable background whose second child is a GradientDrawable, or a
-        // cast throws.
-        val bg = btnLayout.background as StateListDrawable
+        // cast throws. Mutated first, so the colours stay on this row and not on every row that
+        // shares the layout's drawable.
+        val bg = btnLayout.background.mutate() as StateListDrawable
         val scs = bg.constantState as DrawableContainer.DrawableContainerState
         val gd = scs.children[1] as GradientDrawable
         // Muted keeps the layout's colours. Outline gets only a 3px stroke; other styles get both

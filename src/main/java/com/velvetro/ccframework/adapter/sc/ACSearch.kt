@@ -182,7 +182,7 @@ class ACSearch {
      */
     private fun isStartsWithMatch(findThis: String, inThat: String?): Boolean {
         val pattern = Pattern.compile("\\b" + Pattern.quote(findThis), Pattern.CASE_INSENSITIVE)
-        val matcher = pattern.matcher(inThat)
+        val matcher = pattern.matcher(inThat ?: "")
         return matcher.find()
     }
 
@@ -194,7 +194,7 @@ class ACSearch {
      */
     private fun isExactPartMatch(findThis: String, inThat: String?): Boolean {
         val pattern = Pattern.compile("\\b" + Pattern.quote(findThis) + "\\b", Pattern.CASE_INSENSITIVE)
-        val matcher = pattern.matcher(inThat)
+        val matcher = pattern.matcher(inThat ?: "")
         return matcher.find()
     }
 

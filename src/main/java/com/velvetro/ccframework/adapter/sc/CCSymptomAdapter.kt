@@ -61,7 +61,7 @@ class CCSymptomAdapter(
         val obj = mRowData.getObject()
         if (convertView == null) {
             // A recycled view may last have shown either kind of row, so both branches set text
-            // color, alignment, typeface and icon visibility.
+            // color, background, alignment, typeface and icon visibility.
             convertView = inflater.inflate(R.layout.ac_row_symptom, null)
         }
         convertView?.let {
@@ -72,6 +72,7 @@ class CCSymptomAdapter(
                 is SCESymptom -> {
                     symptomName.text = HtmlCompat.fromHtml(obj.text, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     symptomName.setTextColor(ContextCompat.getColor(host, R.color.contentText))
+                    symptomName.background = null
                     symptomName.textAlignment = View.TEXT_ALIGNMENT_TEXT_START
                     symptomName.setTypeface(null, Typeface.NORMAL)
                     icon.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")

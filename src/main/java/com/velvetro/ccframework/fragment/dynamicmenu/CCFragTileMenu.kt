@@ -39,6 +39,7 @@ class CCFragTileMenu : CCBaseFragment() {
     private var btnSelectContactIcon: TextView? = null
     private var menu: CCAPIMenu? = null
     private var btnSelectContactHeader: TextView? = null
+    private var notificationListener: ACNotificaitonList.ACNotificationListener? = null
 
     override val backstackTag = TAG
 
@@ -124,9 +125,9 @@ class CCFragTileMenu : CCBaseFragment() {
         }
 
         if (host != null) {
-            // A new listener is registered on each view creation. The badge refreshes only while
-            // resumed, and onResume covers updates missed meanwhile.
-            host.notificationList.addListener(object: ACNotificaitonList.ACNotificationListener {
+            // A new listener is registered on each view creation and removed in onDestroyView. The
+            // badge refreshes only while resumed, and onResume covers updates missed meanwhile.
+            notificationListener = object: ACNotificaitonList.ACNotificationListener {
                 override fun add(note: ACNotification) {
                     // unimplemented
                 }
@@ -141,7 +142,7 @@ class CCFragTileMenu : CCBaseFragment() {
                     }
                 }
 
-            })
+            }.also { host.notificationList.addListener(it) }
         }
 
 
@@ -209,6 +210,11 @@ class CCFragTileMenu : CCBaseFragment() {
         if (host != null) {
             host.setLeftNavToBack()
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        notificationListener?.let { ccHost?.notificationList?.removeListener(it) }
     }
 
     override fun onStart() {

@@ -65,7 +65,7 @@ class CCFragCareAdvice : ACMustacheFragment() {
         if(advice != null){
             val body: String? = advice.getAdviceEmail()
 
-           return StringBuilder()
+           return StringBuilder("<b>")
                 .append(host?.getString(R.string.stringbuilder_symptom))
                 .append(": </b> ")
                 .append(symptom)

@@ -192,11 +192,11 @@ open class CCMustacheFragment: ACMustacheFragment() {
             val pairs: List<String> = query?.split("&")?.dropLastWhile { it.isEmpty() } ?: listOf()
             for (pair in pairs) {
 
-                // The split is at the first "=", so "a=b=c" gives key "a" and value "b=c". Each
-                // side is URL-decoded, turning "+" into a space.
-                val idx = pair.indexOf("=")
-                val key = URLDecoder.decode(pair.substring(0, idx), "UTF-8")
-                val value = URLDecoder.decode(pair.substring(idx + 1), "UTF-8")
+                // The split is at the first "=", so "a=b=c" gives key "a" and value "b=c", and a
+                // bare "a" gives key "a" and an empty value. Each side is URL-decoded, turning "+"
+                // into a space.
+                val key = URLDecoder.decode(pair.substringBefore("="), "UTF-8")
+                val value = URLDecoder.decode(pair.substringAfter("=", ""), "UTF-8")
                 Log.i(TAG, "key=$key :: value=$value")
                 query_pairs[key] = value
             }

@@ -448,14 +448,15 @@ class CCFragPAM
 
     private fun showPreSearchMessage() {
         preSearchMessage?.setVisibility(View.VISIBLE)
+        preSearchMessage?.text = ""
     }
 
     private fun hidePreSearchMessage() {
         preSearchMessage?.setVisibility(View.GONE)
     }
 
-    // This replaces the prompt's text. showPreSearchMessage only toggles visibility, so it shows
-    // whatever text was last set.
+    // This replaces the prompt's text. showPreSearchMessage restores the prompt's own, empty,
+    // text.
     private fun showEmptySearchMessage() {
         preSearchMessage?.setVisibility(View.VISIBLE)
         preSearchMessage?.text = ccHost?.getString(R.string.msg_no_results)

@@ -55,7 +55,7 @@ class SCIndexAsyncTask(ctx: Context, cc_api_lang_code: String) : AsyncTask<Strin
         while (zis.getNextEntry().also { ze = it } != null) {
           Log.i("SCIndexAsyncTask", "doInBackground(): Unzipping " + ze!!.name)
           if (ze!!.isDirectory) {
-            _dirChecker(ze!!.name)
+            _dirChecker(String.format("%s%s%s", this.mOutputPath, File.separator, ze!!.name))
             continue
           }
           val outPath = String.format("%s%s%s", this.mOutputPath, File.separator, ze!!.name)

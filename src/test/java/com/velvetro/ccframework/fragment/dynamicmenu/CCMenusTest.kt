@@ -3,6 +3,7 @@ package com.velvetro.ccframework.fragment.dynamicmenu
 import android.content.Context
 import android.os.Looper
 import android.view.View
+import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -11,7 +12,10 @@ import com.melvomex.android.Childrenspgh.HostActivity
 import com.melvomex.android.Childrenspgh.signApp
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
+import com.google.gson.Gson
 import com.velvetro.ccframework.R
+import com.velvetro.ccframework.adapter.cc.dmenu.CCTileMenuSmallAdapter
+import com.velvetro.ccframework.ccapi.model.view.CCAPIMenu
 import com.velvetro.ccframework.ccapi.model.view.CCAPIElement
 import com.velvetro.ccframework.fragment.CCFragContact
 import com.velvetro.ccframework.fragment.onboarding.CCFragModularOnboarding
@@ -70,6 +74,19 @@ class CCMenusTest {
         idle()
         val tiles = top() as CCFragTileMenu
         assertEquals("Hilltop Children's Clinic", tiles.requireView().findViewById<TextView>(R.id.btn_selectable_text).text.toString())
+    }
+
+    @Test
+    fun aRecycledSmallTileShowsOnlyItsOwnElementsIcon() {
+        val icon = """"name": "fa-globe", "font_name": "fontawesome", "iconset": 2000"""
+        val menu = Gson().fromJson("""{"sections": [{}, {"elements": [{"title": "Web", "icon": {$icon, "color": "#D32F2F"}},
+            {"title": "Blog", "icon": {$icon}}, {"title": "News"}]}]}""", CCAPIMenu::class.java)
+        val tiles = CCTileMenuSmallAdapter(menu, host)
+        val grid = GridView(host)
+        val fresh = tiles.getView(1, null, grid) as TextView
+        val tile = tiles.getView(0, null, grid) as TextView
+        assertEquals(fresh.currentTextColor, (tiles.getView(1, tile, grid) as TextView).currentTextColor)
+        assertEquals("", (tiles.getView(2, tile, grid) as TextView).text.toString())
     }
 
     @Test

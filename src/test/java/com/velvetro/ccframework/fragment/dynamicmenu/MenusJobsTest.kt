@@ -18,6 +18,7 @@ import android.widget.TextView
 import com.melvomex.android.Childrenspgh.HostActivity
 import com.melvomex.android.Childrenspgh.signApp
 import com.melvomex.android.Childrenspgh.view.ExpressCareFragmentHack
+import com.velvetro.acframework.data.action.ACAction
 import com.velvetro.acframework.fragment.ACShareSheet
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.ccapi.model.view.CCAPIElement
@@ -29,6 +30,7 @@ import com.velvetro.ccframework.fragment.symptomchecker.CCFragFirstAid
 import com.velvetro.ccframework.fragment.symptomchecker.CCFragProfileSelect
 import com.velvetro.ccframework.util.SelectedContact
 import com.velvetro.stubserver.StubServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -107,6 +109,16 @@ class MenusJobsTest {
         tap("Emergency", R.id.gridview_main_menu)
         dialog().tap("Not an emergency")
         assertFalse(dialog().isShowing)
+        assertNull(started())
+
+        // An acShowAlert with two buttons shows both, each running only its own action.
+        fun twoButtons() = ACAction(host).apply { fromJSON(JSONObject("""{"type": "acShowAlert", "title": "Get help", "buttons": [
+            {"layout": {"title": "Call 911"}, "action": {"type": "dial", "phone": "911"}},
+            {"layout": {"title": "Call the Nurse Line"}, "action": {"type": "dial", "phone": "412-555-0199"}}]}""")) }.subclassAction.execute().also { idle() }
+        twoButtons(); dialog().tap("Call 911")
+        assertEquals("tel:911", started()!!.dataString)
+        twoButtons(); dialog().tap("Call the Nurse Line")
+        assertEquals("tel:412-555-0199", started()!!.dataString)
         assertNull(started())
     }
 
@@ -277,11 +289,12 @@ class MenusJobsTest {
         start()
         val tabs = host.findViewById<ViewGroup>(R.id.tabs)
         assertTrue(host.findViewById<View>(R.id.tabs_holder).isShown)
+        host.buildNavigation()   // built again, the bar keeps one tab per cell
         fun tab(label: String) { (0 until tabs.childCount).map { tabs.getChildAt(it) }.single { label in texts(it) }.performClick(); idle() }
         assertEquals(listOf("Symptoms", "First Aid", "Find a Doctor", "Inbox", "Share"), (0 until tabs.childCount).map { texts(tabs.getChildAt(it)).last() })
 
         tab("First Aid")
-        assertTrue(top() is CCFragFirstAid)
+        assertTrue(top() is CCFragFirstAid && tabs.getChildAt(1).findViewById<View>(R.id.tab_label).isSelected)
         tab("Symptoms")
         assertTrue(top() is CCFragProfileSelect)
         navBack()

@@ -15,6 +15,7 @@ import com.melvomex.android.Childrenspgh.signApp
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.action.CCAction
 import com.velvetro.ccframework.adapter.CCRowData
+import com.velvetro.ccframework.adapter.sc.ACSearch
 import com.velvetro.ccframework.ccapi.model.view.CCAPIElement
 import com.velvetro.ccframework.fragment.dynamicmenu.CCFragTileMenu
 import com.velvetro.ccframework.fragment.mustache.CCFragCareAdvice
@@ -25,6 +26,7 @@ import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfileLi
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCESymptom
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -146,6 +148,8 @@ class CCSymptomCheckerTest {
         val home = "Care for your child at home if"
         assertEquals(listOf(now, "1-1", "1-2", "1-3", "1-4", "1-5", soon, "1-6", "1-7", home, "1-8"),
             rows.map { (it.getObject() as? SCESymptom)?.id ?: it.text })
+        val list = problem.requireView().findViewById<ListView>(R.id.list)   // a header's view recycled for a symptom: no header colour
+        assertNull(problem.symptomAdapter!!.getView(1, problem.symptomAdapter!!.getView(0, null, list), list)!!.findViewById<TextView>(R.id.text).background)
 
         tapRow(problem.requireView().findViewById(R.id.list), "Fever with no other symptoms and acting normal when the fever comes down")
         assertTrue(top() is CCFragCareAdvice)
@@ -160,6 +164,9 @@ class CCSymptomCheckerTest {
         assertEquals(emptyList<String>(), rowTexts(browserList()))
         edit.setText("tee")
         assertEquals(listOf("Teething"), rowTexts(browserList()))
+        val found = mutableListOf<CCRowData>()                 // a row without a title matches nothing, and the search goes on
+        ACSearch().searchTopics("teething", listOf(CCRowData(null), CCRowData("Teething")), found)
+        assertEquals(listOf("Teething"), found.map { it.text })
         tapRow(browserList(), "Teething")
         val page = top() as CCFragSpecialTopic
         assertEquals("501" to "Teething", page.resource to page.title)

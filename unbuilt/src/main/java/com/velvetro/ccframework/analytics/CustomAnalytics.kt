@@ -38,7 +38,7 @@ class CustomAnalytics(private val lang: String, private val host: Context, priva
 
     /**
      * Filled by logEvent and drained by sendoffEvents, which is called both by outside callers and
-     * by the background loop started in init.
+     * by the background loop started in init; both hold its lock while they change it.
      */
     val eventQueue = ArrayDeque<CustomAnalytics.Event>()
 
@@ -186,6 +186,8 @@ class CustomAnalytics(private val lang: String, private val host: Context, priva
         } catch(e: Exception) {
             Log.e(TAG, "fatal error caught in auth, likely due to bad internet connection")
             return AppLoginResponse(Authentication(""), Authorization("", ""))
+        } finally {
+            connection.disconnect()
         }
     }
 
@@ -236,6 +238,8 @@ class CustomAnalytics(private val lang: String, private val host: Context, priva
         } catch (e: Exception) {
             Log.e(TAG, "fatal error caught in post events, likely due to bad internet connection")
             return 503
+        } finally {
+            connection.disconnect()
         }
     }
 
@@ -330,6 +334,8 @@ class CustomAnalytics(private val lang: String, private val host: Context, priva
         } catch(e: Exception) {
             Log.e(TAG, "fatal error caught in refresh, likely due to bad internet connection")
             return AppLoginResponse(Authentication(""), Authorization("", ""))
+        } finally {
+            connection.disconnect()
         }
     }
 
@@ -455,7 +461,7 @@ class CustomAnalytics(private val lang: String, private val host: Context, priva
             }
         }
 
-        eventQueue.addLast(newEvent)
+        synchronized(eventQueue) { eventQueue.addLast(newEvent) }
     }
 
     init {
@@ -507,14 +513,16 @@ class CustomAnalytics(private val lang: String, private val host: Context, priva
      * calls start a new queue. eventNames holds each name in batch order, with "no_name" for null.
      */
     fun sendoffEvents() {
-        if (eventQueue.size == 0) { return }
-
         val sendoffBatch = EventList()
         val eventNames: MutableList<String> = mutableListOf()
-        while (eventQueue.size > 0) {
-            val event = eventQueue.removeFirst()
-            sendoffBatch.events.add(event)
-            eventNames.add(event.name ?: "no_name")
+        synchronized(eventQueue) {
+            if (eventQueue.size == 0) { return }
+
+            while (eventQueue.size > 0) {
+                val event = eventQueue.removeFirst()
+                sendoffBatch.events.add(event)
+                eventNames.add(event.name ?: "no_name")
+            }
         }
 
         // Gson writes each field under its Kotlin name and by default leaves out null fields. The

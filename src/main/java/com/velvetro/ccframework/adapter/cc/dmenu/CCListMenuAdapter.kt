@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
@@ -44,13 +45,16 @@ open class CCListMenuAdapter(menu: CCAPIMenu, ccHost: CCHostActivity) : CCSectio
             val image = cView.findViewById<TextView>(R.id.image)
             val icon = dynObj?.icon
             // The icon shows only when name and font_name are both present. An invalid color
-            // string makes parseColor throw.
+            // string makes parseColor throw; no color gives the layout's, as a recycled row may
+            // still have the previous row's.
             if (icon != null && icon.name != null && icon.font_name != null) {
                 image.text = ccHost.getIcon(icon.iconset, icon.name)
                 image.typeface = icon.getTypeface(this.inflater.context)
 
                 if (icon.color != null)
                     image.setTextColor(Color.parseColor(icon.color))
+                else
+                    image.setTextColor(ContextCompat.getColor(ccHost, R.color.primary))
                 image.visibility = View.VISIBLE
             } else {
                 image.visibility = View.GONE
@@ -64,6 +68,8 @@ open class CCListMenuAdapter(menu: CCAPIMenu, ccHost: CCHostActivity) : CCSectio
 
                 if (discl.color != null)
                     disclosure.setTextColor(Color.parseColor(discl.color))
+                else
+                    disclosure.setTextColor(ContextCompat.getColor(ccHost, R.color.primaryText))
                 disclosure.visibility = View.VISIBLE
             } else {
                 disclosure.visibility = View.GONE

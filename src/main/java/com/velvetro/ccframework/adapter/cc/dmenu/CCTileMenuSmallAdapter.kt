@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
@@ -53,14 +54,20 @@ class CCTileMenuSmallAdapter(menu: CCAPIMenu, ccHost: CCHostActivity) : BaseAdap
             // Set the icon, if there is one
 
             val icon = gridElement.icon
-            // The icon is set only when it has both a name and a font.
+            // The icon is set only when it has both a name and a font; otherwise the tile is
+            // cleared, and an icon without a colour takes the layout's colour, since a recycled
+            // tile may still show the previous element's.
             if (icon != null && icon.name != null && icon.font_name != null) {
                 tvIcon.text = (inflater.context as CCHostActivity).getIcon(icon.iconset, icon.name!!);
                 tvIcon.typeface = icon.getTypeface(inflater.context);
 
                 if (icon.color != null) {
                     tvIcon.setTextColor(Color.parseColor(icon.color));
+                } else {
+                    tvIcon.setTextColor(ContextCompat.getColor(inflater.context, R.color.primary))
                 }
+            } else {
+                tvIcon.text = ""
             }
         }
 

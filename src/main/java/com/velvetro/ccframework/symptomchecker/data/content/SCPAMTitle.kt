@@ -38,15 +38,16 @@ class SCPAMTitle constructor(jso: JSONObject) : JsonableBase(), Comparable<Any> 
 	}
 
 	/**
-	 * Orders by title. A null title on either side, or an object that is not an SCPAMTitle,
+	 * Orders by title, a null title before any other. An object that is not an SCPAMTitle
 	 * compares as equal (0).
 	 */
 	override fun compareTo(o: Any): Int {
 		if (o is SCPAMTitle) {
 			val compareTitle = o.title
 			if (compareTitle != null) {
-				return this.title?.compareTo(compareTitle) ?: 0
+				return this.title?.compareTo(compareTitle) ?: -1
 			}
+			return if (this.title == null) 0 else 1
 		}
 		return 0
 	}

@@ -35,7 +35,8 @@ class SCTopic_Advice (jso: JSONObject, val isPeds : Boolean, val cp : SCContentP
         var idx = 0
         var list_member = 0
         var lvl = 0
-        // The loop ends when getNextTag finds no further "<", which leaves start at -1.
+        // The loop ends when getNextTag finds no further tag, which leaves start at -1; the text
+        // after the last tag is added after the loop.
         while (tag.start >= 0) {
             tag = getNextTag(text ?: "", idx)
             if (tag.start >= 0) {
@@ -46,12 +47,11 @@ class SCTopic_Advice (jso: JSONObject, val isPeds : Boolean, val cp : SCContentP
                     list_member = 1
                     list.push(tag)
                 } else if ("li" == tag.name) {
-                    val parent = list.peek()
-                    if ("ol" == parent.name) {
-                        // Numbered items put the indent before the break, while bullet items put
-                        // it after.
-                        addTabs(sb, lvl)
+                    // An item outside any list is written as a bullet item.
+                    val parent = list.lastOrNull()
+                    if ("ol" == parent?.name) {
                         sb.append("<br>")
+                        addTabs(sb, lvl)
                         sb.append(list_member)
                         sb.append(".&nbsp;&nbsp;")
                         list_member++
@@ -66,21 +66,19 @@ class SCTopic_Advice (jso: JSONObject, val isPeds : Boolean, val cp : SCContentP
                 } else if ("/li" == tag.name) {
                     // closing list items produce no output
                 } else if ("/ul" == tag.name) {
-                    list.pop()
-                    lvl--
+                    // A closing tag of a list that was never opened is dropped.
+                    if (list.removeLastOrNull() != null) lvl--
                 } else if ("/ol" == tag.name) {
-                    list.pop()
-                    lvl--
+                    if (list.removeLastOrNull() != null) lvl--
                 } else {
-                    // Any other tag is written back in lower case and keeps its attributes,
-                    // because name is everything between the brackets; for example "<B>" becomes
-                    // "<b>".
-                    sb.append("<" + tag.name + ">")
+                    // Any other tag is written back as it stands, attributes included.
+                    sb.append(text?.subSequence(tag.start, tag.end + 1))
                 }
                 // Scanning continues just past the ">" of the tag that was handled.
                 idx = tag.end + 1
             }
         }
+        sb.append(text?.substring(idx) ?: "")
         return sb.toString()
     }
 
@@ -88,14 +86,15 @@ class SCTopic_Advice (jso: JSONObject, val isPeds : Boolean, val cp : SCContentP
         val ret = Tag()
         ret.start = src.indexOf("<", fromIdx)
         if (ret.start > -1) {
-            // This searches from fromIdx, so a ">" that comes before the "<" makes end smaller
-            // than start and leaves name empty.
-            ret.end = src.indexOf(">", fromIdx)
+            ret.end = src.indexOf(">", ret.start)
             if (ret.end > ret.start) {
                 ret.name = src.substring(ret.start + 1, ret.end).lowercase(Locale.getDefault())
                 if (ret.name.startsWith("/")) {
                     ret.open = true
                 }
+            } else {
+                // A "<" with no ">" after it is plain text, and no tag follows it.
+                ret.start = -1
             }
         }
         return ret
@@ -130,10 +129,12 @@ class SCTopic_Advice (jso: JSONObject, val isPeds : Boolean, val cp : SCContentP
                 for (dosage in alldosages) {
                     val genericname = dosage.nameGeneric
                     if (genericname.isNotEmpty()) {
-                        // The name is used as a regular expression, and the capitalised and
-                        // lower-case forms are matched separately.
-                        ret = ret.replace(Regex(genericname), "<a href=\"dosage://$genericname\">$genericname</a>")
-                        ret = ret.replace(Regex(genericname.lowercase(Locale.getDefault())), "<a href=\"dosage://" + genericname + "\">" + genericname.lowercase(Locale.getDefault()) + "</a>")
+                        // The name is matched as plain text, and the capitalised and lower-case
+                        // forms separately; a name already in lower case is linked once.
+                        ret = ret.replace(genericname, "<a href=\"dosage://$genericname\">$genericname</a>")
+                        if (genericname != genericname.lowercase(Locale.getDefault())) {
+                            ret = ret.replace(genericname.lowercase(Locale.getDefault()), "<a href=\"dosage://" + genericname + "\">" + genericname.lowercase(Locale.getDefault()) + "</a>")
+                        }
                     }
                     val brandnames = dosage.getNameBrandList()
                     if (brandnames != null) {
@@ -141,7 +142,7 @@ class SCTopic_Advice (jso: JSONObject, val isPeds : Boolean, val cp : SCContentP
                         val len = brandnames.size
                         while (i < len) {
                             // Brand names link to the generic name's dosage URL, not to their own.
-                            ret = ret.replace(Regex(brandnames[i]), "<a href=\"dosage://$genericname\">" + brandnames[i] + "</a>")
+                            ret = ret.replace(brandnames[i], "<a href=\"dosage://$genericname\">" + brandnames[i] + "</a>")
                             i++
                         }
                     }
