@@ -190,7 +190,7 @@ abstract class ACHostActivity : FragmentActivity() {
                 leftNavAction?.onAction()
             }
         })
-        leftNav = findViewById<View>(R.id.left_nav_icon) as TextView
+        leftNav = findViewById<View>(R.id.left_nav) as TextView
         leftNav?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 leftNavAction?.onAction()
