@@ -147,7 +147,6 @@ class CustomAnalytics(private val lang: String, private val host: Context, priva
 
             // Close resources
             reader.close()
-            connection.disconnect()
 
             // Parse the JSON response
             var appLoginResponse = AppLoginResponse(Authentication(""), Authorization("", ""))
@@ -225,7 +224,6 @@ class CustomAnalytics(private val lang: String, private val host: Context, priva
 
             // Close resources
             reader.close()
-            connection.disconnect()
 
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "post events successful")
@@ -316,7 +314,6 @@ class CustomAnalytics(private val lang: String, private val host: Context, priva
 
             // Close resources
             reader.close()
-            connection.disconnect()
 
             // Parse the JSON response
             var appLoginResponse = AppLoginResponse(Authentication(""), Authorization("", ""))
