@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.util.Log
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.ACTypefaceManager
 import com.velvetro.acframework.json.JsonIgnore
 import com.velvetro.acframework.json.JsonableBase
@@ -90,13 +91,12 @@ class ACActionLayoutIcon : JsonableBase() {
          * gets the iconset code for the font, fontawesome by default.
          */
         val iconset: Int get() {
-                // Matching ignores case; a null or unknown font falls back to 2000, the same code
-                // as fontawesome.
+                // Matching ignores case; a null or unknown font falls back to fontawesome's code.
                 return when {
-                        "fontawesome".equals(font, ignoreCase = true) -> 2000
-                        "ionicons".equals(font, ignoreCase = true) -> 2001
-                        "ac-medical-font".equals(font, ignoreCase = true) -> 2002
-                        else -> 2000
+                        "fontawesome".equals(font, ignoreCase = true) -> ACHostActivity.ICONSET_FONTAWESOME
+                        "ionicons".equals(font, ignoreCase = true) -> ACHostActivity.ICONSET_IONICONS
+                        "ac-medical-font".equals(font, ignoreCase = true) -> ACHostActivity.ICONSET_ACMEDICALFONT
+                        else -> ACHostActivity.ICONSET_FONTAWESOME
                 }
         }
 

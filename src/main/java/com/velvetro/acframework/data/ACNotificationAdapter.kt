@@ -42,9 +42,9 @@ class ACNotificationAdapter(val inflater: LayoutInflater, val host: ACHostActivi
             icon_name = noticaiton.icon;
         }
         if(icon_name == null || icon_name.isBlank()){
-            icon.text = host.getIcon(2000,"fa-envelope")
+            icon.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-envelope")
         }else {
-            icon.text = host.getIcon(2000,icon_name);
+            icon.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME,icon_name);
         }
         // If typefaceManager is null, the typeface is set to null.
         icon.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome");

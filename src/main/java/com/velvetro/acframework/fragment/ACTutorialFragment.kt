@@ -72,7 +72,7 @@ open class ACTutorialFragment : ACBaseFragment() {
             acHost?.onBackPressed()
         }
         closeButton.typeface = acHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        closeButton.text = acHost?.getIcon(2000, "fa-times-circle")
+        closeButton.text = acHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-times-circle")
 
         adapter = makeAdapter()
         // Without an adapter the view is returned bare: no page, no swipe handling, no visible

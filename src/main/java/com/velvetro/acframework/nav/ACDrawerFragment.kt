@@ -74,7 +74,7 @@ class ACDrawerFragment : Fragment() {
         // between down and up hides the drawer.
         menu?.setOnTouchListener(object : android.view.View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                val x = event.getAxisValue(0)
+                val x = event.getAxisValue(MotionEvent.AXIS_X)
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     xdn = x
                 } else if (event.action == MotionEvent.ACTION_UP) {
@@ -117,7 +117,7 @@ class ACDrawerFragment : Fragment() {
         // listener only watches for the same 80 px leftward swipe.
         drawer_list?.setOnTouchListener(object : android.view.View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                val y = event.getAxisValue(0)
+                val y = event.getAxisValue(MotionEvent.AXIS_X)
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     vdn = y
                 } else if (event.action == MotionEvent.ACTION_UP) {
