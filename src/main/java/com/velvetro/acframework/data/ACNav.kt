@@ -16,13 +16,12 @@ class ACNav(host: ACHostActivity): ACCellsBase(host) {
     private val footerCells: MutableList<ACActionElement>  = ArrayList<ACActionElement>()
 
     /**
-     * Only the cell at pos ends up selected; a pos outside the range clears all of them. Every
-     * cell must be an ACActionElement or the cast throws.
+     * Only the cell at pos ends up selected; a pos outside the range clears all of them.
      */
     fun setSelectedPos(pos: Int){
         val size = cells.size;
         for (i in 0..size - 1) {
-            (cells.get(i) as ACActionElement).isSelected = i == pos;
+            cells.get(i).isSelected = i == pos;
         }
     }
 
