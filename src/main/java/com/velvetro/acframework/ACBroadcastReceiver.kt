@@ -65,8 +65,7 @@ class ACBroadcastReceiver(val host: ACHostActivity) : BroadcastReceiver() {
                     }
                 }
 
-                var title = alert_action.alert.host.getString(R.string.dismiss)
-                alert_action.alert.cancel_button_title = title
+                alert_action.alert.cancel_button_title = alert_action.alert.host.getString(R.string.dismiss)
 
                 alert_action.alert.timeout = 4000
                 alert_action.execute()

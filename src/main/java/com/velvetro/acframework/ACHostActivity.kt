@@ -177,8 +177,7 @@ abstract class ACHostActivity : FragmentActivity() {
         setContentView(R.layout.activity_achost)
 
         appDef.load(this)
-        val resNameProp = appDef.navigationResource;
-        nav?.load(this, resNameProp ?: "")
+        nav?.load(this, appDef.navigationResource ?: "")
         typefaceManager = ACTypefaceManager(this)
         instantiateIconMaps()
         frequentlyUsed = ACFrequentlyUsed(this, "freq_used")

@@ -114,8 +114,7 @@ fun parseJSONArray(str: String?): JSONArray? {
         return null
     }
     val tokener = JSONTokener(str)
-    val itemList = tokener.nextValue() as JSONArray
-    return itemList
+    return tokener.nextValue() as JSONArray
 }
 
 fun getStringArray(jso: JSONObject?, propertyName: String?): MutableList<String>? {

@@ -44,14 +44,13 @@ abstract class JsonableBase() : Jsonable {
     override fun toJSON(): JSONObject {
         // Any exception, including one thrown inside a getter, discards the whole result and
         // yields an empty object.
-        val obj = try {
+        return try {
             toJson(this)
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e(TAG, "" + e.message)
             null
         } ?: JSONObject()
-        return obj
     }
 
     override fun fromJSON(jso: JSONObject) {

@@ -30,8 +30,7 @@ class ACShowAlertAction(host: ACHostActivity) : ACAction(host, ACTION_TYPE_SHOW_
 
     override fun execute(): Boolean
     {
-        val dlgHost = host
-        val dialog = MaterialDialog(dlgHost)
+        val dialog = MaterialDialog(host)
 
         dialog.title(null, alert.title)
         dialog.message(null, alert.message)

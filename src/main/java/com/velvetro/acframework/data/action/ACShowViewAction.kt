@@ -59,8 +59,7 @@ class ACShowViewAction(host: ACHostActivity): ACAction(host, ACTION_TYPE_SHOW_VI
         // The fragment is built once by the host's view factory and then cached. Later executes
         // reuse the same instance.
         if (fragment == null) {
-            val f = host.viewFactory
-            fragment = f?.getView(this)
+            fragment = host.viewFactory?.getView(this)
             if (fragment == null) {
                 Log.e(TAG, "could not get fragment for " + view)
                 return false
