@@ -23,7 +23,7 @@ open class ACTutorialPageFragment : Fragment() {
         val args = arguments
         // Missing arguments fall back to 0 for numbers and an empty string for text.
         val index = args?.getInt(ARG_INDEX, 0) ?: 0
-        val maxIdx = args?.getInt(ARG_COUNT, 0) ?: 0
+        val count = args?.getInt(ARG_COUNT, 0) ?: 0
         var message = args?.getString(ARG_MESSAGE, "") ?: ""
         // A missing image becomes an empty string, so setDrawable never gets null.
         var imageAndroid = args?.getString(ARG_IMAGE, null) ?: ""

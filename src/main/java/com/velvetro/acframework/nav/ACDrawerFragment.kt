@@ -33,7 +33,7 @@ class ACDrawerFragment : Fragment() {
 
     private var adapter: ACDrawerAdapter? = null
 
-    private var vdn: Float = 0.toFloat()
+    private var listXdn: Float = 0.toFloat()
     private var xdn: Float = 0.toFloat()
 
 
@@ -94,18 +94,18 @@ class ACDrawerFragment : Fragment() {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 
                 val ace: ACActionElement? = adapter?.getACActionElement(position)
-                val next = host
-                if (next != null && ace != null) {
+                val currentHost = host
+                if (currentHost != null && ace != null) {
                     val action_type: String? = ace.action?.type
                     Log.e(TAG, "" + action_type)
 
                     // Share and email actions leave the highlighted row as it was; the comparison
                     // ignores case.
                     if (!"shareApplication".equals(action_type, true) && !"sendEmail".equals(action_type, true)) {
-                        next.highlightNavigationPos(position)
+                        currentHost.highlightNavigationPos(position)
                     }
 
-                    ace.getAction(next).execute()
+                    ace.getAction(currentHost).execute()
                 }
 
                 // The drawer hides after every tap, even when the host or element is null.
@@ -117,11 +117,11 @@ class ACDrawerFragment : Fragment() {
         // listener only watches for the same 80 px leftward swipe.
         drawer_list?.setOnTouchListener(object : android.view.View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
-                val y = event.getAxisValue(MotionEvent.AXIS_X)
+                val x = event.getAxisValue(MotionEvent.AXIS_X)
                 if (event.action == MotionEvent.ACTION_DOWN) {
-                    vdn = y
+                    listXdn = x
                 } else if (event.action == MotionEvent.ACTION_UP) {
-                    if ((y - vdn) < -80) {
+                    if ((x - listXdn) < -80) {
                         host?.hideDrawer()
                     }
                 }

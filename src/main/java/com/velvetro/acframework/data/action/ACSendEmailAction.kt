@@ -50,39 +50,39 @@ class ACSendEmailAction(host: ACHostActivity) : ACAction(host, ACTION_TYPE_SEND_
             if (subject == null) subject = ""
 
             // 255 is only the starting capacity, not a length limit.
-            val subj = StringBuilder(255)
-            subj.append("mailto:")
+            val mailto = StringBuilder(255)
+            mailto.append("mailto:")
             if (toRecipients != null) {
-                subj.append(toRecipients)
+                mailto.append(toRecipients)
             }
 
             // Only the subject and the body are URI-encoded.
-            subj.append("?subject=")
-            subj.append(Uri.encode(subject))
+            mailto.append("?subject=")
+            mailto.append(Uri.encode(subject))
 
             if (ccRecipients != null) {
-                subj.append("&cc=")
-                subj.append(ccRecipients)
+                mailto.append("&cc=")
+                mailto.append(ccRecipients)
             }
             if (bccRecipients != null) {
-                subj.append("&bcc=")
-                subj.append(bccRecipients)
+                mailto.append("&bcc=")
+                mailto.append(bccRecipients)
             }
             if (message != null) {
 
-                subj.append("&body=")
+                mailto.append("&body=")
 
                 // The message is read as HTML and flattened to plain text, so tags are dropped.
                 // For example, to "a@x", subject "Hi there" and message "<b>ok</b>" give
                 // "mailto:a@x?subject=Hi%20there&body=ok".
-                val imgSpan = HtmlCompat.fromHtml(message!!, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                val body = HtmlCompat.fromHtml(message!!, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
-                subj.append(Uri.encode(imgSpan.toString()))
+                mailto.append(Uri.encode(body.toString()))
             }
 
-            Log.i(TAG, "" + subj.toString())
+            Log.i(TAG, "" + mailto.toString())
 
-            val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(subj.toString()))
+            val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(mailto.toString()))
             // ACTION_SENDTO with a mailto URI limits the chooser to email apps.
             host.startActivity(Intent.createChooser(intent, "Send Mail..."))
         } catch (e1: Exception) {

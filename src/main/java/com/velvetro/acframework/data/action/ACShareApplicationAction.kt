@@ -35,10 +35,10 @@ class ACShareApplicationAction(host:ACHostActivity): ACAction(host,
                 val len = array.length()
                 var i = 0
                 while (i < len) {
-                    val action = ACActionElement(host)
-                    val ma = array.getJSONObject(i)
-                    action.fromJSON(ma)
-                    methods?.add(action)
+                    val method = ACActionElement(host)
+                    val methodJson = array.getJSONObject(i)
+                    method.fromJSON(methodJson)
+                    methods?.add(method)
                     i++
                 }
             }
