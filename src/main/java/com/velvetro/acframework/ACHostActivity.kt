@@ -751,8 +751,8 @@ abstract class ACHostActivity : FragmentActivity() {
         // Colors from resources carry alpha in the top byte, which the mask drops. For example,
         // opaque red 0xFFFF0000 gives 0xFF0000 and half-transparent red 0x80FF0000 too. Opaque
         // black becomes 0.
-        var colu = myColor and 0xFFFFFF
-        var hex = Integer.toHexString(colu)
+        var rgb = myColor and 0xFFFFFF
+        var hex = Integer.toHexString(rgb)
 
         var fullColor = "000000"
 

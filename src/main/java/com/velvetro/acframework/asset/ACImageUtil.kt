@@ -82,7 +82,7 @@ private fun setDrawableFromCache(ctx: Context?, fileName:String?, iv: ImageView?
         }
         try {
                 //first see if it is a downloaded image in the files dir
-                val fri = try {
+                val decoded = try {
                         FileInputStream(File(ctx.filesDir, fileName)).use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) {
                         //else get it from the assets
@@ -95,10 +95,10 @@ private fun setDrawableFromCache(ctx: Context?, fileName:String?, iv: ImageView?
                 // decodeStream gives null for undecodable data; nothing is cached then and false
                 // is returned. A missing asset throws and is swallowed by the outer catch, also
                 // returning false.
-                if(fri != null) {
-                        memCache?.put(fileName, fri)
+                if(decoded != null) {
+                        memCache?.put(fileName, decoded)
                         iv.adjustViewBounds = adjustViewBounds
-                        iv.setImageBitmap(fri)
+                        iv.setImageBitmap(decoded)
                         return true
                 }
         } catch (anyException: Exception) {
@@ -127,7 +127,7 @@ fun getBitmap(ctx:Context?, fileName:String?) :Bitmap? {
         if(bitmap != null) return bitmap
 
         try {
-                val fri = try {
+                val decoded = try {
                         FileInputStream(File(ctx.filesDir, fileName)).use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) {
                         val assets = ctx.resources.assets
@@ -135,9 +135,9 @@ fun getBitmap(ctx:Context?, fileName:String?) :Bitmap? {
                 }
 
                 System.gc()
-                if (fri != null) {
-                        memCache?.put(fileName, fri)
-                        return fri
+                if (decoded != null) {
+                        memCache?.put(fileName, decoded)
+                        return decoded
                 }
         } catch (anyException: Exception) {
                 anyException.printStackTrace()

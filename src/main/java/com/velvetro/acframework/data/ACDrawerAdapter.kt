@@ -22,15 +22,15 @@ class ACDrawerAdapter(inflater: LayoutInflater) : ACActionElementAdapter(inflate
 		}
 		val acActionElement = getACActionElement(position)
 		if (acActionElement != null) {
-			val ac = convertView.findViewById<View>(R.id.title) as TextView
+			val titleView = convertView.findViewById<View>(R.id.title) as TextView
 			val title = acActionElement.layout?.title
-			ac.text = title
+			titleView.text = title
 			// The selected row's title uses the accent color and other rows use drawer_text, so
 			// the current entry stands out.
 			if (acActionElement.isSelected) {
-				ac.setTextColor(inflater!!.context.resources.getColor(R.color.accent))
+				titleView.setTextColor(inflater!!.context.resources.getColor(R.color.accent))
 			} else {
-				ac.setTextColor(inflater!!.context.resources.getColor(R.color.drawer_text))
+				titleView.setTextColor(inflater!!.context.resources.getColor(R.color.drawer_text))
 			}
             val icon = acActionElement.layout?.icon
 

@@ -175,13 +175,13 @@ constructor(val ctx:Context, val name:String) : JsonableBase() {
             fromJSONShallow(jso)
 
             if (jso.has(PROP_LIST)) {
-                val loff = jso.getJSONArray(PROP_LIST)
+                val jsonList = jso.getJSONArray(PROP_LIST)
 
                 // A list in the JSON replaces the in-memory one completely; when absent, the
                 // current list is kept.
-                list = ArrayList<Tuple>(loff.length())
-                for (l in 0 until loff.length()) {
-                    list!!.add(Tuple(loff.getJSONObject(l)))
+                list = ArrayList<Tuple>(jsonList.length())
+                for (l in 0 until jsonList.length()) {
+                    list!!.add(Tuple(jsonList.getJSONObject(l)))
                 }
             }
         } catch (e: Exception) {

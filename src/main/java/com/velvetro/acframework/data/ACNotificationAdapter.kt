@@ -33,13 +33,13 @@ class ACNotificationAdapter(val inflater: LayoutInflater, val host: ACHostActivi
         // Recycled rows are reused, so every field below is overwritten to avoid showing stale
         // values.
         var v = convertView ?: inflater.inflate(R.layout.ac_row_notification, null);
-        val noticaiton = getNotificaiton(position);
+        val notification = getNotificaiton(position);
         val icon = v.findViewById<TextView>(R.id.icon);
         // data_icon wins over icon; if the chosen one is null or blank, the envelope icon is
         // shown. A blank data_icon does not fall back to icon.
-        var icon_name = noticaiton.data_icon;
+        var icon_name = notification.data_icon;
         if(icon_name == null){
-            icon_name = noticaiton.icon;
+            icon_name = notification.icon;
         }
         if(icon_name == null || icon_name.isBlank()){
             icon.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME,"fa-envelope")
@@ -51,13 +51,13 @@ class ACNotificationAdapter(val inflater: LayoutInflater, val host: ACHostActivi
 
 
         val title = v.findViewById<TextView>(R.id.title);
-        title.text = noticaiton.title;
+        title.text = notification.title;
 
         val text = v.findViewById<TextView>(R.id.text);
-        text.text = noticaiton.message;
+        text.text = notification.message;
 
         val time = v.findViewById<TextView>(R.id.time);
-        time.text = timestampToTimeAgoGMT(noticaiton.date);
+        time.text = timestampToTimeAgoGMT(notification.date);
 
         return v;
     }

@@ -36,9 +36,9 @@ class ACShareSheet : ACActionSheet() {
             view.visibility = View.VISIBLE
 
             val listener = View.OnClickListener {
-                val hm = getElementById( it.id )
-                if( hm != null && host != null ) {
-                    val action:ACAction? = hm.action
+                val element = getElementById( it.id )
+                if( element != null && host != null ) {
+                    val action:ACAction? = element.action
                     action?.subclassAction?.execute()
                 }
 

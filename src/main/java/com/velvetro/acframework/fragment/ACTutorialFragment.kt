@@ -35,7 +35,7 @@ open class ACTutorialFragment : ACBaseFragment() {
     protected var pageIndicator9: TextView? = null
     protected var pageIndicator10: TextView? = null
     protected var titleView: TextView? = null
-    protected var cf: Fragment? = null
+    protected var pageFragment: Fragment? = null
     protected var pageCount: Int = 0
     /**
      * X position from the last ACTION_DOWN; the swipe distance is measured from it on ACTION_UP.
@@ -188,12 +188,12 @@ open class ACTutorialFragment : ACBaseFragment() {
                     val frag = adapter.getItem(pos)
                     // The previous page is removed in the same transaction, so page_content holds
                     // one page at a time.
-                    cf?.let {
+                    pageFragment?.let {
                         transaction?.remove(it)
                     }
                     if (frag != null) {
                         transaction?.add(R.id.page_content, frag)
-                        cf = frag
+                        pageFragment = frag
                     }
                     transaction?.commit()
                     currPage = pos

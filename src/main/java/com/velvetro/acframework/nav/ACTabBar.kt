@@ -51,8 +51,8 @@ class ACTabBar(val host: ACHostActivity) {
         if (nav != null) {
             // Iterate over the cells and create a tab for each
             val cells = nav?.cells
-            // myX counts from 0 in cell order and becomes the position given to each ACTab.
-            var myX = 0
+            // pos counts from 0 in cell order and becomes the position given to each ACTab.
+            var pos = 0
             if (cells != null) for (cell in cells) {
                 // Not attached here (attachToRoot false); the view is added at the end, once it is
                 // fully set up.
@@ -103,11 +103,11 @@ class ACTabBar(val host: ACHostActivity) {
                 tabBarView.addView(view)
 
                 // Save off the object
-                val acTab = ACTab(cell, view, myX)
+                val acTab = ACTab(cell, view, pos)
                 tabs.add(acTab)
 
                 // Inc the index
-                ++myX
+                ++pos
             }
         }
     }
