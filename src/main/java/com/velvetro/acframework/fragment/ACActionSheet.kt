@@ -40,7 +40,7 @@ open class ACActionSheet:DialogFragment()
     }
 
     // Renamed on the JVM so it does not clash with Fragment.getHost()
-    @get:JvmName("getHost_2")
+    @get:JvmName("getACHost")
     protected var host: ACHostActivity? = null
 
 }
