@@ -6,10 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.velvetro.ccframework.R
 import com.velvetro.ccframework.fragment.CCBaseFragment
-import k0.LayoutIds
-import k0.StringIds
-import k0.ViewIds
 
 class CFHoursFragment : CCBaseFragment() {
 
@@ -20,10 +18,10 @@ class CFHoursFragment : CCBaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
-        title = getString(StringIds.hoursTitle)
+        title = getString(R.string.hours_title)
         // False lets the fragment host attach the view to container.
-        val v = inflater.inflate(LayoutIds.fragmentHours, container, false)
-        val hoursTextField = v.findViewById<View>(ViewIds.hoursTextView) as TextView
+        val v = inflater.inflate(R.layout.fragment_hours, container, false)
+        val hoursTextField = v.findViewById<View>(R.id.hoursTextView) as TextView
         // hoursText is read only here, so later assignments show only after the view is recreated.
         hoursTextField.text = Html.fromHtml(hoursText, Html.FROM_HTML_MODE_LEGACY)
         return v
