@@ -3,6 +3,7 @@ package com.velvetro.cfframework.adapter
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.cfframework.model.CFContactBase
@@ -59,7 +60,7 @@ abstract class CFContactBaseAdapter (val ccHost: CCHostActivity, val useHeader: 
     protected fun buildDisclosure(disclosure: TextView?) {
         if (disclosure != null) {
             disclosure.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosure.text = ccHost.getIcon(0x7d0, "fa-angle-right")
+            disclosure.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
             disclosure.setTextColor(ccHost.layoutInflater.context.resources.getColor(R.color.primaryText))
             disclosure.visibility = View.VISIBLE
         }

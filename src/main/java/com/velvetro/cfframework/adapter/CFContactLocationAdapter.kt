@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.cfframework.model.CFFacility
@@ -39,7 +40,7 @@ class CFContactLocationAdapter(val ccHost: CCHostActivity): BaseAdapter() {
         // Same chevron styling as buildDisclosure, applied again on every bind so recycled rows
         // match.
         disclosure.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        disclosure.text = ccHost?.getIcon(0x7d0, "fa-angle-right")
+        disclosure.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
         disclosure.setTextColor(ccHost?.layoutInflater?.context?.resources?.getColor(R.color.primaryText)!!)
         disclosure.visibility = View.VISIBLE
 

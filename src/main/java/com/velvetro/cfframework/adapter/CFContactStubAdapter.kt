@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.cfframework.util.CFContactStub
@@ -43,7 +44,7 @@ internal class CFContactStubAdapter(val ccHost: CCHostActivity) : RecyclerView.A
 
         holder.disclosure.let { disclosure ->
             disclosure.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosure.text = ccHost.getIcon(2000, "fa-angle-right")
+            disclosure.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
             disclosure.setTextColor(ccHost.layoutInflater.context.resources.getColor(R.color.primaryText))
             disclosure.visibility = View.VISIBLE
         }

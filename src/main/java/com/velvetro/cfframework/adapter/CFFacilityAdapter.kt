@@ -25,7 +25,7 @@ class CFFacilityAdapter(ccHost : CCHostActivity , useHeader : Boolean = true) : 
         val holder : RecyclerView.ViewHolder
 
         //view type 0 is the header row
-        if (viewType == 0) {
+        if (viewType == VIEW_TYPE_HEADER) {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.ac_row_header_fat, parent, false)
             holder = CFCountViewHolder(v)
         }

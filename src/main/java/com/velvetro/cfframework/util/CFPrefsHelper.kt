@@ -95,9 +95,9 @@ class CFPrefsHelper(val ccHost: CCHostActivity)
 
         val result = mutableListOf<CFContactStub>()
 
-        // Mode 0 is MODE_PRIVATE. The file name must match the one used in clearList and
-        // writeList, or saved favorites are not found.
-        val pref = activity.getSharedPreferences("HostActivity", 0)
+        // The file name must match the one used in clearList and writeList, or saved favorites
+        // are not found.
+        val pref = activity.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
         // "EMPTY" marks a cleared or never-saved favorites list
         val list = pref.getString(CF_FAVORITES_KEY, "EMPTY")
         if (list == "EMPTY")

@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import androidx.lifecycle.ViewModelProvider
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.fragment.CCBaseFragment
@@ -76,13 +77,13 @@ open class CFContactSearchFragment : CCBaseFragment() {
             disclosureLocation = view.findViewById(R.id.form_location_disclosure)
             disclosureCity = view.findViewById(R.id.form_city_disclosure)
             disclosureSpecialty?.typeface = it.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureSpecialty?.text = it.getIcon(2000, "fa-angle-right")
+            disclosureSpecialty?.text = it.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
             disclosureInsurance?.typeface = it.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureInsurance?.text = it.getIcon(2000, "fa-angle-right")
+            disclosureInsurance?.text = it.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
             disclosureLocation?.typeface = it.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureLocation?.text = it.getIcon(2000, "fa-angle-right")
+            disclosureLocation?.text = it.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
             disclosureCity?.typeface = it.typefaceManager?.getTypefaceSafe("fontawesome")
-            disclosureCity?.text = it.getIcon(2000, "fa-angle-right")
+            disclosureCity?.text = it.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
             // ViewModelProvider(it) scopes this model to the host rather than to this fragment, so
             // any screen using the same host and model class shares this instance and its
@@ -152,7 +153,7 @@ open class CFContactSearchFragment : CCBaseFragment() {
             btnSearchGo = view.findViewById(R.id.btn_search_go)
             val btnSearchGo_ = view.findViewById<TextView>(R.id.btn_search_go_icon)
             btnSearchGo_.typeface = it.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnSearchGo_.text = it.getIcon(2000, "fa-search")
+            btnSearchGo_.text = it.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-search")
             // The shared contact model is filled from the current selections before the results
             // view is pushed and requery() runs. An unselected city or specialty becomes "", and
             // an unselected insurance becomes null.
@@ -192,7 +193,7 @@ open class CFContactSearchFragment : CCBaseFragment() {
             btnViewFavs = view.findViewById(R.id.btn_view_favs)
             val btnViewFavs_ = view.findViewById<TextView>(R.id.btn_view_favs_icon)
             btnViewFavs_.typeface = it.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnViewFavs_.text = it.getIcon(2000, "fa-heart")
+            btnViewFavs_.text = it.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-heart")
             btnViewFavs?.setOnClickListener { _ ->
                 // Analytics
                 it.customFirebaseEvent(it.resources.getString(R.string.analytics_event_view_favs), null)
@@ -209,7 +210,7 @@ open class CFContactSearchFragment : CCBaseFragment() {
             btnMainMenu = view.findViewById(R.id.btn_main_menu)
             val btnMainMenu_ = view.findViewById<TextView>(R.id.btn_main_menu_icon)
             btnMainMenu_.typeface = it.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnMainMenu_.text = it.getIcon(2000, "fa-th")
+            btnMainMenu_.text = it.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
             btnMainMenu?.setOnClickListener { _ ->
                 CommonUtils.hideKeyboard(it, formNameEdit)
                 it.popToRoot()

@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
@@ -49,10 +50,10 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
 
         disclosureCity = v.findViewById(R.id.form_city_disclosure)
         disclosureCity?.typeface = activity.typefaceManager?.getTypefaceSafe("fontawesome")
-        disclosureCity?.text = activity.getIcon(2000, "fa-angle-right")
+        disclosureCity?.text = activity.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
         disclosureLocation = v.findViewById(R.id.form_location_disclosure)
         disclosureLocation?.typeface = activity.typefaceManager?.getTypefaceSafe("fontawesome")
-        disclosureLocation?.text = activity.getIcon(2000, "fa-angle-right")
+        disclosureLocation?.text = activity.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
         groupCity?.setOnClickListener {
             val city = activity
@@ -90,7 +91,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
         btnSearchGo = v.findViewById(R.id.btn_search_go)
         val btnGoIcon = v.findViewById<TextView>(R.id.btn_search_go_icon)
         btnGoIcon.typeface = activity.typefaceManager?.getTypefaceSafe("fontawesome")
-        btnGoIcon.text = activity.getIcon(2000, "fa-search")
+        btnGoIcon.text = activity.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-search")
         btnSearchGo?.setOnClickListener {
             // With no selected city the query gets an empty string instead of null.
             model.city.value = cityModel.selected.value?.name ?: ""
@@ -118,7 +119,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
         btnViewFavs = v.findViewById(R.id.btn_view_favs)
         val btnViewFavsIcon = v.findViewById<TextView>(R.id.btn_view_favs_icon)
         btnViewFavsIcon.typeface = activity.typefaceManager?.getTypefaceSafe("fontawesome")
-        btnViewFavsIcon.text = activity.getIcon(2000, "fa-heart")
+        btnViewFavsIcon.text = activity.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-heart")
         btnViewFavs?.setOnClickListener {
             // Log the user engagement in FirebaseAnalytics
             activity.customFirebaseEvent(activity.resources.getString(R.string.analytics_event_view_favs), null)
@@ -133,7 +134,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
         btnMainMenu = v.findViewById(R.id.btn_main_menu)
         val btnMainMenuIcon = v.findViewById<TextView>(R.id.btn_main_menu_icon)
         btnMainMenuIcon.typeface = activity.typefaceManager?.getTypefaceSafe("fontawesome")
-        btnMainMenuIcon.text = activity.getIcon(2000, "fa-th")
+        btnMainMenuIcon.text = activity.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
         btnMainMenu?.setOnClickListener {
             val city = activity
             CommonUtils.hideKeyboard(city, formNameEdit)
