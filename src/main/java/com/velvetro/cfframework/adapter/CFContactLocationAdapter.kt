@@ -39,9 +39,9 @@ class CFContactLocationAdapter(val ccHost: CCHostActivity): BaseAdapter() {
         }
         // Same chevron styling as buildDisclosure, applied again on every bind so recycled rows
         // match.
-        disclosure.typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-        disclosure.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
-        disclosure.setTextColor(ccHost?.layoutInflater?.context?.resources?.getColor(R.color.primaryText)!!)
+        disclosure.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
+        disclosure.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
+        disclosure.setTextColor(ccHost.layoutInflater.context.resources.getColor(R.color.primaryText))
         disclosure.visibility = View.VISIBLE
 
 

@@ -1,6 +1,5 @@
 package com.velvetro.cfframework.view
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,7 +10,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
@@ -84,13 +82,13 @@ class CFContactResultsFragment: CCBaseFragment() {
                     } else {
                         bar?.visibility = View.GONE
                     }
-                    rv!!.post {
+                    rv.post {
                         adapter.updateSearching(it)
                         adapter.updateZip(model.zip.value?:"") } })
 
-                rv!!.addOnItemTouchListener(
+                rv.addOnItemTouchListener(
                         object : CFRecyclerItemClickListener(
-                        activity as Context,
+                        activity,
                         object: CFRecyclerItemClickListener.OnItemClickListener {
                             override fun onItemClick(v: View, position: Int) {
                                 val item: CFContact = adapter.getObject(position)
@@ -100,9 +98,7 @@ class CFContactResultsFragment: CCBaseFragment() {
                                 params.putString(activity.resources.getString(R.string.analytics_event_parameter_category), activity.getString(R.string.analytics_event_select_prov))
                                 params.putString(activity.resources.getString(R.string.analytics_event_parameter_title), item.title)
                                 activity.customFirebaseEvent(activity.resources.getString(R.string.analytics_event_contact_viewed), params)
-                                // This cast throws ClassCastException unless the host is an
-                                // ACHostActivity.
-                                ACShowViewAction(activity as ACHostActivity).also {
+                                ACShowViewAction(activity).also {
                                     it.view = "CFContact"
                                     it.mode = "push"
                                     it.execute()

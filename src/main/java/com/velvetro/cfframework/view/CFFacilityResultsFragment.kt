@@ -1,6 +1,5 @@
 package com.velvetro.cfframework.view
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,7 +10,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.fragment.CCBaseFragment
@@ -30,7 +28,7 @@ open class CFFacilityResultsFragment : CCBaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedState: Bundle?): View? {
         super.onCreateView(inflater, container, savedState)
-        val layoutManager = LinearLayoutManager(ccHost as Context?)
+        val layoutManager = LinearLayoutManager(ccHost)
         val view = inflater.inflate(R.layout.cf_frag_contact_search_results, container, false)
         val recyclerView: RecyclerView? = view.findViewById(R.id.rv)
         recyclerView?.let { rv ->
@@ -98,7 +96,7 @@ open class CFFacilityResultsFragment : CCBaseFragment() {
                 })
                 rv.addOnItemTouchListener(
                         object : CFRecyclerItemClickListener(
-                                ccActivity as Context,
+                                ccActivity,
                                 object : CFRecyclerItemClickListener.OnItemClickListener {
                                     override fun onItemClick(v: View, position: Int) {
                                         val facility = adapter.getObject(position)
@@ -113,8 +111,7 @@ open class CFFacilityResultsFragment : CCBaseFragment() {
                                         bundle.putString(ccActivity.resources.getString(R.string.analytics_event_parameter_title), facility.title)
                                         ccActivity.customFirebaseEvent(ccActivity.resources.getString(R.string.analytics_event_contact_viewed), bundle)
 
-                                        // This cast throws if the host is not an ACHostActivity.
-                                        val showViewAction = ACShowViewAction(ccActivity as ACHostActivity)
+                                        val showViewAction = ACShowViewAction(ccActivity)
                                         showViewAction.view = "CFFacility"
                                         showViewAction.mode = "push"
                                         showViewAction.execute()
