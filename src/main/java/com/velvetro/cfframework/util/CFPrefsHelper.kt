@@ -91,13 +91,11 @@ class CFPrefsHelper(val ccHost: CCHostActivity)
 
     private fun getMutableList() : MutableList<CFContactStub>
     {
-        val activity: CCHostActivity = ccHost
-
         val result = mutableListOf<CFContactStub>()
 
         // The file name must match the one used in clearList and writeList, or saved favorites
         // are not found.
-        val pref = activity.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
+        val pref = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
         // "EMPTY" marks a cleared or never-saved favorites list
         val list = pref.getString(CF_FAVORITES_KEY, "EMPTY")
         if (list == "EMPTY")

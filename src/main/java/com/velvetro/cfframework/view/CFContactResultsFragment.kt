@@ -30,16 +30,13 @@ class CFContactResultsFragment: CCBaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        val mLayoutManager: LinearLayoutManager
-
-        mLayoutManager = LinearLayoutManager(ccHost)
+        val mLayoutManager = LinearLayoutManager(ccHost)
         val view = inflater.inflate(R.layout.cf_frag_contact_search_results, container, false)
         view.findViewById<RecyclerView>(R.id.rv)?.let { rv ->
             rv.layoutManager = mLayoutManager
             rv.itemAnimator = DefaultItemAnimator()
             ccHost?.let { activity ->
-                var title = activity.getString(R.string.providers)
-                this.title = title
+                title = activity.getString(R.string.providers)
                 val adapter = CFContactAdapter(activity)
                 // Without the argument, the adapter keeps its own default.
                 adapter.showSubtitle = this.arguments?.getBoolean(KEY_SHOW_SUBTITLE)?:adapter.showSubtitle

@@ -56,8 +56,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
         disclosureLocation?.text = activity.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
 
         groupCity?.setOnClickListener {
-            val city = activity
-            CommonUtils.hideKeyboard(city, formNameEdit)
+            CommonUtils.hideKeyboard(activity, formNameEdit)
             val dialog = CityDialog()
             dialog.show(activity.supportFragmentManager, "CityDialog")
         }
@@ -78,8 +77,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
         })
 
         groupLocation?.setOnClickListener {
-            val city = activity
-            CommonUtils.hideKeyboard(city, formNameEdit)
+            CommonUtils.hideKeyboard(activity, formNameEdit)
             val dialog = DistanceDialog()
             dialog.show(activity.supportFragmentManager, "DistanceDialog")
         }
@@ -123,8 +121,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
         btnViewFavs?.setOnClickListener {
             // Log the user engagement in FirebaseAnalytics
             activity.customFirebaseEvent(activity.resources.getString(R.string.analytics_event_view_favs), null)
-            val city = activity
-            CommonUtils.hideKeyboard(city, formNameEdit)
+            CommonUtils.hideKeyboard(activity, formNameEdit)
             val intent = ACShowViewAction(activity)
             intent.view = "CFFavorites"
             intent.mode = "push"
@@ -136,8 +133,7 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
         btnMainMenuIcon.typeface = activity.typefaceManager?.getTypefaceSafe("fontawesome")
         btnMainMenuIcon.text = activity.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
         btnMainMenu?.setOnClickListener {
-            val city = activity
-            CommonUtils.hideKeyboard(city, formNameEdit)
+            CommonUtils.hideKeyboard(activity, formNameEdit)
             activity.popToRoot()
         }
 

@@ -39,9 +39,7 @@ class CFFavoritesFragment : CCBaseFragment() {
         // Without a host the inflated layout is returned bare, with no title, adapter or tap
         // handling.
         ccHost?.let { host ->
-            host.getString(R.string.favorites).let {
-                title = it
-            }
+            title = host.getString(R.string.favorites)
 
             // Scoped to the host activity, so the same CFContactViewModel instance is shared with
             // other screens of that activity, including the pushed contact view.

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory
 import android.os.AsyncTask
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
-import com.velvetro.acframework.data.auth.ACAuthorizationToken
 import com.velvetro.acframework.util.ACHttp
 import com.velvetro.acframework.util.HttpResp
 import com.velvetro.cfframework.model.CFContact
@@ -139,7 +138,6 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
             override fun doInBackground(vararg params: Void?): CFPagedList<CFContact> {
                 authorize()
                 val http: ACHttp = ACHttp(apiBaseUrl)
-                val autz: ACAuthorizationToken? = autz
                 val map = mapOf( "Accept" to "application/json",
                     "authorization" to "Bearer ${autz?.access_token}")
 
@@ -230,7 +228,6 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
             override fun doInBackground(vararg params: Void?): CFContact {
                 authorize()
                 val http: ACHttp = ACHttp(apiBaseUrl)
-                val autz: ACAuthorizationToken? = autz
                 val map = mapOf( "Accept" to "application/json",
                     "authorization" to "Bearer ${autz?.access_token}")
                 var result: CFContact

@@ -277,19 +277,18 @@ class CFFacilityViewModel(application: Application): CFAuthViewModel(application
             return
         }
 
-        val urlString = image_url
         object : AsyncTask<Void, Void, Bitmap?>(){
             override fun doInBackground(vararg params: Void?): Bitmap? {
 
                 // An unreachable host or bytes that are not an image give no bitmap.
                 return try {
-                    val url = java.net.URL(urlString)
+                    val url = java.net.URL(image_url)
 
                     val connection = url.openConnection()
 
                     connection.getInputStream().use { BitmapFactory.decodeStream(it) }
                 }catch(e: IOException){
-                    Log.e(TAG, "FAIL: $urlString : $e")
+                    Log.e(TAG, "FAIL: $image_url : $e")
                     null
                 }
             }
