@@ -30,10 +30,10 @@ class CFContactResultsFragment: CCBaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
-        val mLayoutManager = LinearLayoutManager(ccHost)
+        val layoutManager = LinearLayoutManager(ccHost)
         val view = inflater.inflate(R.layout.cf_frag_contact_search_results, container, false)
         view.findViewById<RecyclerView>(R.id.rv)?.let { rv ->
-            rv.layoutManager = mLayoutManager
+            rv.layoutManager = layoutManager
             rv.itemAnimator = DefaultItemAnimator()
             ccHost?.let { activity ->
                 title = activity.getString(R.string.providers)
@@ -62,11 +62,11 @@ class CFContactResultsFragment: CCBaseFragment() {
                 rv.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         super.onScrolled(recyclerView, dx, dy)
-                        val lastVisibleItemPosition = mLayoutManager.findLastCompletelyVisibleItemPosition()
+                        val lastVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition()
                         // An empty list gives itemCount 0 and position -1 (no position), so -1 >=
                         // -1 also triggers paging. This fires on every scroll event while the end
                         // is in view, so getNextPage must tolerate repeated calls.
-                        val isLastItemVisible = lastVisibleItemPosition >= (mLayoutManager.itemCount - 1)
+                        val isLastItemVisible = lastVisibleItemPosition >= (layoutManager.itemCount - 1)
                         if (isLastItemVisible) {
                             model.getNextPage()
                         }

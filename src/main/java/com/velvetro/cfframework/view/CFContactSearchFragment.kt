@@ -151,9 +151,9 @@ open class CFContactSearchFragment : CCBaseFragment() {
             progressBarCity = view.findViewById(R.id.progress_bar_city)
             // Set up search go button
             btnSearchGo = view.findViewById(R.id.btn_search_go)
-            val btnSearchGo_ = view.findViewById<TextView>(R.id.btn_search_go_icon)
-            btnSearchGo_.typeface = it.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnSearchGo_.text = it.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-search")
+            val btnSearchGoIcon = view.findViewById<TextView>(R.id.btn_search_go_icon)
+            btnSearchGoIcon.typeface = it.typefaceManager?.getTypefaceSafe("fontawesome")
+            btnSearchGoIcon.text = it.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-search")
             // The shared contact model is filled from the current selections before the results
             // view is pushed and requery() runs. An unselected city or specialty becomes "", and
             // an unselected insurance becomes null.
@@ -191,9 +191,9 @@ open class CFContactSearchFragment : CCBaseFragment() {
 
             // Set up view favs button
             btnViewFavs = view.findViewById(R.id.btn_view_favs)
-            val btnViewFavs_ = view.findViewById<TextView>(R.id.btn_view_favs_icon)
-            btnViewFavs_.typeface = it.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnViewFavs_.text = it.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-heart")
+            val btnViewFavsIcon = view.findViewById<TextView>(R.id.btn_view_favs_icon)
+            btnViewFavsIcon.typeface = it.typefaceManager?.getTypefaceSafe("fontawesome")
+            btnViewFavsIcon.text = it.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-heart")
             btnViewFavs?.setOnClickListener { _ ->
                 // Analytics
                 it.customFirebaseEvent(it.resources.getString(R.string.analytics_event_view_favs), null)
@@ -208,9 +208,9 @@ open class CFContactSearchFragment : CCBaseFragment() {
             }
             // Set up main menu button
             btnMainMenu = view.findViewById(R.id.btn_main_menu)
-            val btnMainMenu_ = view.findViewById<TextView>(R.id.btn_main_menu_icon)
-            btnMainMenu_.typeface = it.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnMainMenu_.text = it.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
+            val btnMainMenuIcon = view.findViewById<TextView>(R.id.btn_main_menu_icon)
+            btnMainMenuIcon.typeface = it.typefaceManager?.getTypefaceSafe("fontawesome")
+            btnMainMenuIcon.text = it.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
             btnMainMenu?.setOnClickListener { _ ->
                 CommonUtils.hideKeyboard(it, formNameEdit)
                 it.popToRoot()

@@ -95,10 +95,10 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
             model.city.value = cityModel.selected.value?.name ?: ""
             // Each new search restarts paging from the first page.
             model.page.value = 0
-            val intent = ACShowViewAction(activity)
-            intent.view = "CFFacilityResults"
-            intent.mode = "push"
-            intent.execute()
+            val action = ACShowViewAction(activity)
+            action.view = "CFFacilityResults"
+            action.mode = "push"
+            action.execute()
             // The results view is pushed first, then the query runs against the shared model.
             model.requery()
             // Log the user engagement in FirebaseAnalytics
@@ -122,10 +122,10 @@ open class CFFacilitySearchFragment : CCBaseFragment() {
             // Log the user engagement in FirebaseAnalytics
             activity.customFirebaseEvent(activity.resources.getString(R.string.analytics_event_view_favs), null)
             CommonUtils.hideKeyboard(activity, formNameEdit)
-            val intent = ACShowViewAction(activity)
-            intent.view = "CFFavorites"
-            intent.mode = "push"
-            intent.execute()
+            val action = ACShowViewAction(activity)
+            action.view = "CFFavorites"
+            action.mode = "push"
+            action.execute()
         }
 
         btnMainMenu = v.findViewById(R.id.btn_main_menu)

@@ -173,14 +173,14 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
                 val resp: HttpResp = http.sendGet(getUrl.toString(), map)
                 if (resp.code == 200) {
                     val result: CFPagedList<CFContact> = CFPagedList<CFContact>()
-                    val jcs: JSONObject = resp.asJSONObject()
-                    val c: JSONArray = jcs.getJSONArray("data")
-                    for (i in 0 until c.length()) {
-                        result.list.add(CFContact(c.getJSONObject(i)))
+                    val json: JSONObject = resp.asJSONObject()
+                    val data: JSONArray = json.getJSONArray("data")
+                    for (i in 0 until data.length()) {
+                        result.list.add(CFContact(data.getJSONObject(i)))
                     }
-                    result.count = jcs.getInt("count")
-                    result.page = jcs.getInt("page")
-                    result.limit = jcs.getInt("limit")
+                    result.count = json.getInt("count")
+                    result.page = json.getInt("page")
+                    result.limit = json.getInt("limit")
                     return result
                 } else {
                     Log.e(TAG, "FAIL: ${resp.code} : ${resp.msg} : ${resp.resp}")
@@ -234,8 +234,8 @@ class CFContactViewModel(application: Application) : CFAuthViewModel(application
                 val getUrl = "${singleQueryUrl}/${id}"
                 val resp: HttpResp = http.sendGet(getUrl, map)
                 if (resp.code == 200) {
-                    val jcs: JSONObject = resp.asJSONObject()
-                    result = CFContact(jcs.getJSONObject("data"))
+                    val json: JSONObject = resp.asJSONObject()
+                    result = CFContact(json.getJSONObject("data"))
                 } else {
                     Log.e(TAG, "FAIL: ${resp.code} : ${resp.msg} : ${resp.resp}")
                     result = CFContact()
