@@ -14,11 +14,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.cfframework.adapter.CFFacilityAdapter
@@ -59,7 +57,7 @@ class ExpressCareFragment : CFFacilityResultsFragment() {
                 rv.adapter = adapter
                 // Scoped to the host activity, not this fragment, so the view pushed on item click
                 // can share it.
-                val fvm = ViewModelProvider(mContext as ViewModelStoreOwner).get(CFFacilityViewModel::class.java)
+                val fvm = ViewModelProvider(mContext).get(CFFacilityViewModel::class.java)
                 mContext.tryGetLocation(object : CCHostActivity.OnLocationDataRetrieved {
                     override fun dataRetrieved(loc: Location?) {
                         // When loc is null, these become "", so no location is sent, and requery
@@ -118,8 +116,7 @@ class ExpressCareFragment : CFFacilityResultsFragment() {
                         bundle.putString(mContext.resources.getString(R.string.analytics_event_parameter_title), c.title)
                         mContext.customFirebaseEvent(mContext.resources.getString(R.string.analytics_event_contact_viewed), bundle)
 
-                        // This throws ClassCastException if ccHost is not an ACHostActivity.
-                        val showCFFacility = ACShowViewAction(mContext as ACHostActivity)
+                        val showCFFacility = ACShowViewAction(mContext)
                         showCFFacility.view = "CFFacility"
                         showCFFacility.mode = "push"
                         showCFFacility.execute()
