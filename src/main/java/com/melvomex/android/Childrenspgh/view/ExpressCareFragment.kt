@@ -37,28 +37,28 @@ class ExpressCareFragment : CFFacilityResultsFragment() {
         // rv.
         val layoutManager = LinearLayoutManager(ccHost as Context)
         val v = inflater.inflate(R.layout.express_care_frag, container, false)
-        val mImage = v.findViewById<TextView>(R.id.save_my_spot_image)
-        val mTap = v.findViewById<LinearLayout>(R.id.save_my_spot)
+        val saveMySpotImage = v.findViewById<TextView>(R.id.save_my_spot_image)
+        val saveMySpot = v.findViewById<LinearLayout>(R.id.save_my_spot)
         val rv = v.findViewById(R.id.rv) as RecyclerView?
         if (rv != null) {
             rv.layoutManager = layoutManager
             rv.itemAnimator = DefaultItemAnimator()
-            val mContext = ccHost
-            if (mContext != null) {
-                title = mContext.getString(R.string.express_care_title)
-                mImage.typeface = mContext.typefaceManager?.getTypefaceSafe("fontawesome")
-                mTap.setOnClickListener {
+            val ccActivity = ccHost
+            if (ccActivity != null) {
+                title = ccActivity.getString(R.string.express_care_title)
+                saveMySpotImage.typeface = ccActivity.typefaceManager?.getTypefaceSafe("fontawesome")
+                saveMySpot.setOnClickListener {
                     val i = Intent(Intent.ACTION_VIEW, Uri.parse("http://www.clinic.example/our-services/express-care"))
                     startActivity(i)
                 }
-                val adapter = CFFacilityAdapter(mContext, false)
+                val adapter = CFFacilityAdapter(ccActivity, false)
                 adapter.addWaitTimeToDistance = true
                 adapter.showAddress = false
                 rv.adapter = adapter
                 // Scoped to the host activity, not this fragment, so the view pushed on item click
                 // can share it.
-                val fvm = ViewModelProvider(mContext).get(CFFacilityViewModel::class.java)
-                mContext.tryGetLocation(object : CCHostActivity.OnLocationDataRetrieved {
+                val fvm = ViewModelProvider(ccActivity).get(CFFacilityViewModel::class.java)
+                ccActivity.tryGetLocation(object : CCHostActivity.OnLocationDataRetrieved {
                     override fun dataRetrieved(loc: Location?) {
                         // When loc is null, these become "", so no location is sent, and requery
                         // still runs.
@@ -104,19 +104,19 @@ class ExpressCareFragment : CFFacilityResultsFragment() {
                         adapter.updateZip(fvm.zip.value ?: "")
                     }
                 })
-                rv.addOnItemTouchListener(object : CFRecyclerItemClickListener(mContext, object : CFRecyclerItemClickListener.OnItemClickListener {
+                rv.addOnItemTouchListener(object : CFRecyclerItemClickListener(ccActivity, object : CFRecyclerItemClickListener.OnItemClickListener {
                     override fun onItemClick(view: View, position: Int) {
-                        val c = adapter.getObject(position)
+                        val facility = adapter.getObject(position)
                         // The item is requested before the view is pushed, so loading starts
                         // first.
-                        fvm.getIndividual(c.id)
+                        fvm.getIndividual(facility.id)
                         val bundle = Bundle()
-                        bundle.putString(mContext.resources.getString(R.string.analytics_event_parameter_category),
-                                mContext.getString(R.string.analytics_event_select_prov))
-                        bundle.putString(mContext.resources.getString(R.string.analytics_event_parameter_title), c.title)
-                        mContext.customFirebaseEvent(mContext.resources.getString(R.string.analytics_event_contact_viewed), bundle)
+                        bundle.putString(ccActivity.resources.getString(R.string.analytics_event_parameter_category),
+                                ccActivity.getString(R.string.analytics_event_select_prov))
+                        bundle.putString(ccActivity.resources.getString(R.string.analytics_event_parameter_title), facility.title)
+                        ccActivity.customFirebaseEvent(ccActivity.resources.getString(R.string.analytics_event_contact_viewed), bundle)
 
-                        val showCFFacility = ACShowViewAction(mContext)
+                        val showCFFacility = ACShowViewAction(ccActivity)
                         showCFFacility.view = "CFFacility"
                         showCFFacility.mode = "push"
                         showCFFacility.execute()

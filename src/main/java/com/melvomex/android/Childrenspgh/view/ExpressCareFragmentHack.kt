@@ -30,14 +30,14 @@ class ExpressCareFragmentHack: CCFragListMenu() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val tempHost = ccHost
-        tempHost?.let {
+        val host = ccHost
+        host?.let {
             // Scoped to the host activity, so this ViewModel is shared with other fragments of
             // that activity.
             val viewModel = ViewModelProvider(it).get(CFFacilityViewModel::class.java)
             observeViewModel(viewModel)
 
-            tempHost.tryGetLocation(object: CCHostActivity.OnLocationDataRetrieved {
+            host.tryGetLocation(object: CCHostActivity.OnLocationDataRetrieved {
                 override fun dataRetrieved(locationResult: Location?) {
                     // With no location, both values become "", so no location is sent.
                     viewModel.lat.value = locationResult?.latitude?.toString() ?: ""
