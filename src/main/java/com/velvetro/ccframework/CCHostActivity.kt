@@ -460,7 +460,7 @@ abstract class CCHostActivity : ACHostActivity() {
     fun setRightNavToSymptomSummary() {
 
         if (rightNav != null) {
-            rightNav?.text = getIcon(2001, "ion-md-contact")
+            rightNav?.text = getIcon(ACHostActivity.ICONSET_IONICONS, "ion-md-contact")
 
             if (typefaceManager != null) {
                 rightNav?.typeface = typefaceManager?.getTypefaceSafe("ionicons")
@@ -520,7 +520,7 @@ abstract class CCHostActivity : ACHostActivity() {
     public override fun setRightNavToQuestion() {
 
         if (rightNav != null) {
-            rightNav?.text = getIcon(2000, "fa-question-circle")
+            rightNav?.text = getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-question-circle")
 
             if (typefaceManager != null) {
                 rightNav?.typeface = typefaceManager?.getTypefaceSafe("fontawesome")
@@ -539,7 +539,7 @@ abstract class CCHostActivity : ACHostActivity() {
 
         if (rightNav != null) {
             if (isSelected) {
-                rightNav?.text = getIcon(2001,
+                rightNav?.text = getIcon(ACHostActivity.ICONSET_IONICONS,
                         resources.getString(R.string.icon_favorite_selected))
 
                 rightNavAction = object : ACNavBarAction() {
@@ -553,7 +553,7 @@ abstract class CCHostActivity : ACHostActivity() {
                     }
                 }
             } else {
-                rightNav?.text = getIcon(2001,
+                rightNav?.text = getIcon(ACHostActivity.ICONSET_IONICONS,
                         resources.getString(R.string.icon_favorite_unselected))
 
                 rightNavAction = object : ACNavBarAction() {

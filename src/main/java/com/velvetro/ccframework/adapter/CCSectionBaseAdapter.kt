@@ -48,7 +48,7 @@ abstract class CCSectionBaseAdapter(protected var acHost: ACHostActivity) : CCRo
             if (disclosure != null) {
                 val tm = acHost.typefaceManager
                 disclosure.setTypeface(tm?.getTypefaceSafe("fontawesome"))
-                disclosure.text = acHost.getIcon(2000, "fa-angle-right")
+                disclosure.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
                 val context = inflater.context
                 disclosure.setTextColor(context.resources.getColor(R.color.primaryText))
                 disclosure.visibility = View.VISIBLE

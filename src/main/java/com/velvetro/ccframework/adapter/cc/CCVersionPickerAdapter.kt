@@ -27,7 +27,7 @@ class CCVersionPickerAdapter(private val acHost: ACHostActivity) : CCRowDataBase
                 tv.typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
                 tv.setTextColor(inflater.context.resources.getColor(R.color.success))
                 tv.visibility = View.VISIBLE
-                tv.text = acHost.getIcon(2000, "fa-check")
+                tv.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check")
             } else {
                 tv.visibility = View.GONE
             }

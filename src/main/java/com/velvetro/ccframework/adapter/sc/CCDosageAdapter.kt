@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.CCRowDataBaseAdapter
@@ -32,7 +33,7 @@ class CCDosageAdapter( inflater: LayoutInflater, val host: CCHostActivity) : CCR
         var disclosure = cv!!.findViewById<View>(R.id.disclosure) as TextView?
         if (disclosure != null) {
             disclosure.setTypeface(host.typefaceManager?.getTypefaceSafe("fontawesome"))
-            disclosure.text = host.getIcon(2000, "fa-angle-right")
+            disclosure.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
             disclosure.setTextColor(inflater.context.resources.getColor(R.color.primaryText))
             disclosure.visibility = View.VISIBLE
         }

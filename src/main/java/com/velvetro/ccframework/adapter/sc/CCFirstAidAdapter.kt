@@ -73,7 +73,7 @@ class CCFirstAidAdapter : CCSectionBaseAdapter {
                         val disclosureView = view.findViewById<TextView>(R.id.disclosure)
                         if (disclosureView != null) {
                             disclosureView.typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
-                            disclosureView.text = acHost.getIcon(2000, "fa-exclamation-triangle")
+                            disclosureView.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-exclamation-triangle")
                             disclosureView.setTextColor(inflater.context.resources.getColor(R.color.danger))
                             disclosureView.visibility = View.VISIBLE
                         }

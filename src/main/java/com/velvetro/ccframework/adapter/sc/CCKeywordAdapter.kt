@@ -48,7 +48,7 @@ class CCKeywordAdapter(
             val disclosureView = view.findViewById<TextView>(R.id.disclosure)
             if (disclosureView != null) {
                 disclosureView.typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
-                disclosureView.text = acHost.getIcon(2000, "fa-angle-right")
+                disclosureView.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
                 disclosureView.setTextColor(inflater.context.resources.getColor(R.color.primaryText))
                 disclosureView.visibility = View.VISIBLE
             }

@@ -35,7 +35,7 @@ class CCMedAdapter(inflater: LayoutInflater,
             if (disclosureView != null) {
                 disclosureView.typeface = acHost.typefaceManager?.getTypefaceSafe("fontawesome")
                 // Same arrow icon on every row, set on each bind.
-                disclosureView.text = acHost.getIcon(2000, "fa-angle-right")
+                disclosureView.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
                 disclosureView.setTextColor(inflater.context.resources.getColor(R.color.primaryText))
                 disclosureView.visibility = View.VISIBLE
             }

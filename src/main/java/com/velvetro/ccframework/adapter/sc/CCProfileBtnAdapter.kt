@@ -72,7 +72,7 @@ class CCProfileBtnAdapter(val inflater: LayoutInflater) : BaseAdapter() {
         // typefaceManager.
         val typeface = Typeface.createFromAsset(inflater.context.assets, "config/font/FontAwesome.otf")
         iconView.typeface = typeface
-        iconView.text = (inflater.context as ACHostActivity).getIcon(2000, "fa-chevron-circle-right")
+        iconView.text = (inflater.context as ACHostActivity).getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
 
         return view
     }

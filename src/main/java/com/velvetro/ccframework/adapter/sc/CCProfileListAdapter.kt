@@ -52,9 +52,9 @@ class CCProfileListAdapter(inflater: LayoutInflater,
                 // no profile counts as complete. The text is set in both branches, so a reused
                 // view never keeps the other icon.
                 if (profile != null && !profile.isComplete) {
-                    disclosureView.text = acHost.getIcon(2000, "fa-exclamation-circle")
+                    disclosureView.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-exclamation-circle")
                 } else {
-                    disclosureView.text = acHost.getIcon(2000, "fa-angle-right")
+                    disclosureView.text = acHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
                 }
             }
         }

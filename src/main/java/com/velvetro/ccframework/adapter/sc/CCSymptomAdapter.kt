@@ -76,7 +76,7 @@ class CCSymptomAdapter(
                     symptomName.textAlignment = View.TEXT_ALIGNMENT_TEXT_START
                     symptomName.setTypeface(null, Typeface.NORMAL)
                     icon.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-                    icon.text = host.getIcon(2000, "fa-check-circle-o")
+                    icon.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-check-circle-o")
                     icon.visibility = View.VISIBLE
                     // These colors match the header chosen for the same level in setSymptoms.
                     when (obj.scaryLevel) {

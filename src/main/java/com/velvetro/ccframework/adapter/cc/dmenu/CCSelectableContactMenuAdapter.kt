@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
@@ -49,7 +50,7 @@ class CCSelectableContactMenuAdapter(menu: CCAPIMenu, ccHost: CCHostActivity) : 
                     iconTxt = ccHost.getString(R.string.icon_favorite_unselected);
                 }
 
-                val icon = ccHost.getIcon(2001, iconTxt)
+                val icon = ccHost.getIcon(ACHostActivity.ICONSET_IONICONS, iconTxt)
 
                 tvIcon.text = icon
                 // The marker glyphs come from the "ionicons" font, so this typeface has to go with

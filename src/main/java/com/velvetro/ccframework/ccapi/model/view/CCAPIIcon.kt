@@ -2,6 +2,7 @@ package com.velvetro.ccframework.ccapi.model.view
 
 import android.content.Context
 import android.graphics.Typeface
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.ACTypefaceManager
 
 /**
@@ -11,7 +12,7 @@ import com.velvetro.acframework.ACTypefaceManager
 class CCAPIIcon {
     val name: String? = null
     val font_name: String? = null
-    val iconset: Int = 2000
+    val iconset: Int = ACHostActivity.ICONSET_FONTAWESOME
     val color: String? = null
 
     fun getTypeface(ctx: Context): Typeface? {
