@@ -21,18 +21,18 @@ open class CCAction : ACAction  {
         this.type?.let {theUnwrappedType ->
             var action: ACAction? = null
             when (theUnwrappedType) {
-                "ccSubscribeToTopic" -> action = CCSubscribetToTopic(host as CCHostActivity)
+                CCSubscribetToTopic.ACTION_TYPE_SUBSCRIBE_TO_TOPIC -> action = CCSubscribetToTopic(host as CCHostActivity)
                 CCCall911Action.ACTION_TYPE_CALL_911 -> action = CCCall911Action(host as CCHostActivity)
                 CCCallDentistAction.ACTION_TYPE_CALL_DENTIST -> action = CCCallDentistAction(host as CCHostActivity)
                 CCCallDoctorAction.ACTION_TYPE_CALL_DOCTOR -> action = CCCallDoctorAction(host as CCHostActivity)
                 CCCallPoisonControlAction.ACTION_TYPE_CALL_POISON_CONTROL -> action = CCCallPoisonControlAction(host as CCHostActivity)
                 CCNothingAction.ACTION_TYPE_NOTHING -> action = CCNothingAction(host as CCHostActivity)
-                "ccShowAlert" -> action = CCShowAlertAction(host as CCHostActivity)
-                "showSelContact" -> action = CCShowSelectedContactAction(host as CCHostActivity)
-                "share" -> action = CCShareAction(host as CCHostActivity)
-                "showFirstAid" -> action = CCShowFirstAidAction(host as CCHostActivity)
-                "showCareAdvice" -> action = CCShowCareAdviceAction(host as CCHostActivity)
-                "ccShowMap" -> action = CCShowMapAction(host as CCHostActivity)
+                CCShowAlertAction.ACTION_TYPE_SHOW_ALERT -> action = CCShowAlertAction(host as CCHostActivity)
+                CCShowSelectedContactAction.ACTION_TYPE_SHOW_SELECTED_CONTACT -> action = CCShowSelectedContactAction(host as CCHostActivity)
+                CCShareAction.ACTION_TYPE_SHARE -> action = CCShareAction(host as CCHostActivity)
+                CCShowFirstAidAction.ACTION_TYPE_SHOW_FIRST_AID -> action = CCShowFirstAidAction(host as CCHostActivity)
+                CCShowCareAdviceAction.ACTION_TYPE_SHOW_CARE_ADVICE -> action = CCShowCareAdviceAction(host as CCHostActivity)
+                CCShowMapAction.ACTION_TYPE_CC_SHOW_MAP -> action = CCShowMapAction(host as CCHostActivity)
             }
             // The matched subclass receives the same JSON. Analytics are sent once on either
             // return path.
