@@ -34,6 +34,7 @@ import com.velvetro.ccframework.ccapi.model.data.AppLocale
 import com.velvetro.ccframework.ccapi.model.data.AppLocalesShipped
 import com.velvetro.ccframework.ccapi.model.data.CCAPIDataApp
 import com.velvetro.ccframework.ccapi.model.data.CCAPIDataAppConfig
+import com.velvetro.ccframework.ccapi.model.data.CCAPIDataLanguage
 import com.velvetro.ccframework.ccapi.model.view.CCAPIDataOnboardGroup
 import com.velvetro.ccframework.ccapi.model.view.CCAPIElement
 import com.velvetro.ccframework.ccapi.model.view.CCAPIMenu
@@ -232,7 +233,7 @@ abstract class CCHostActivity : ACHostActivity() {
 
         val apiVer = apiContentProvider?.getApiVer()
         // Only shows a warning; startup continues with the local data.
-        if (isPubBuild() && "70_RELEASED" != apiVer?.status) {
+        if (isPubBuild() && CCAPIDataLanguage.VER_PUB != apiVer?.status) {
             Toast.makeText(this, "Pub build local version mismatch", Toast.LENGTH_LONG).show()
         }
 

@@ -14,6 +14,7 @@ import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.adapter.CCRowData
 import com.velvetro.ccframework.ccapi.model.data.CCAPIDataApp
 import com.velvetro.ccframework.ccapi.model.data.CCAPIDataAppConfig
+import com.velvetro.ccframework.ccapi.model.data.CCAPIDataLanguage
 import com.velvetro.ccframework.ccapi.model.data.CCAPIDataManifest
 import com.velvetro.ccframework.ccapi.model.data.CCAPIDataVer
 import com.velvetro.ccframework.ccapi.model.data.VersionRow
@@ -95,11 +96,11 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
         if ( lang_obj?.pub_ver ?: 0 > 0) {
             val version = CCAPIDataVer()
             version.id = lang_obj?.pub_ver ?: 0
-            version.status = "70_RELEASED"
+            version.status = CCAPIDataLanguage.VER_PUB
             val verRow = VersionRow("Published ${version.id}",version)
             // Each row has a different status, so at most one row is selected and gets the version
             // suffix, e.g. "Published 12" becomes "Published 12 1.4.0".
-            if (currentVerStatus == "70_RELEASED") {
+            if (currentVerStatus == CCAPIDataLanguage.VER_PUB) {
                 verRow.isSelected = true
                 verRow.displayName += " ${apiVer.major}.${apiVer.minor}.${apiVer.rev}"
             }
@@ -110,9 +111,9 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
         if (lang_obj?.prev_ver ?: 0 > 0) {
             val version = CCAPIDataVer()
             version.id = lang_obj?.prev_ver ?: 0
-            version.status = "50_CL_QA"
+            version.status = CCAPIDataLanguage.VER_PREV
             val verRow = VersionRow("Preview ${version.id}",version)
-            if (currentVerStatus == "50_CL_QA") {
+            if (currentVerStatus == CCAPIDataLanguage.VER_PREV) {
                 verRow.isSelected = true
                 verRow.displayName += " ${apiVer.major}.${apiVer.minor}.${apiVer.rev}"
             }
@@ -123,9 +124,9 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
         if (lang_obj?.qa_ver ?: 0 > 0) {
             val version = CCAPIDataVer()
             version.id = lang_obj?.qa_ver ?: 0
-            version.status = "30_QA"
+            version.status = CCAPIDataLanguage.VER_QA
             val verRow = VersionRow("QA ${version.id}",version)
-            if (currentVerStatus == "30_QA") {
+            if (currentVerStatus == CCAPIDataLanguage.VER_QA) {
                 verRow.isSelected = true
                 verRow.displayName += " ${apiVer.major}.${apiVer.minor}.${apiVer.rev}"
             }
@@ -136,9 +137,9 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
         if (lang_obj?.edit_ver ?: 0 > 0) {
             val version = CCAPIDataVer()
             version.id = lang_obj?.edit_ver ?: 0
-            version.status = "10_EDIT"
+            version.status = CCAPIDataLanguage.VER_EDIT
             val verRow = VersionRow("Edit ${version.id}",version)
-            if (currentVerStatus == "10_EDIT") {
+            if (currentVerStatus == CCAPIDataLanguage.VER_EDIT) {
                 verRow.isSelected = true
                 verRow.displayName += " ${apiVer.major}.${apiVer.minor}.${apiVer.rev}"
             }
