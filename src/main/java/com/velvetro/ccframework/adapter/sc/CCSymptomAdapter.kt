@@ -35,8 +35,8 @@ class CCSymptomAdapter(
                 if (showHeaders && symptom.scaryLevel != currentScaryLevel) {
                     // Scary level 71: get help soon, 72: care at home, anything else: get help now
                     val headerText = when (symptom.scaryLevel) {
-                        71 -> host.getString(R.string.header_get_help_soon_if)
-                        72 -> host.getString(R.string.header_care_at_home_if)
+                        SCESymptom.SCARY_SOON -> host.getString(R.string.header_get_help_soon_if)
+                        SCESymptom.SCARY_HOME -> host.getString(R.string.header_care_at_home_if)
                         else -> host.getString(R.string.header_get_help_now_if)
                     }
                     val headerRow = CCRowData(headerText, headerText.hashCode(), true)
@@ -80,8 +80,8 @@ class CCSymptomAdapter(
                     icon.visibility = View.VISIBLE
                     // These colors match the header chosen for the same level in setSymptoms.
                     when (obj.scaryLevel) {
-                        71 -> colorIndicator.setBackgroundColor(ContextCompat.getColor(host, R.color.warning))
-                        72 -> colorIndicator.setBackgroundColor(ContextCompat.getColor(host, R.color.success))
+                        SCESymptom.SCARY_SOON -> colorIndicator.setBackgroundColor(ContextCompat.getColor(host, R.color.warning))
+                        SCESymptom.SCARY_HOME -> colorIndicator.setBackgroundColor(ContextCompat.getColor(host, R.color.success))
                         else -> colorIndicator.setBackgroundColor(ContextCompat.getColor(host, R.color.danger))
                     }
                 }
