@@ -87,17 +87,17 @@ open class CCListMenuAdapter(menu: CCAPIMenu, ccHost: CCHostActivity) : CCSectio
         // not a tag, so neither reuses the other's views.
         if (cView == null || cView.tag != rowTag) {
             when (rowTag) {
-                "HL" -> {
+                TAG_HEADER_LEFT -> {
                     cView = inflater.inflate(R.layout.ac_row_header_fat, null);
-                    cView.tag = "HL"
+                    cView.tag = TAG_HEADER_LEFT
                 }
-                "HC" -> {
+                TAG_HEADER_CENTER -> {
                     cView = inflater.inflate(R.layout.ac_row_header_fat_centered, null);
-                    cView.tag = "HC"
+                    cView.tag = TAG_HEADER_CENTER
                 }
-                "F" -> {
+                TAG_FOOTER -> {
                     cView = inflater.inflate(R.layout.ac_row_header_fat_centered, null);
-                    cView.tag = "F"
+                    cView.tag = TAG_FOOTER
                 }
                 "R" -> {
                     cView = inflater.inflate(R.layout.ac_row_section_menu, null)
