@@ -107,16 +107,16 @@ class CCFirstAidAdapter : CCSectionBaseAdapter {
     }
 
     /**
-     * Type 0 is a header. A passed-in convertView is returned unchanged, so the list must hand
-     * back a view of the same type.
+     * Type TYPE_SECTION is a header. A passed-in convertView is returned unchanged, so the list
+     * must hand back a view of the same type.
      */
     protected override fun getConvertView(position: Int, convertView: View?, parent: ViewGroup): View? {
         val type = getItemViewType(position)
         var view = convertView
 
-        //If the type is 0, we are dealing with a header
+        //If the type is TYPE_SECTION, we are dealing with a header
         if (view == null) {
-            if (type != 0) {
+            if (type != TYPE_SECTION) {
                 view = inflater.inflate(R.layout.row_common, null)
             } else {
                 view = inflater.inflate(R.layout.ac_row_header_fat, null)

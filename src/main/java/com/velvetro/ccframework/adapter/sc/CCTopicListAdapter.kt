@@ -59,11 +59,11 @@ class CCTopicListAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
 
         val type = getItemViewType(position)
         var rowView = convertView
-        // View type 0 is a section header
+        // View type TYPE_SECTION is a section header
         when (type) {
-            // View type 0 is inflated as a header. A non-null convertView is reused as it is, so
-            // it must already be of the type for this position.
-            0 -> if (convertView == null) {
+            // View type TYPE_SECTION is inflated as a header. A non-null convertView is reused as
+            // it is, so it must already be of the type for this position.
+            TYPE_SECTION -> if (convertView == null) {
                 val li = inflater
                 rowView = li.inflate(R.layout.ac_row_header_fat_centered, null)
 
