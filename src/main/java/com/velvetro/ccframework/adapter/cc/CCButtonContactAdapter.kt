@@ -52,7 +52,7 @@ class CCButtonContactAdapter constructor(ccHost: CCHostActivity, elements: List<
         val style = mElement.style
         // The layout is already chosen here; a null style falls back to primary in getRowLayout.
         // Writing the default into the element makes colorBackground treat it as primary too.
-        mElement.style = style?: "btn_primary"
+        mElement.style = style?: BTN_TYPE_PRIMARY
 
         val titleText = mRootView.findViewById<TextView>(R.id.row_btn_text)
         val iconText = mRootView.findViewById<TextView>(R.id.row_btn_icon)
