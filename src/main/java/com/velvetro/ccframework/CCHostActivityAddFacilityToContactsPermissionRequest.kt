@@ -15,8 +15,7 @@ internal class CCHostActivityAddFacilityToContactsPermissionRequest(target: CCHo
 
     override fun proceed() {
         val target = weakTarget.get() ?: return
-        // Code 1 must match REQUEST_ADDFACILITYTOCONTACTS.
-        ActivityCompat.requestPermissions(target, PERMISSION_ADDFACILITYTOCONTACTS, 1)
+        ActivityCompat.requestPermissions(target, PERMISSION_ADDFACILITYTOCONTACTS, REQUEST_ADDFACILITYTOCONTACTS)
     }
 
     override fun cancel() {

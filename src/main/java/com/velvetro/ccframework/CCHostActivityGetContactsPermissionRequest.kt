@@ -13,8 +13,7 @@ internal class CCHostActivityGetContactsPermissionRequest(target: CCHostActivity
 
     override fun proceed() {
         val target = weakTarget.get() ?: return
-        // Code 2 must match REQUEST_GETCONTACTS for the result to be routed.
-        ActivityCompat.requestPermissions(target, PERMISSION_GETCONTACTS, 2)
+        ActivityCompat.requestPermissions(target, PERMISSION_GETCONTACTS, REQUEST_GETCONTACTS)
     }
 
     override fun cancel() {

@@ -13,8 +13,7 @@ internal class CCHostActivityGetLocationPermissionRequest(target: CCHostActivity
 
     override fun proceed() {
         val target = weakTarget.get() ?: return
-        // Code 3 must match REQUEST_GETLOCATION for the result to be routed.
-        ActivityCompat.requestPermissions(target, PERMISSION_GETLOCATION, 3)
+        ActivityCompat.requestPermissions(target, PERMISSION_GETLOCATION, REQUEST_GETLOCATION)
     }
 
     override fun cancel() {

@@ -6,7 +6,7 @@ import permissions.dispatcher.GrantableRequest
 import permissions.dispatcher.PermissionUtils
 
 // Request code for READ_CONTACTS
-private const val REQUEST_GETCONTACTS = 2
+internal const val REQUEST_GETCONTACTS = 2
 
 internal val PERMISSION_GETCONTACTS = arrayOf("android.permission.READ_CONTACTS")
 
@@ -33,7 +33,7 @@ fun CCHostActivity.getContactsWithPermissionCheck(responder: CCHostActivity.OnCo
 }
 
 // Request code for fine and coarse location
-private const val REQUEST_GETLOCATION = 3
+internal const val REQUEST_GETLOCATION = 3
 
 /**
  * Both must be granted before getLocation runs; the check requires every listed permission.
@@ -56,7 +56,7 @@ fun CCHostActivity.getLocationWithPermissionCheck(responder: CCHostActivity.OnLo
 }
 
 // Request code for WRITE_CONTACTS
-private const val REQUEST_ADDFACILITYTOCONTACTS = 1
+internal const val REQUEST_ADDFACILITYTOCONTACTS = 1
 
 internal val PERMISSION_ADDFACILITYTOCONTACTS = arrayOf("android.permission.WRITE_CONTACTS")
 
