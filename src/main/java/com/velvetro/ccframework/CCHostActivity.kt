@@ -122,7 +122,7 @@ abstract class CCHostActivity : ACHostActivity() {
     private var ccApp: CCAPIDataApp? = null
 
     fun getVerFlag(): String? {
-        val sharedPrefs = getSharedPreferences("HostActivity",
+        val sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME,
                 Context.MODE_PRIVATE)
         // Returns "EMPTY" until onCreate has stored a version status, and again after a locale
         // change resets it.
@@ -210,7 +210,7 @@ abstract class CCHostActivity : ACHostActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        acPrefs = getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
+        acPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE)
         ccPrefsHelper = CCPrefsHelper(this)
         // Reads the preferences before runMedImport, which only runs while this flag is false.
         hasRunMedImport = acPrefs?.getBoolean("hasRunMedImport", false) ?: false
@@ -434,15 +434,15 @@ abstract class CCHostActivity : ACHostActivity() {
      * Same "HostActivity" file that onCreate reads through acPrefs.
      */
     protected fun saveInPrefsFirstLaunch(wasFirstLaunch: Boolean) {
-        val sp = getSharedPreferences("HostActivity",
+        val sp = getSharedPreferences(SHARED_PREFS_NAME,
                 Context.MODE_PRIVATE)
         val editor = sp.edit()
-        editor.putBoolean("FirstLaunch", wasFirstLaunch)
+        editor.putBoolean(PREFS_FIRST_KEY, wasFirstLaunch)
         editor.apply()
     }
 
     fun acceptDisclaimer() {
-        val sp = getSharedPreferences("HostActivity",
+        val sp = getSharedPreferences(SHARED_PREFS_NAME,
                 Context.MODE_PRIVATE)
         val editor = sp.edit()
         editor.putBoolean("Disclaimer", true)
@@ -453,7 +453,7 @@ abstract class CCHostActivity : ACHostActivity() {
      * False until acceptDisclaimer has run. Subclasses may override it.
      */
     open fun hasAcceptedDisclaimer(): Boolean {
-        val sp = getSharedPreferences("HostActivity",
+        val sp = getSharedPreferences(SHARED_PREFS_NAME,
                 Context.MODE_PRIVATE)
         return sp.getBoolean("Disclaimer", false)
     }
@@ -739,7 +739,7 @@ abstract class CCHostActivity : ACHostActivity() {
         // Set even when the import threw, so the import runs at most once until the preferences
         // are cleared.
         val sp: SharedPreferences
-        sp = getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
+        sp = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE)
         val editor = sp.edit()
         editor.putBoolean("hasRunMedImport", true)
         editor.apply()

@@ -2,6 +2,7 @@ package com.velvetro.ccframework.util
 
 import android.content.Context
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.ccapi.CCAPIContentProvider
 import com.velvetro.ccframework.ccapi.model.view.CCAPIContact
@@ -15,7 +16,7 @@ class CCPrefsHelper(var ccHost: CCHostActivity)
 {
   fun getSelectedContact(): SelectedContact
 	{
-		val prefs = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
+		val prefs = ccHost.getSharedPreferences(ACHostActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 
 		// The label defaults to "Clinic" when it was never stored.
 		return SelectedContact(
@@ -26,7 +27,7 @@ class CCPrefsHelper(var ccHost: CCHostActivity)
 
 	fun setSelectedContact(mContact: SelectedContact)
 	{
-		val prefs = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
+		val prefs = ccHost.getSharedPreferences(ACHostActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 		val editor = prefs.edit()
 		editor.putString("SelectedContact", mContact.contactId)
 		editor.putString("SelectedContactTemplate", mContact.templateId)
@@ -37,7 +38,7 @@ class CCPrefsHelper(var ccHost: CCHostActivity)
 
 	fun hasSelectedContact(): Boolean
 	{
-		val prefs = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
+		val prefs = ccHost.getSharedPreferences(ACHostActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 		val savedContactId = prefs.getString("SelectedContact", "EMPTY")
 		val savedContactTemplateId = prefs.getString("SelectedContactTemplate", "EMPTY")
 
@@ -53,7 +54,7 @@ class CCPrefsHelper(var ccHost: CCHostActivity)
 		val contactId = mContact.contactId
     val contactTemplateId = mContact.templateId
 
-		val prefs = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
+		val prefs = ccHost.getSharedPreferences(ACHostActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 		val savedContactId = prefs.getString("SelectedContact", "EMPTY")
     val savedContactTemplateId = prefs.getString("SelectedContactTemplate", "EMPTY")
 
@@ -64,7 +65,7 @@ class CCPrefsHelper(var ccHost: CCHostActivity)
 
 	fun clearSelectedContact()
 	{
-		val prefs = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
+		val prefs = ccHost.getSharedPreferences(ACHostActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 		val editor = prefs.edit()
     // Writes the "EMPTY" marker instead of removing keys, so later reads see the same value as a
     // selection that was never set.
