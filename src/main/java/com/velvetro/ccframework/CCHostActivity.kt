@@ -129,15 +129,15 @@ abstract class CCHostActivity : ACHostActivity() {
         return sharedPrefs.getString("CCAPIVer", "EMPTY")
     }
 
-    // compares the fixed build flavor of this module
+    // compares the build type of this module
     fun isPrevBuild(): Boolean {
-        return "pub_prod" == "prev_prod"
-                || "pub_prod" == "prev_stage"
+        return BuildConfig.BUILD_TYPE == "prev_prod"
+                || BuildConfig.BUILD_TYPE == "prev_stage"
     }
 
     fun isPubBuild(): Boolean {
-        return "pub_prod" == "pub_prod"
-                || "pub_prod" == "pub_stage"
+        return BuildConfig.BUILD_TYPE == "pub_prod"
+                || BuildConfig.BUILD_TYPE == "pub_stage"
     }
 
     enum class CCAspectRatio {
@@ -1044,7 +1044,7 @@ abstract class CCHostActivity : ACHostActivity() {
     }
 
     open fun getVersionName(): String {
-        return "1.2.0"
+        return BuildConfig.VERSION_NAME
     }
 
     companion object {
