@@ -286,7 +286,7 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
     fun setApiDrawable(fileName: String, iv: ImageView): Boolean {
         // Images are looked up per language under cc/<lang>/img.
         val assetPath = "cc/${api_lang_code}/img/${fileName}"
-        return setDrawable(ccHost as Context, assetPath, iv)
+        return setDrawable(ccHost, assetPath, iv)
     }
 
     fun setRoundedApiDrawable(fileName: Int, iv: ImageView): Boolean {

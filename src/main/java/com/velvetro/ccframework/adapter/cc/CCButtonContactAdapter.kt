@@ -67,9 +67,9 @@ class CCButtonContactAdapter constructor(ccHost: CCHostActivity, elements: List<
         // The icon is shown only when both name and font_name are set; otherwise it is hidden.
         if (font != null && font.name != null && font.font_name != null) {
             // Requires the inflater's context to be a CCHostActivity, or the cast throws.
-            val tiw = (inflater?.context as CCHostActivity)
+            val tiw = (inflater.context as CCHostActivity)
             iconText.text = tiw.getIcon(font.iconset, font.name)
-            iconText.typeface = font?.getTypeface(inflater.getContext())
+            iconText.typeface = font.getTypeface(inflater.getContext())
             if (mElement.fg_color != null) {
                 iconText.setTextColor(Color.parseColor(mElement.fg_color))
             }

@@ -6,7 +6,6 @@ import android.widget.TextView
 
 import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
-import com.velvetro.ccframework.adapter.CCRowData
 import com.velvetro.ccframework.adapter.CCRowDataBaseAdapter
 import com.velvetro.ccframework.ccapi.model.data.VersionRow
 
@@ -16,7 +15,7 @@ import com.velvetro.ccframework.ccapi.model.data.VersionRow
  */
 class CCVersionPickerAdapter(private val acHost: ACHostActivity) : CCRowDataBaseAdapter(acHost.layoutInflater) {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val row = rows[position] as CCRowData
+        val row = rows[position]
         val ver = row.getObject() as VersionRow?
         val v = convertView ?: inflater.inflate(R.layout.row_common, null)
         val textView: TextView? = v.findViewById(R.id.text)

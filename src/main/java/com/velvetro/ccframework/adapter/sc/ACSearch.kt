@@ -135,11 +135,11 @@ class ACSearch {
                 areaScoreList = compareQueryToBodyAreas(query, t.bodyAreas)
                 keywordScoreList = compareQueryToKeywords(query, t.keywords)
             } else if (o is SCPAMTitle) {
-                var cat= (o as SCPAMTitle).category ?: ""
+                var cat= o.category ?: ""
                 catScoreList = compareQueryToCategory(query, cat)
             }
             else if (o is SCFirstAid) {
-                keywordScoreList = compareQueryToKeywords(query, (o as SCFirstAid).keywords)
+                keywordScoreList = compareQueryToKeywords(query, o.keywords)
             }
 
             resultScoreList.addAll(scoreList)

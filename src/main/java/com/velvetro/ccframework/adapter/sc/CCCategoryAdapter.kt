@@ -24,7 +24,7 @@ class CCCategoryAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
 
         val string1 = acHost.getString(R.string.list_header_body_areas)
 
-        rows!!.add(0, CCRowData(string1, 0, true))
+        rows.add(0, CCRowData(string1, 0, true))
         var id = 0
         if (ci != null) {
             val itemCount = ci.size()
@@ -41,11 +41,11 @@ class CCCategoryAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
                             id = i
                         }
 
-                        rows!!.add(CCRowData(item.title, id))
+                        rows.add(CCRowData(item.title, id))
                     } else {
                         val row = CCRowData(item.title, item.title.hashCode(), item.imageName)
                         row.setObject(item)
-                        rows!!.add(row)
+                        rows.add(row)
                     }
                 }
             }
@@ -73,11 +73,11 @@ class CCCategoryAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
                         }
 
                         var row= CCRowData(item.title, id, item)
-                        rows!!.add(row)
+                        rows.add(row)
                     } else {
                         val row = CCRowData(item.title, item.title.hashCode(), item.imageName)
                         row.setObject(item)
-                        rows!!.add(row)
+                        rows.add(row)
                     }
                 }
             }
@@ -93,7 +93,7 @@ class CCCategoryAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
         super.getView(position, cv, parent)
         if (cv != null) {
 
-            val cc = rows!![position]
+            val cc = rows[position]
             if (cc != null) {
                 val tv = cv.findViewById<View>(R.id.text) as TextView?
                 if (tv != null) {

@@ -57,7 +57,7 @@ class CCSymptomAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         var convertView = convertView
-        val mRowData = rows[position] as CCRowData
+        val mRowData = rows[position]
         val obj = mRowData.getObject()
         if (convertView == null) {
             // A recycled view may last have shown either kind of row, so both branches set text

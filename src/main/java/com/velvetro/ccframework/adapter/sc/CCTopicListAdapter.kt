@@ -41,7 +41,7 @@ class CCTopicListAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
         val rowView = this.getConvertView(position, convertView, parent)
         super.getView(position, rowView, parent)
         rowView?.let {
-            val mRowData = rows[position] as CCRowData
+            val mRowData = rows[position]
 
             val textView = it.findViewById<View>(R.id.text) as TextView?
             textView?.let {

@@ -53,7 +53,7 @@ class CCButtonMenuAdapter : CCSectionMenuAdapter {
             val oneLineTxtCntr = cView.findViewById<LinearLayout>(R.id.row_btn_text_container_one_line)
             val twoLineTxtCntr = cView.findViewById<LinearLayout>(R.id.row_btn_text_container_two_lines)
             val textView: TextView
-            val dynObj = obj as CCAPIElement
+            val dynObj = obj
 
             // A non-null subtitle, even an empty one, selects the two-line container. Both
             // containers are toggled so only one is ever visible.
