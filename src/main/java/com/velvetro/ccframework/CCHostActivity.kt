@@ -398,7 +398,7 @@ abstract class CCHostActivity : ACHostActivity() {
             // A null list gives null. An empty list makes get(0) throw, which the catch turns into
             // null. onCreate then falls back to an empty ccapi locale string and an AppLocale
             // built from an empty JSONObject.
-            return supportedLocales?.get(0) ?: null
+            return supportedLocales?.get(0)
         } catch (e: Exception) {
             e.printStackTrace()
             return null

@@ -52,20 +52,17 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
         val jsonObj = getFileJSON("cc","ver.json")
         // When the file gives no JSON, the object is built from an empty JSONObject, so this never
         // returns null.
-        val apiVer = CCAPIDataVer(jsonObj ?: JSONObject())
-        return apiVer
+        return CCAPIDataVer(jsonObj ?: JSONObject())
     }
 
     fun getApiAppConfig(): CCAPIDataAppConfig {
         val jsonObj = getFileJSON("cc","appConfig.json")
-        val apiAppConfig = CCAPIDataAppConfig(jsonObj ?: JSONObject())
-        return apiAppConfig
+        return CCAPIDataAppConfig(jsonObj ?: JSONObject())
     }
 
     fun getApiManifest(): CCAPIDataManifest {
         val jsonObj = getFileJSON("cc","manifest.json")
-        val apiManifest = CCAPIDataManifest(jsonObj ?: JSONObject())
-        return apiManifest
+        return CCAPIDataManifest(jsonObj ?: JSONObject())
     }
 
     fun getApiTriageOptions(): List<SCETriageOption> {
@@ -73,8 +70,7 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
         // The TypeToken keeps the element type, which a plain List class would lose to erasure, so
         // Gson builds SCETriageOption items.
         val listType = object : TypeToken<List<SCETriageOption>>() {}.type
-        val triageOptionsList = Gson().fromJson<List<SCETriageOption>>(content,listType)
-        return triageOptionsList
+        return Gson().fromJson<List<SCETriageOption>>(content,listType)
     }
 
     fun getApiVersionRows(): ArrayList<CCRowData> {
@@ -167,15 +163,12 @@ class CCAPIContentProvider(val api_lang_code:String, private val ccHost: CCHostA
 
     fun getApiMenu(id: Int?): CCAPIMenu? {
         // A null id returns null without reading a file.
-        val obj: CCAPIMenu? = if (id != null) getApiMenu(id.toString()) else null
-        return obj
+        return if (id != null) getApiMenu(id.toString()) else null
     }
 
     fun getApiMenu(id: String?): CCAPIMenu? {
-        var obj: CCAPIMenu?
         val content = getFileString("cc","menu/${id}.json")
-        obj = Gson().fromJson(content,CCAPIMenu::class.java)
-        return obj
+        return Gson().fromJson(content,CCAPIMenu::class.java)
     }
 
     fun getApiContact(id: Int): CCAPIContact? {

@@ -131,9 +131,8 @@ class ACSearch {
             // Only SCTitle rows are matched on body areas and keywords, SCPAMTitle on category,
             // and SCFirstAid on keywords. Other objects score on the title alone.
             if (o is SCTitle) {
-                var t = o
-                areaScoreList = compareQueryToBodyAreas(query, t.bodyAreas)
-                keywordScoreList = compareQueryToKeywords(query, t.keywords)
+                areaScoreList = compareQueryToBodyAreas(query, o.bodyAreas)
+                keywordScoreList = compareQueryToKeywords(query, o.keywords)
             } else if (o is SCPAMTitle) {
                 var cat= o.category ?: ""
                 catScoreList = compareQueryToCategory(query, cat)

@@ -70,8 +70,7 @@ class CCProfileBtnAdapter(val inflater: LayoutInflater) : BaseAdapter() {
 
         // This reads the icon font straight from assets on every bind instead of using
         // typefaceManager.
-        val typeface = Typeface.createFromAsset(inflater.context.assets, "config/font/FontAwesome.otf")
-        iconView.typeface = typeface
+        iconView.typeface = Typeface.createFromAsset(inflater.context.assets, "config/font/FontAwesome.otf")
         iconView.text = (inflater.context as ACHostActivity).getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
 
         return view

@@ -64,13 +64,11 @@ class CCTopicListAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
             // View type TYPE_SECTION is inflated as a header. A non-null convertView is reused as
             // it is, so it must already be of the type for this position.
             TYPE_SECTION -> if (convertView == null) {
-                val li = inflater
-                rowView = li.inflate(R.layout.ac_row_header_fat_centered, null)
+                rowView = inflater.inflate(R.layout.ac_row_header_fat_centered, null)
 
             }
             else -> if (convertView == null) {
-                val li = inflater
-                rowView = li.inflate(R.layout.row_common, null)
+                rowView = inflater.inflate(R.layout.row_common, null)
             }
         }
 

@@ -50,9 +50,7 @@ class CCSelectableContactMenuAdapter(menu: CCAPIMenu, ccHost: CCHostActivity) : 
                     iconTxt = ccHost.getString(R.string.icon_favorite_unselected);
                 }
 
-                val icon = ccHost.getIcon(ACHostActivity.ICONSET_IONICONS, iconTxt)
-
-                tvIcon.text = icon
+                tvIcon.text = ccHost.getIcon(ACHostActivity.ICONSET_IONICONS, iconTxt)
                 // The marker glyphs come from the "ionicons" font, so this typeface has to go with
                 // the strings above.
                 tvIcon.typeface = ccHost.typefaceManager?.getTypefaceSafe("ionicons")
