@@ -48,7 +48,7 @@ open class CCViewFactory(val ccHost: CCHostActivity): ACViewFactory(ccHost) {
     }
 
     // Mustache fragments cached by template name
-    private val ccmslist: MutableMap<String, CCMustacheFragment> = mutableMapOf()
+    private val mustacheFragments: MutableMap<String, CCMustacheFragment> = mutableMapOf()
 
     override fun getView(action: ACShowViewAction): ACBaseFragment? {
         // A missing view name is logged and becomes "", which matches no branch below and so goes
@@ -76,39 +76,39 @@ open class CCViewFactory(val ccHost: CCHostActivity): ACViewFactory(ccHost) {
                 CCFragMedsRoot()
             }
             "CCFeedback" -> {
-                val ffeedback = CCFragFeedback()
+                val feedbackFragment = CCFragFeedback()
                 // If app.json is missing or fails to parse, extraRecipient stays unset and the
                 // fragment is still returned.
                 try {
-                    val aid = getFileJSON(ccHost, "cc", "app.json")
-                    if (aid != null) {
-                        ffeedback.extraRecipient = CCAPIDataApp(aid).support_email
+                    val appJson = getFileJSON(ccHost, "cc", "app.json")
+                    if (appJson != null) {
+                        feedbackFragment.extraRecipient = CCAPIDataApp(appJson).support_email
                     }
                 }
                 catch (e: Exception) {
                     e.printStackTrace();
                 }
-                ffeedback
+                feedbackFragment
             }
             "CCSettings" -> CCFragSettings()
             "CCWebview" -> {
                 // With no template name this branch yields null.
                 var f: CCMustacheFragment? = null
-                val mname = action.template
-                if (mname != null) {
-                    val t = ccHost.apiContentProvider?.getApiMustacheTemplate(mname)
+                val templateName = action.template
+                if (templateName != null) {
+                    val mustacheTemplate = ccHost.apiContentProvider?.getApiMustacheTemplate(templateName)
                     // One fragment per template name is kept for the factory's lifetime, once its
                     // template is found. A fragment made while its template is missing is not
                     // kept, so a later request picks up a template that has arrived since.
-                    if (ccmslist.containsKey(mname)) {
-                        f = ccmslist[mname]
+                    if (mustacheFragments.containsKey(templateName)) {
+                        f = mustacheFragments[templateName]
                     } else {
                         f = CCMustacheFragment()
-                        if (t != null) {
-                            f.setCcapiMustacheTemplate(t)
-                            ccmslist[mname] = f
+                        if (mustacheTemplate != null) {
+                            f.setCcapiMustacheTemplate(mustacheTemplate)
+                            mustacheFragments[templateName] = f
                         } else {
-                            Log.e(TAG, "Template for $mname not found in content!")
+                            Log.e(TAG, "Template for $templateName not found in content!")
                         }
                     }
                 }
@@ -117,13 +117,13 @@ open class CCViewFactory(val ccHost: CCHostActivity): ACViewFactory(ccHost) {
             "CCContact", "CCSelectableContact" -> {
                 val f = CCFragContact()
                 // Check the API Content Provider for a CCAPIContactViewModel
-                val mresource = action.resource
-                val mtemplate = action.template
+                val resource = action.resource
+                val template = action.template
                 var ccm: CCAPIContactViewModel? = null
                 // Both resource and template are needed for the lookup; otherwise the contact
                 // fragment has no model.
-                if (mresource != null && mtemplate != null) {
-                    ccm = ccHost.apiContentProvider?.getApiContactViewModel(mresource, mtemplate)
+                if (resource != null && template != null) {
+                    ccm = ccHost.apiContentProvider?.getApiContactViewModel(resource, template)
                 }
                 if (ccm != null) {
                     when(viewName) {
@@ -139,23 +139,23 @@ open class CCViewFactory(val ccHost: CCHostActivity): ACViewFactory(ccHost) {
                 f
             }
             "CCListMenu", "CCSelectableContactMenu" -> {
-                val f2 = CCFragListMenu()
+                val menuFragment = CCFragListMenu()
                 // Check the API Content Provider for a CCAPIMenu
-                val mresource = action.resource
+                val resource = action.resource
                 // The resource is passed as is, possibly null, unlike the button menu below, which
                 // substitutes "".
-                val ccm: CCAPIMenu? = ccHost.apiContentProvider?.getApiMenu(mresource)
-                f2.menu = ccm
-                f2.showViewAction = action
-                f2
+                val ccm: CCAPIMenu? = ccHost.apiContentProvider?.getApiMenu(resource)
+                menuFragment.menu = ccm
+                menuFragment.showViewAction = action
+                menuFragment
             }
             "CCButtonMenu", "CCImageButtonMenu" -> {
-                val f2 = CCFragButtonMenu()
+                val menuFragment = CCFragButtonMenu()
                 // Check the API Content Provider for a CCAPIMenu
-                val mresource = action.resource ?: ""
-                val ccm: CCAPIMenu? = ccHost.apiContentProvider?.getApiMenu(mresource)
-                f2.menu = ccm
-                f2
+                val resource = action.resource ?: ""
+                val ccm: CCAPIMenu? = ccHost.apiContentProvider?.getApiMenu(resource)
+                menuFragment.menu = ccm
+                menuFragment
             }
             "CCFragSpecialTopic" -> {
                 val f = CCFragSpecialTopic()

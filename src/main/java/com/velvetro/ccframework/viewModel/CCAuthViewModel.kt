@@ -95,16 +95,16 @@ open class CCAuthViewModel(application: Application) : AndroidViewModel(applicat
 
     // getJSONAsset returns the parsed JSON object of an asset, or null if it cannot be read or parsed.
     fun getJSONAsset(directory: String, filename: String, lang: String): JSONObject? {
-        var object_ : JSONObject? = null
+        var jsonObject : JSONObject? = null
         try {
             val tokener = JSONTokener(String(getBytesAsset(directory, filename, lang), Charsets.UTF_8))
             // A missing file, unreadable bytes or a top-level array all end in the catch, so
             // callers get null.
-            object_ = tokener.nextValue() as JSONObject
+            jsonObject = tokener.nextValue() as JSONObject
         } catch (e: Exception) {
             Log.e(TAG, "getJSONAsset error:: ${e.message}")
         }
-        return object_
+        return jsonObject
     }
 
     // getBytesAsset returns the bytes of an asset, preferring a stored copy in the files dir over the bundled asset.

@@ -45,58 +45,58 @@ class CCButtonContactAdapter constructor(ccHost: CCHostActivity, elements: List<
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val mElement = getElement(position)
+        val element = getElement(position)
         // convertView is ignored. The layout differs per style, and only one view type is
         // declared, so a recycled view could carry another style's layout.
-        var mRootView = inflater.inflate(getRowLayout(mElement), null)
-        val style = mElement.style
+        var rootView = inflater.inflate(getRowLayout(element), null)
+        val style = element.style
         // The layout is already chosen here; a null style falls back to primary in getRowLayout.
         // Writing the default into the element makes colorBackground treat it as primary too.
-        mElement.style = style?: BTN_TYPE_PRIMARY
+        element.style = style?: BTN_TYPE_PRIMARY
 
-        val titleText = mRootView.findViewById<TextView>(R.id.row_btn_text)
-        val iconText = mRootView.findViewById<TextView>(R.id.row_btn_icon)
-        val btnLayout = mRootView.findViewById<LinearLayout>(R.id.row_btn)
+        val titleText = rootView.findViewById<TextView>(R.id.row_btn_text)
+        val iconText = rootView.findViewById<TextView>(R.id.row_btn_icon)
+        val btnLayout = rootView.findViewById<LinearLayout>(R.id.row_btn)
         // bg_color and fg_color must be strings Color.parseColor accepts, such as "#RRGGBB", or it
         // throws IllegalArgumentException.
-        if (mElement.bg_color != null) {
-            colorBackground(btnLayout, mElement)
+        if (element.bg_color != null) {
+            colorBackground(btnLayout, element)
         }
 
-        var font = mElement.icon
+        var icon = element.icon
         // The icon is shown only when both name and font_name are set; otherwise it is hidden.
-        if (font != null && font.name != null && font.font_name != null) {
+        if (icon != null && icon.name != null && icon.font_name != null) {
             // Requires the inflater's context to be a CCHostActivity, or the cast throws.
-            val tiw = (inflater.context as CCHostActivity)
-            iconText.text = tiw.getIcon(font.iconset, font.name)
-            iconText.typeface = font.getTypeface(inflater.getContext())
-            if (mElement.fg_color != null) {
-                iconText.setTextColor(Color.parseColor(mElement.fg_color))
+            val inflaterHost = (inflater.context as CCHostActivity)
+            iconText.text = inflaterHost.getIcon(icon.iconset, icon.name)
+            iconText.typeface = icon.getTypeface(inflater.getContext())
+            if (element.fg_color != null) {
+                iconText.setTextColor(Color.parseColor(element.fg_color))
             }
         }
         else {
             iconText.visibility = View.GONE
         }
-        if (mElement.title != null) {
-            titleText.text = mElement.title
-            if (mElement.fg_color != null) {
-                titleText.setTextColor(Color.parseColor(mElement.fg_color))
+        if (element.title != null) {
+            titleText.text = element.title
+            if (element.fg_color != null) {
+                titleText.setTextColor(Color.parseColor(element.fg_color))
             }
         }
         else {
             titleText.visibility = View.GONE
         }
-        return mRootView
+        return rootView
     }
 
     fun getElement(position: Int): CCAPIElement {
         return elements[position]
     }
 
-    private fun getRowLayout(mElement: CCAPIElement): Int {
+    private fun getRowLayout(element: CCAPIElement): Int {
         // Null or unknown styles keep the primary layout.
         var layout = R.layout.ac_row_button_contact_primary
-        when (mElement.style) {
+        when (element.style) {
             BTN_TYPE_ACCENT -> layout = R.layout.ac_row_button_contact_accent
             BTN_TYPE_MUTED -> layout = R.layout.ac_row_button_contact_muted
             BTN_TYPE_OUTLINE -> layout = R.layout.ac_row_button_contact_outline

@@ -22,9 +22,9 @@ class CCCategoryAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
      */
     fun setBodyAreaList(ci: SCCategoryIndex?) {
 
-        val string1 = acHost.getString(R.string.list_header_body_areas)
+        val headerText = acHost.getString(R.string.list_header_body_areas)
 
-        rows.add(0, CCRowData(string1, 0, true))
+        rows.add(0, CCRowData(headerText, 0, true))
         var id = 0
         if (ci != null) {
             val itemCount = ci.size()
@@ -93,16 +93,16 @@ class CCCategoryAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
         super.getView(position, cv, parent)
         if (cv != null) {
 
-            val cc = rows[position]
-            if (cc != null) {
+            val rowData = rows[position]
+            if (rowData != null) {
                 val tv = cv.findViewById<View>(R.id.text) as TextView?
                 if (tv != null) {
-                    tv.text = cc.text
+                    tv.text = rowData.text
                 }
 
                 var  title = cv.findViewById<View>(R.id.title) as TextView?
                 if (title != null) {
-                    title.text = cc.text
+                    title.text = rowData.text
                 }
             }
 

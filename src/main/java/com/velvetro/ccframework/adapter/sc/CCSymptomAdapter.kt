@@ -57,8 +57,8 @@ class CCSymptomAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         var convertView = convertView
-        val mRowData = rows[position]
-        val obj = mRowData.getObject()
+        val rowData = rows[position]
+        val obj = rowData.getObject()
         if (convertView == null) {
             // A recycled view may last have shown either kind of row, so both branches set text
             // color, background, alignment, typeface and icon visibility.

@@ -41,15 +41,15 @@ class CCTopicListAdapter(host: ACHostActivity) : CCSectionBaseAdapter(host) {
         val rowView = this.getConvertView(position, convertView, parent)
         super.getView(position, rowView, parent)
         rowView?.let {
-            val mRowData = rows[position]
+            val rowData = rows[position]
 
             val textView = it.findViewById<View>(R.id.text) as TextView?
             textView?.let {
-                it.text = mRowData.text
+                it.text = rowData.text
             }
             val headerView = it.findViewById<View>(R.id.title) as TextView?
             headerView?.let {
-                it.text = mRowData.text
+                it.text = rowData.text
             }
         }
         return rowView
