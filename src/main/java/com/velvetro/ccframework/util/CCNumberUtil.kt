@@ -23,29 +23,29 @@ object CCNumberUtil
   // Returns -1, 0 or 1 and compares dot-separated parts numerically, so "1.2.10" is greater than
   // "1.2.9". Trailing empty parts are dropped, so "1.2." equals "1.2".
   @Suppress("SpellCheckingInspection")
-  fun versionCompare(str1: String, str2: String): Int
+  fun versionCompare(version1: String, version2: String): Int
   {
-    val vals1 = str1.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-    val vals2 = str2.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+    val parts1 = version1.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+    val parts2 = version2.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
     var i = 0
     // set index to first non-equal ordinal or length of shortest version string
-    while (i < vals1.size && i < vals2.size && vals1[i] == vals2[i])
+    while (i < parts1.size && i < parts2.size && parts1[i] == parts2[i])
     {
       i++
     }
     // Found a non-equal value
-    if (i < vals1.size && i < vals2.size)
+    if (i < parts1.size && i < parts2.size)
     {
       // Only the first differing part is parsed. A non-numeric part here throws
       // NumberFormatException.
-      val diff = Integer.valueOf(vals1[i]).compareTo(Integer.valueOf(vals2[i]))
+      val diff = Integer.valueOf(parts1[i]).compareTo(Integer.valueOf(parts2[i]))
       return Integer.signum(diff)
     }
     else
     {
-      // If we got here vals1 and vals2 were equal up until an index.
+      // If we got here parts1 and parts2 were equal up until an index.
       // The version with more parts is the greater one
-      return Integer.signum(vals1.size - vals2.size)
+      return Integer.signum(parts1.size - parts2.size)
     }
   }
 }

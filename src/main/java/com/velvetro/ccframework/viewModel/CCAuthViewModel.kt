@@ -59,12 +59,12 @@ open class CCAuthViewModel(application: Application) : AndroidViewModel(applicat
      * without authorizing again.
      */
     val authorizationToken : MutableLiveData<String> by lazy {
-        val array = MutableLiveData<String>()
+        val liveData = MutableLiveData<String>()
 
         // init
         authorizeAsync()
 
-        array
+        liveData
     }
 
     protected fun authorizeAsync(): Unit {
