@@ -59,15 +59,15 @@ open class CCViewFactory(val ccHost: CCHostActivity): ACViewFactory(ccHost) {
         }()
 
         val f: ACBaseFragment? = when (viewName) {
-            "CCFirstAid" -> CCFragFirstAid()
-            "CCHealthProfiles" -> CCFragProfileList()
-            "CCSymptoms" -> {
+            CCFragFirstAid.VIEW_NAME -> CCFragFirstAid()
+            CCFragProfileList.VIEW_NAME -> CCFragProfileList()
+            CCFragProfileSelect.VIEW_NAME -> {
                 // The analytics event is sent each time the view is requested, before the fragment
                 // is built.
                 ccHost.firebaseEvent("enter_symptoms")
                 CCFragProfileSelect()
             }
-            "CCParentAdvice" -> {
+            CCFragPAM.VIEW_NAME -> {
                 ccHost.firebaseEvent("enter_parent_advice")
                 CCFragPAM()
             }
@@ -91,7 +91,7 @@ open class CCViewFactory(val ccHost: CCHostActivity): ACViewFactory(ccHost) {
                 feedbackFragment
             }
             "CCSettings" -> CCFragSettings()
-            "CCWebview" -> {
+            CCMustacheFragment.VIEW_NAME -> {
                 // With no template name this branch yields null.
                 var f: CCMustacheFragment? = null
                 val templateName = action.template
@@ -164,38 +164,38 @@ open class CCViewFactory(val ccHost: CCHostActivity): ACViewFactory(ccHost) {
                 action.template = "specialtopic"
                 f
             }
-            "CFContactResults" -> {
+            CFContactResultsFragment.VIEW_NAME -> {
                 val f = CFContactResultsFragment()
                 f.showViewAction = action
                 f
             }
-            "CFContactSearch" -> {
+            CFContactSearchFragment.VIEW_NAME -> {
                 val f = CFContactSearchFragment()
                 f.showViewAction = action
                 f
             }
-            "CFFacility" -> {
+            CFFacilityFragment.VIEW_NAME -> {
                 val f = CFFacilityFragment()
                 f.showViewAction = action
                 f
             }
-            "CFMustache" -> {
+            CFMustacheFragment.VIEW_NAME -> {
                 val f = CFMustacheFragment()
                 f.showViewAction = action
                 f
             }
-            "CFFavorites" -> {
+            CFFavoritesFragment.VIEW_NAME -> {
                 val f = CFFavoritesFragment()
                 f.showViewAction = action
                 f
             }
-            "CFContact" -> {
+            CFContactFragment.VIEW_NAME -> {
                 val f = CFContactFragment()
                 f.showViewAction = action
                 f
             }
-            "CFFacilitySearch" -> CFFacilitySearchFragment()
-            "CFFacilityResults" -> {
+            CFFacilitySearchFragment.VIEW_NAME -> CFFacilitySearchFragment()
+            CFFacilityResultsFragment.VIEW_NAME -> {
                 val f = CFFacilityResultsFragment()
                 f.showViewAction = action
                 f
