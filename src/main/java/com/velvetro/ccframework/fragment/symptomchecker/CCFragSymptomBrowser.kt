@@ -115,7 +115,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
             }
             // Matches the initial leftNavPosition: the list icon offers the switch away from the
             // homunculus.
-            btnBodyAreaUIToggle?.text = ccHost.getIcon(POS_LEFT_HOMUNCULUS, "fa-th-list")
+            btnBodyAreaUIToggle?.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th-list")
 
             // --------
             // homunculus
@@ -510,11 +510,11 @@ class CCFragSymptomBrowser : CCBaseFragment() {
     }
 
     private fun setToggleToChildIcon() {
-        btnBodyAreaUIToggle?.text = ccHost?.getIcon(POS_LEFT_HOMUNCULUS, "fa-child")
+        btnBodyAreaUIToggle?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-child")
     }
 
     private fun setToggleToListIcon() {
-        btnBodyAreaUIToggle?.text = ccHost?.getIcon(POS_LEFT_HOMUNCULUS, "fa-th-list")
+        btnBodyAreaUIToggle?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th-list")
     }
 
     override fun onStart() {
