@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEProvider
 
@@ -44,12 +45,12 @@ internal class BuildOnClickListener(val specialists: CCFragDoctorsSpecialists,
                 }
                 specialists.btn1Icon = dialogLayout.findViewById(R.id.btn1_icon) as TextView?
                 if (specialists.btn1Icon != null) {
-                    // getIcon(2001, ...) returns ionicons glyphs, which need this typeface to show
-                    // as icons.
+                    // getIcon(ACHostActivity.ICONSET_IONICONS, ...) returns ionicons glyphs, which need
+                    // this typeface to show as icons.
                     specialists.btn1Icon!!.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("ionicons"))
                 }
                 if (specialists.btn1Icon != null) {
-                    specialists.btn1Icon!!.text = ccHost.getIcon(2001, dialogContents.btn1Icon)
+                    specialists.btn1Icon!!.text = ccHost.getIcon(ACHostActivity.ICONSET_IONICONS, dialogContents.btn1Icon)
                 }
                 specialists.btn1Text = dialogLayout.findViewById(R.id.btn1_text) as TextView?
                 if (specialists.btn1Text != null) {
@@ -66,7 +67,7 @@ internal class BuildOnClickListener(val specialists: CCFragDoctorsSpecialists,
                     specialists.btn2Icon!!.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("ionicons"))
                 }
                 if (specialists.btn2Icon != null) {
-                    specialists.btn2Icon!!.text = ccHost.getIcon(2001, dialogContents.btn2Icon)
+                    specialists.btn2Icon!!.text = ccHost.getIcon(ACHostActivity.ICONSET_IONICONS, dialogContents.btn2Icon)
                 }
                 specialists.btn2Text = dialogLayout.findViewById(R.id.btn2_text) as TextView?
                 if (specialists.btn2Text != null) {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import android.widget.TextView
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.ccframework.CCHostActivity
 
@@ -83,15 +84,15 @@ open class CCBaseFragment : ACBaseFragment() {
             when (fontName) {
                 "fontawesome" -> {
                     tv.typeface = ccHost!!.typefaceManager?.getTypefaceSafe("fontawesome")
-                    tv.text = ccHost!!.getIcon(2000, characterName)
+                    tv.text = ccHost!!.getIcon(ACHostActivity.ICONSET_FONTAWESOME, characterName)
                 }
                 "ionicons" -> {
                     tv.typeface = ccHost!!.typefaceManager?.getTypefaceSafe("ionicons")
-                    tv.text = ccHost!!.getIcon(2001, characterName)
+                    tv.text = ccHost!!.getIcon(ACHostActivity.ICONSET_IONICONS, characterName)
                 }
                 "ac-medical-font" -> {
                     tv.typeface = ccHost!!.typefaceManager?.getTypefaceSafe("ac-medical-font")
-                    tv.text = ccHost!!.getIcon(2002, characterName)
+                    tv.text = ccHost!!.getIcon(ACHostActivity.ICONSET_ACMEDICALFONT, characterName)
                 }
                 else -> {
                     Log.e("ACBAseFragment", "invalid fontName $fontName")

@@ -13,6 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.cc.CCButtonContactAdapter
 import com.velvetro.ccframework.ccapi.model.view.CCAPIContactViewModel
@@ -69,7 +70,7 @@ class CCFragContact : CCBaseFragment() {
 
         val addIcon = root.findViewById<TextView>(R.id.btn_add_contact_icon)
         addIcon.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-        addIcon.text = host.getIcon(2000, "fa-user-plus")
+        addIcon.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-user-plus")
         root.findViewById<View>(R.id.btn_add_contact).setOnClickListener { addDirectoryDetailWithPermissionCheck() }
         return root
     }

@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfileList
@@ -57,8 +58,8 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
     internal var fontAwesome: Typeface? = null
 
     /**
-     * The icon fields are ionicons names. BuildOnClickListener resolves them with getIcon(2001,
-     * ...) and the ionicons typeface.
+     * The icon fields are ionicons names. BuildOnClickListener resolves them with
+     * getIcon(ACHostActivity.ICONSET_IONICONS, ...) and the ionicons typeface.
      */
     internal inner class DialogContents(var title: String, var btn1Icon: String, var btn2Icon: String,
                                         var btn1Text: String, var btn2Text: String)
@@ -89,24 +90,24 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
             disclosureBtnDentist = v.findViewById(R.id.dentist_disclosure) as TextView?
             iconBtnMainMenu = v.findViewById(R.id.btn_main_menu_icon) as TextView?
             if (iconBtnMainMenu != null) {
-                // Glyphs from getIcon(2000, "fa-...") only render with the fontawesome typeface,
-                // so the typeface is set before the text.
+                // Glyphs from getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-...") only render with
+                // the fontawesome typeface, so the typeface is set before the text.
                 iconBtnMainMenu!!.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"));
             }
             if (iconBtnMainMenu != null) {
-                iconBtnMainMenu!!.text = ccHost.getIcon(2000, "fa-th");
+                iconBtnMainMenu!!.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th");
             }
             if (disclosureBtnDoctor != null) {
                 disclosureBtnDoctor!!.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"));
             }
             if (disclosureBtnDoctor != null) {
-                disclosureBtnDoctor!!.text = ccHost.getIcon(2000, "fa-angle-right");
+                disclosureBtnDoctor!!.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right");
             }
             if (disclosureBtnDentist != null) {
                 disclosureBtnDentist!!.setTypeface(ccHost.typefaceManager?.getTypefaceSafe("fontawesome"));
             }
             if (disclosureBtnDentist != null) {
-                disclosureBtnDentist!!.text = ccHost.getIcon(2000, "fa-angle-right");
+                disclosureBtnDentist!!.text = ccHost.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right");
             }
 
             if (btnMainMenu != null) {

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACSendEmailAction
 import com.velvetro.ccframework.R
 
@@ -27,7 +28,7 @@ class CCFragFeedback : CCBaseFragment() {
         val feedbackEdit = rootView.findViewById<EditText>(R.id.feedback_edit)
         val sendIcon = rootView.findViewById<TextView>(R.id.btn_send_icon)
         sendIcon.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-        sendIcon.text = host.getIcon(2000, "fa-envelope")
+        sendIcon.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-envelope")
         rootView.findViewById<View>(R.id.btn_send).setOnClickListener {
             val text = feedbackEdit.text.toString()
             if (text.isBlank()) {

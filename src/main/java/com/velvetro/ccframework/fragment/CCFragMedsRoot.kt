@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
@@ -55,7 +56,7 @@ class CCFragMedsRoot : CCBaseFragment() {
         if (isProfile) {
             val addIcon = root.findViewById<TextView>(R.id.btn_add_med_icon)
             addIcon.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            addIcon.text = host.getIcon(2000, "fa-plus-circle")
+            addIcon.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-plus-circle")
             root.findViewById<View>(R.id.btn_add_med).setOnClickListener { showMedicationDialog(null) }
         } else {
             val dosages = host.scContentProvider?.getDosages(host.isPeds) ?: emptyList()

@@ -20,6 +20,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.nav.ACNavBarAction
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEHealthProfile
@@ -148,7 +149,7 @@ open class CCFragProfile : CCBaseFragment() {
 
         //Calendar
         calendarIcon?.typeface = main.typefaceManager?.getTypefaceSafe("fontawesome")
-        calendarIcon?.text = main.getIcon(2000, "fa-calendar")
+        calendarIcon?.text = main.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-calendar")
 
         val cal = Calendar.getInstance()
         mYear = cal.get(Calendar.YEAR)
@@ -205,7 +206,7 @@ open class CCFragProfile : CCBaseFragment() {
 
         //save button
         btnSaveIcon?.typeface = main.typefaceManager?.getTypefaceSafe("fontawesome")
-        btnSaveIcon?.text = main.getIcon(2000, "fa-chevron-circle-right")
+        btnSaveIcon?.text = main.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-chevron-circle-right")
         btnSave?.setOnClickListener({
             // All three fields must be filled before anything is written. Otherwise the else
             // branch shows the warnings instead.
@@ -286,19 +287,19 @@ open class CCFragProfile : CCBaseFragment() {
         //Privacy Policy
 
         btnPrivacyPolicyIcon?.typeface = main.typefaceManager?.getTypefaceSafe("fontawesome")
-        btnPrivacyPolicyIcon?.text = main.getIcon(2000, "fa-info-circle")
+        btnPrivacyPolicyIcon?.text = main.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
         val ppCcCallback = PrivacyPolicyClickListener(main, this, root)
         btnPrivacyPolicy?.setOnClickListener(ppCcCallback)
 
         //cancel button
         btnCancelIcon?.typeface = main.typefaceManager?.getTypefaceSafe("fontawesome")
-        btnCancelIcon?.text = main.getIcon(2000, "fa-times")
+        btnCancelIcon?.text = main.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-times")
         val cancelProfileClickListener = CancelProfileClickListener(main)
         btnCancel?.setOnClickListener(cancelProfileClickListener)
 
         //Remove Profile
         btnRemoveProfileIcon?.typeface = main.typefaceManager?.getTypefaceSafe("fontawesome")
-        btnRemoveProfileIcon?.text = main.getIcon(2000, "fa-user-times")
+        btnRemoveProfileIcon?.text = main.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-user-times")
         btnRemoveProfile?.setOnClickListener({
             MaterialDialog(main).show {
                 title(R.string.alert_remove_confirm_profile_title)
@@ -323,14 +324,14 @@ open class CCFragProfile : CCBaseFragment() {
         //Doctors and Dentists
         btnDoctorsDentistsDisclosure?.typeface =
             main.typefaceManager?.getTypefaceSafe("fontawesome")
-        btnDoctorsDentistsDisclosure?.text = main.getIcon(2000, "fa-angle-right")
+        btnDoctorsDentistsDisclosure?.text = main.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
         val ddCcCallback = DoctorsAndDentistsClickListener(main, this, root)
         btnDoctorsDentists?.setOnClickListener(ddCcCallback)
 
         //Meds and Allergies
         btnMedsAllergiesDisclosure?.typeface =
             main.typefaceManager?.getTypefaceSafe("fontawesome")
-        btnMedsAllergiesDisclosure?.text = main.getIcon(2000, "fa-angle-right")
+        btnMedsAllergiesDisclosure?.text = main.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
         val maCcCallback = MedsAllergiesClickListener(main, this, root)
         btnMedsAllergies?.setOnClickListener(maCcCallback)
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.CCRowData
 import com.velvetro.ccframework.adapter.sc.CCProfileListAdapter
@@ -90,13 +91,13 @@ class CCFragProfileList : CCBaseFragment() {
 
             // The add button is wired whatever the profile count.
             btnAddIcon.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnAddIcon.text = host.getIcon(2000, "fa-user-plus")
+            btnAddIcon.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-user-plus")
             btnAdd.setOnClickListener(AddProfileClickListener(host))
 
             // The privacy policy views are nullable, so safe calls skip them when the layout lacks
             // them.
             btnPrivacyPolicyIcon?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
-            btnPrivacyPolicyIcon?.text = host.getIcon(2000, "fa-info-circle")
+            btnPrivacyPolicyIcon?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
 
             btnPrivacyPolicy?.setOnClickListener(PrivacyPolicyClickListener(host, this, rootView, inflater))
         }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.adapter.cc.dmenu.CCListMenuAdapter
@@ -63,7 +64,7 @@ class CCFragSymptomsInstructions : CCBaseFragment() {
             val typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
             setTypeface(typeface)
         }
-        iconBtnMainMenu?.text = ccHost?.getIcon(2000, "fa-th")
+        iconBtnMainMenu?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
         btnMainMenu?.setOnClickListener {
             val activity = ccHost

@@ -99,7 +99,7 @@ class CCFragTileMenu : CCBaseFragment() {
 
             grpSelectContact?.visibility = View.VISIBLE
             btnSelectContactHeader?.text = defaultTitle
-            btnSelectContactIcon?.text = host.getIcon(2000, "fa-angle-right")
+            btnSelectContactIcon?.text = host.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
             btnSelectContactIcon?.typeface = host.typefaceManager?.getTypefaceSafe("fontawesome")
 
             // Validation against the content provider runs before hasSelectedContact reads the
