@@ -335,7 +335,7 @@ class CCFragPAM
 
                 val f = CCFragTopicList()
                 // The value is passed through as is to CCFragTopicList.
-                f.setType(5001)
+                f.setType(CCFragTopicList.TYPE_PAM_CATEGORY)
                 // With no rows from the provider, the topic list is left unset and the fragment
                 // still opens with the category title.
                 if (rows != null) {

@@ -349,7 +349,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
             // build a ListFragment
             val lf = CCFragTopicList()
-            lf.setType(5000)
+            lf.setType(CCFragTopicList.TYPE_BODY_AREA)
             if (bodyAreaList != null) lf.topicList = bodyAreaList
             lf.title = safeId
             ccHost?.showFragment(lf, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
