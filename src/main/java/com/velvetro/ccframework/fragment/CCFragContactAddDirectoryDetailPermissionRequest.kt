@@ -11,8 +11,7 @@ internal class CCFragContactAddDirectoryDetailPermissionRequest(target: CCFragCo
     private val weakTarget: WeakReference<CCFragContact> = WeakReference(target)
 
     override fun proceed() {
-        // request code 0 is REQUEST_ADDDIRECTORYDETAIL
-        weakTarget.get()?.requestPermissions(PERMISSION_ADDDIRECTORYDETAIL, 0)
+        weakTarget.get()?.requestPermissions(PERMISSION_ADDDIRECTORYDETAIL, REQUEST_ADDDIRECTORYDETAIL)
     }
 
     override fun cancel() {

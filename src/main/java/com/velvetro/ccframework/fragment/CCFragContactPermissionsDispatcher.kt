@@ -11,7 +11,7 @@ import permissions.dispatcher.PermissionUtils
  * Must match the code passed by CCFragContactAddDirectoryDetailPermissionRequest.proceed and the
  * branch in onRequestPermissionsResult.
  */
-private const val REQUEST_ADDDIRECTORYDETAIL = 0
+internal const val REQUEST_ADDDIRECTORYDETAIL = 0
 internal val PERMISSION_ADDDIRECTORYDETAIL = arrayOf(Manifest.permission.WRITE_CONTACTS)
 
 fun CCFragContact.addDirectoryDetailWithPermissionCheck() {
