@@ -235,7 +235,7 @@ class CustomAnalytics(private val lang: String, private val host: Context, priva
 
         } catch (e: Exception) {
             Log.e(TAG, "fatal error caught in post events, likely due to bad internet connection")
-            return 503
+            return HttpURLConnection.HTTP_UNAVAILABLE
         } finally {
             connection.disconnect()
         }
