@@ -11,8 +11,6 @@ import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.symptomchecker.data.encounter.SCEProvider
 
-import android.content.Context
-
 /**
  * Created per row on each refresh. It carries the occupied flag and provider type that the dialog
  * buttons read later.
@@ -24,7 +22,7 @@ internal class BuildOnClickListener(val specialists: CCFragDoctorsSpecialists,
 
     override fun onClick(v: View) {
         val builder: AlertDialog.Builder
-        builder = AlertDialog.Builder(specialists.ccHost as Context?, R.style.dialog)
+        builder = AlertDialog.Builder(specialists.ccHost, R.style.dialog)
         val ccHost = specialists.ccHost
         if (ccHost != null) {
             val inflater = ccHost.layoutInflater

@@ -208,10 +208,10 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
                 }
                 if (btnDentist != null) {
 
-                    val dc = DialogContents(ccHost.getString(R.string.dialog_select_doctor).toString(),
+                    val dc = DialogContents(ccHost.getString(R.string.dialog_select_doctor),
                         "ion-md-contact", "ion-md-add-circle",
-                        ccHost.getString(R.string.dialog_select_from_contacts).toString(),
-                        ccHost.getString(R.string.dialog_create_contact).toString())
+                        ccHost.getString(R.string.dialog_select_from_contacts),
+                        ccHost.getString(R.string.dialog_create_contact))
                     // Same empty-slot dialog as the doctor row; only the provider type differs,
                     // and that decides where the chosen contact is stored.
                     btnDentist!!.setOnClickListener(buildOnClickListener(dc, false, SCEProvider.ProviderType.DENTIST))

@@ -3,7 +3,6 @@ package com.velvetro.ccframework.fragment
 import android.app.AlertDialog
 import android.view.View
 
-import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACDialAction
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.ccframework.R
@@ -58,8 +57,7 @@ internal class DialogBtn1ClickListener(private val alertDialog: AlertDialog, pri
                     host.getString(if (listener.providerType == SCEProvider.ProviderType.PRIMARYCARE)
                         R.string.analytics_event_value_doctor else R.string.analytics_event_value_dentist))
 
-            // Requires the host to also be an ACHostActivity; otherwise this cast throws.
-            val action = ACDialAction(host as ACHostActivity)
+            val action = ACDialAction(host)
             // The phone is read from the current profile. It is null if the profile or provider is
             // missing, and it is passed on as is.
             val phone = listener.specialists.healthProfile?.getProvider(listener.providerType)?.getPhone()

@@ -371,8 +371,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
                 val specialtopic = ccHost.scContentProvider?.getSpecialTopic(title.id ?: "0")
                 // A failed lookup records the stub with empty id and title.
                 encounter?.topicViewed(SCETopicStub(specialtopic?.getId() ?: "", specialtopic?.getTitle() ?: "", "specialtopic"))
-                val specialTopicActivity = ccHost as ACHostActivity
-                val topicView = ACShowViewAction(specialTopicActivity)
+                val topicView = ACShowViewAction(ccHost)
                 topicView.template = "specialtopic"
                 topicView.title = specialtopic?.getTitle()
                 val frag = CCFragSpecialTopic()
