@@ -74,8 +74,7 @@ class CCFragDoctorsSpecialists : CCBaseFragment() {
          * is null-checked, so refreshes then leave the views untouched.
          */
         if (ccHost != null) {
-            val title = ccHost.getString(R.string.title_doctors)
-            this.title = title
+            this.title = ccHost.getString(R.string.title_doctors)
 
             msgTop = v.findViewById(R.id.msg_top) as TextView?
 

@@ -288,14 +288,12 @@ open class CCFragProfile : CCBaseFragment() {
 
         btnPrivacyPolicyIcon?.typeface = main.typefaceManager?.getTypefaceSafe("fontawesome")
         btnPrivacyPolicyIcon?.text = main.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-info-circle")
-        val ppCcCallback = PrivacyPolicyClickListener(main, this, root)
-        btnPrivacyPolicy?.setOnClickListener(ppCcCallback)
+        btnPrivacyPolicy?.setOnClickListener(PrivacyPolicyClickListener(main, this, root))
 
         //cancel button
         btnCancelIcon?.typeface = main.typefaceManager?.getTypefaceSafe("fontawesome")
         btnCancelIcon?.text = main.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-times")
-        val cancelProfileClickListener = CancelProfileClickListener(main)
-        btnCancel?.setOnClickListener(cancelProfileClickListener)
+        btnCancel?.setOnClickListener(CancelProfileClickListener(main))
 
         //Remove Profile
         btnRemoveProfileIcon?.typeface = main.typefaceManager?.getTypefaceSafe("fontawesome")
@@ -325,15 +323,13 @@ open class CCFragProfile : CCBaseFragment() {
         btnDoctorsDentistsDisclosure?.typeface =
             main.typefaceManager?.getTypefaceSafe("fontawesome")
         btnDoctorsDentistsDisclosure?.text = main.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
-        val ddCcCallback = DoctorsAndDentistsClickListener(main, this, root)
-        btnDoctorsDentists?.setOnClickListener(ddCcCallback)
+        btnDoctorsDentists?.setOnClickListener(DoctorsAndDentistsClickListener(main, this, root))
 
         //Meds and Allergies
         btnMedsAllergiesDisclosure?.typeface =
             main.typefaceManager?.getTypefaceSafe("fontawesome")
         btnMedsAllergiesDisclosure?.text = main.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-angle-right")
-        val maCcCallback = MedsAllergiesClickListener(main, this, root)
-        btnMedsAllergies?.setOnClickListener(maCcCallback)
+        btnMedsAllergies?.setOnClickListener(MedsAllergiesClickListener(main, this, root))
 
         // This listener only hides the keyboard. addLiveListeners replaces it with one that also
         // writes isSelf, since a switch holds a single listener.
@@ -588,8 +584,7 @@ open class CCFragProfile : CCBaseFragment() {
         // installed in onResume.
         main.setLeftNavAction(object : ACNavBarAction() {
             override fun onAction() {
-                val cch = ccHost ?: return
-                cch.onBackPressed()
+                ccHost?.onBackPressed()
             }
         })
     }

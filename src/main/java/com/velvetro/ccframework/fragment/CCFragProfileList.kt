@@ -35,8 +35,7 @@ class CCFragProfileList : CCBaseFragment() {
 
         // Without a host, the inflated layout is returned with no data, text or click listeners.
         if (host != null) {
-            val title = host.getString(R.string.title_profiles)
-            this.title = title
+            this.title = host.getString(R.string.title_profiles)
 
             privacyPolicyUrl = host.ccAppConfig?.privacy_policy_url
 
@@ -109,10 +108,8 @@ class CCFragProfileList : CCBaseFragment() {
 
         super.onStart()
 
-        val host = ccHost
-
         // Logged on every start, not just the first, so returning to this screen counts again.
-        firebaseScreenView(host?.getString(R.string.analytics_screen_health_profiles))
+        firebaseScreenView(ccHost?.getString(R.string.analytics_screen_health_profiles))
     }
 
     companion object {

@@ -23,8 +23,7 @@ class CCFragSelectVersion : CCBaseFragment() {
         val host = ccHost
 
         if (host != null) {
-            val title = host.getString(R.string.title_versions)
-            this.title = title
+            this.title = host.getString(R.string.title_versions)
 
             // The adapter is attached even when the host supplies no rows, leaving an empty list.
             adapter = CCVersionPickerAdapter(host)

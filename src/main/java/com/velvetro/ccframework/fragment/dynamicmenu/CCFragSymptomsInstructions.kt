@@ -61,14 +61,12 @@ class CCFragSymptomsInstructions : CCBaseFragment() {
         }
 
         iconBtnMainMenu?.apply {
-            val typeface = ccHost?.typefaceManager?.getTypefaceSafe("fontawesome")
-            setTypeface(typeface)
+            setTypeface(ccHost?.typefaceManager?.getTypefaceSafe("fontawesome"))
         }
         iconBtnMainMenu?.text = ccHost?.getIcon(ACHostActivity.ICONSET_FONTAWESOME, "fa-th")
 
         btnMainMenu?.setOnClickListener {
-            val activity = ccHost
-            activity?.popToRoot()
+            ccHost?.popToRoot()
         }
 
         return rootView

@@ -92,7 +92,6 @@ open class CCMustacheFragment: ACMustacheFragment() {
 
     private fun parseAction(actionString: String): Map<String, String>? {
         val uri = Uri.parse(actionString)
-        val scheme = uri.getScheme()
         var type = uri.getAuthority()
 
         return try {
@@ -122,9 +121,8 @@ open class CCMustacheFragment: ACMustacheFragment() {
             val item = JSONObject()
 
             try {
-                val t = ccapiMustacheTemplate?.title
                 title.put(ACFirebaseEvent.PROP_PARAMETER_NAME, "title")
-                title.put(ACFirebaseEvent.PROP_PARAMETER_VALUE, t)
+                title.put(ACFirebaseEvent.PROP_PARAMETER_VALUE, ccapiMustacheTemplate?.title)
                 item.put(ACFirebaseEvent.PROP_PARAMETER_NAME, "item")
                 item.put(ACFirebaseEvent.PROP_PARAMETER_VALUE, attributeItem)
                 bundle.put(title)

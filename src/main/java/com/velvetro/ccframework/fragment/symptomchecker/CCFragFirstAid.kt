@@ -41,15 +41,12 @@ class CCFragFirstAid : CCBaseFragment() {
 		// Without a host, the layout is returned with no adapter or listeners attached.
 		val activity = ccHost ?: return view
 		
-		val activityTitle = activity.getString(R.string.title_first_aid)
-		title = activityTitle
+		title = activity.getString(R.string.title_first_aid)
 		
 		firebaseScreenView(activity.getString(R.string.analytics_screen_first_aid_index))
 		
-		val lv = view.findViewById<View>(R.id.list) as ListView
-		listView = lv
-		val ed = view.findViewById<View>(R.id.edit) as EditText
-		searchEdit = ed
+		listView = view.findViewById<View>(R.id.list) as ListView
+		searchEdit = view.findViewById<View>(R.id.edit) as EditText
 		searchMessage = view.findViewById(R.id.search_msg)
 		
 		val ad = CCFirstAidAdapter(activity)
@@ -60,8 +57,7 @@ class CCFragFirstAid : CCBaseFragment() {
 		// the full list.
 		ad.setLifeThreateningList(contentProvider?.getFirstAidList(true))
 		
-		val contentProvider2 = activity.scContentProvider
-		ad.setFullList(contentProvider2?.getFirstAidList(false))
+		ad.setFullList(contentProvider?.getFirstAidList(false))
 		
 		
 		btnSearchEditCancel = view.findViewById<View>(R.id.cancelButton) as TextView
@@ -96,8 +92,7 @@ class CCFragFirstAid : CCBaseFragment() {
 			frag.resource = firstAid?.id
 			
 			frag.type = "specialtopic-fa"
-			val analyticsScreen = activity.getString(R.string.analytics_screen_first_aid_topic)
-			frag.analyticsScreen = analyticsScreen
+			frag.analyticsScreen = activity.getString(R.string.analytics_screen_first_aid_topic)
 			frag.showViewAction = showViewAction
 			
 			
@@ -111,8 +106,7 @@ class CCFragFirstAid : CCBaseFragment() {
 		}
 		
 		
-		val focusChangeListener = MyFocusChangeListener()
-		searchEdit?.onFocusChangeListener = focusChangeListener
+		searchEdit?.onFocusChangeListener = MyFocusChangeListener()
 		// Any editor action ends editing. Returning false leaves the action's default handling to
 		// the framework.
 		searchEdit?.setOnEditorActionListener { v, actionId, event ->
@@ -180,8 +174,7 @@ class CCFragFirstAid : CCBaseFragment() {
 	
 	internal fun showEmptySearchMessage() {
 		searchMessage?.visibility = View.VISIBLE
-		val activity = this.ccHost
-		searchMessage?.text = activity?.getString(R.string.msg_no_results)
+		searchMessage?.text = ccHost?.getString(R.string.msg_no_results)
 	}
 	
 	internal fun hideSearchMessage() {
@@ -203,8 +196,7 @@ class CCFragFirstAid : CCBaseFragment() {
 	
 	internal fun resetSearch() {
 		usingSearch = false
-		val activity = this.ccHost
-		searchEdit?.hint = activity?.getString(R.string.search)
+		searchEdit?.hint = ccHost?.getString(R.string.search)
 		// Setting empty text fires the TextWatcher, which resets the adapter, clears usingSearch
 		// and hides the no-results message.
 		searchEdit?.setText("")
@@ -213,8 +205,7 @@ class CCFragFirstAid : CCBaseFragment() {
 	}
 	
 	internal fun hideKeyboard(v: View) {
-		val activity = this.ccHost
-		val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+		val imm = ccHost?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 		imm.hideSoftInputFromWindow(v.windowToken, 0)
 	}
 	

@@ -87,8 +87,7 @@ class CCFragPAM
 
             firebaseScreenView(ccHost.getString(R.string.analytics_screen_pam_cat_index))
 
-            val name = ccHost.getString(R.string.title_parent_advice)
-            title = name
+            title = ccHost.getString(R.string.title_parent_advice)
 
             listView = v.findViewById<View>(R.id.list) as ListView
             alphabet = v.findViewById<View>(R.id.lst_alpha_lett) as ListView
@@ -186,8 +185,7 @@ class CCFragPAM
                 }
             })
 
-            val focusListener = MyFocusChangeListener()
-            searchEdit?.setOnFocusChangeListener(focusListener)
+            searchEdit?.setOnFocusChangeListener(MyFocusChangeListener())
 
             // This dims the text and drops focus but stays in search mode. Focusing again takes
             // the else branch of MyFocusChangeListener.

@@ -110,8 +110,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
 
 
             btnBodyAreaUIToggle?.let { btn ->
-                val tf = ccHost.typefaceManager
-                btn.typeface = tf?.getTypefaceSafe("fontawesome")
+                btn.typeface = ccHost.typefaceManager?.getTypefaceSafe("fontawesome")
             }
             // Matches the initial leftNavPosition: the list icon offers the switch away from the
             // homunculus.
@@ -432,7 +431,6 @@ class CCFragSymptomBrowser : CCBaseFragment() {
     }
 
     private fun activateSearchText(active: Boolean) {
-        val ccHost = ccHost
         ccHost?.let { ccHost ->
             if (active) {
                 searchEdit?.setTextColor(ccHost.resources.getColor(R.color.primaryText))
@@ -475,7 +473,6 @@ class CCFragSymptomBrowser : CCBaseFragment() {
     }
 
     private fun styleSelect(tv: TextView?) {
-        val ccHost = ccHost
         ccHost?.let { ccHost ->
             if (tv === btnBodyAreas) {
                 btnBodyAreas?.isSelected = true
