@@ -26,8 +26,7 @@ class SCFirstAid(jso: JSONObject) : JsonableBase() {
                 keywords.clear()
                 for (i in 0 until jsa.length())
                 {
-                    val kw = jsa.getString(i)
-                    keywords.add(kw)
+                    keywords.add(jsa.getString(i))
                 }
             }
             if (jso.has( PROP_LIFE_THREATENING)) {

@@ -49,9 +49,7 @@ class SCEHealthProfile : JsonableBase
             // example on a default-constructed profile.
             val birthdate = LocalDate(year, month+1, day)
             val now = LocalDate()
-            val years = Years.yearsBetween(birthdate, now).years
-            val days = Days.daysBetween(birthdate, now).days
-            return years
+            return Years.yearsBetween(birthdate, now).years
         }
 
     // Rounds the age down to whole years, months or weeks; never less than one day
@@ -134,8 +132,7 @@ class SCEHealthProfile : JsonableBase
 
     fun getProvider(providerType: SCEProvider.ProviderType): SCEProvider? {
         for (i in 0 until this.providers.count()) {
-            val tmpProvider = this.providers[i]
-            if (tmpProvider.type === providerType) {
+            if (this.providers[i].type === providerType) {
                 return this.providers[i]
             }
         }
@@ -172,8 +169,7 @@ class SCEHealthProfile : JsonableBase
 
     fun getMedication(medId: String): SCEMedication? {
         for (i in 0 until this.medications.count()) {
-            val tmpMeds = this.medications[i]
-            if (tmpMeds.id == medId) {
+            if (this.medications[i].id == medId) {
                 return this.medications[i]
             }
         }

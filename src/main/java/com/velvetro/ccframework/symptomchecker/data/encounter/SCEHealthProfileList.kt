@@ -32,8 +32,7 @@ class SCEHealthProfileList : JsonableBase
             return null
         }
         for (i in 0 until profiles.count()) {
-            val tmpProf = profiles[i]
-            if (tmpProf.id.equals(id, true)) {
+            if (profiles[i].id.equals(id, true)) {
                 return profiles[i]
             }
         }
@@ -47,8 +46,7 @@ class SCEHealthProfileList : JsonableBase
         profiles.add(profile)
         if (profile.isSelf) {
             for (i in 0 until profiles.count()) {
-                val tmpProf = profiles[i]
-                if (tmpProf.id != profile.id) {
+                if (profiles[i].id != profile.id) {
                     profiles[i].isSelf = false
                 }
             }
@@ -74,8 +72,7 @@ class SCEHealthProfileList : JsonableBase
         }
         if (profile.isSelf) {
             for (i in 0 until profiles.count()) {
-                val tmpProf = profiles[i]
-                if (tmpProf.id != profile.id) {
+                if (profiles[i].id != profile.id) {
                     profiles[i].isSelf = false
                 }
             }
