@@ -131,7 +131,7 @@ open class CCFragProfile : CCBaseFragment() {
         nameGroup?.setOnClickListener {
             this.focusNameField()
         }
-        nameEdit?.onFocusChangeListener = MyFocusChangeListener()
+        nameEdit?.onFocusChangeListener = CursorFocusChangeListener()
         nameEdit?.setOnEditorActionListener(
             fun(
                 @Suppress("UNUSED_PARAMETER")
@@ -655,7 +655,7 @@ open class CCFragProfile : CCBaseFragment() {
         main.setLeftNavAction(ResumeNavAction(main, this))
     }
 
-    protected inner class MyFocusChangeListener : View.OnFocusChangeListener {
+    protected inner class CursorFocusChangeListener : View.OnFocusChangeListener {
 
         override fun onFocusChange(v: View, hasFocus: Boolean) {
             if (v is EditText) {

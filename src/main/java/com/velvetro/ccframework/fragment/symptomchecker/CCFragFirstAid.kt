@@ -106,7 +106,7 @@ class CCFragFirstAid : CCBaseFragment() {
 		}
 		
 		
-		searchEdit?.onFocusChangeListener = MyFocusChangeListener()
+		searchEdit?.onFocusChangeListener = SearchFocusChangeListener()
 		// Any editor action ends editing. Returning false leaves the action's default handling to
 		// the framework.
 		searchEdit?.setOnEditorActionListener { v, actionId, event ->
@@ -214,7 +214,7 @@ class CCFragFirstAid : CCBaseFragment() {
 	 * Focus on the search field switches to keyword-search mode for analytics and styling, and
 	 * shows the cancel button.
 	 */
-	private inner class MyFocusChangeListener : View.OnFocusChangeListener {
+	private inner class SearchFocusChangeListener : View.OnFocusChangeListener {
 		override fun onFocusChange(v: View, hasFocus: Boolean) {
 			
 			

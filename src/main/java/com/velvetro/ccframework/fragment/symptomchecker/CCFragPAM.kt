@@ -185,10 +185,10 @@ class CCFragPAM
                 }
             })
 
-            searchEdit?.setOnFocusChangeListener(MyFocusChangeListener())
+            searchEdit?.setOnFocusChangeListener(SearchFocusChangeListener())
 
             // This dims the text and drops focus but stays in search mode. Focusing again takes
-            // the else branch of MyFocusChangeListener.
+            // the else branch of SearchFocusChangeListener.
             searchEdit?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                     // hide the cursor and dim the search text
@@ -460,7 +460,7 @@ class CCFragPAM
         preSearchMessage?.text = ccHost?.getString(R.string.msg_no_results)
     }
 
-    private inner class MyFocusChangeListener : View.OnFocusChangeListener {
+    private inner class SearchFocusChangeListener : View.OnFocusChangeListener {
         override fun onFocusChange(view: View, hasFocus: Boolean) {
             when (view.id) {
                 // Gaining focus outside search logs the mode change and switches to search.

@@ -123,7 +123,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
             homunculus?.let { hc ->
                 hc.settings?.javaScriptEnabled = true
             }
-            homunculus?.webViewClient = Homunculus_WebViewClient()
+            homunculus?.webViewClient = HomunculusWebViewClient()
 
             val htmlTemplate = SCHomunculus(ccHost.deviceAspectRatio, ccHost)
             encounter = ccHost.encounter
@@ -225,12 +225,12 @@ class CCFragSymptomBrowser : CCBaseFragment() {
                     }
                 }
             })
-            searchEdit?.onFocusChangeListener = MyFocusChangeListener()
+            searchEdit?.onFocusChangeListener = SearchFocusChangeListener()
             searchEdit?.setOnEditorActionListener(
                     object : TextView.OnEditorActionListener {
                         // Clearing focus here means the next tap re-enters through
-                        // MyFocusChangeListener; the search adapter is still current, so the query
-                        // and results are kept.
+                        // SearchFocusChangeListener; the search adapter is still current, so the
+                        // query and results are kept.
                         override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                             searchEdit?.isCursorVisible = false
                             activateSearchText(false)
@@ -363,9 +363,9 @@ class CCFragSymptomBrowser : CCBaseFragment() {
                 // A null id is looked up as "0"; a null topic still pushes a CCFragProblem without
                 // a topic set.
                 val topic = ccHost.scContentProvider?.getTopic(title.id ?: "0")
-                val fragMutTopic = CCFragProblem()
-                if (topic != null) fragMutTopic.setSCTopic(topic)
-                ccHost.showFragment(fragMutTopic, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
+                val fragProblem = CCFragProblem()
+                if (topic != null) fragProblem.setSCTopic(topic)
+                ccHost.showFragment(fragProblem, ACTransactionConfig(ACBaseFragment.NavMode.PUSH))
             }else{
                 val specialtopic = ccHost.scContentProvider?.getSpecialTopic(title.id ?: "0")
                 // A failed lookup records the stub with empty id and title.
@@ -545,7 +545,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
     // -----
     // bodyarea homunc handling code
     // -----
-    private inner class Homunculus_WebViewClient : WebViewClient() {
+    private inner class HomunculusWebViewClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             var ret = false
             var bodyarea: String?
@@ -575,7 +575,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
         private const val POS_LEFT_LIST = 2001
     }
 
-    private inner class MyFocusChangeListener : View.OnFocusChangeListener {
+    private inner class SearchFocusChangeListener : View.OnFocusChangeListener {
         override fun onFocusChange(v: View, hasFocus: Boolean) {
             if (v.id == R.id.edit && hasFocus) {
                 // First focus from a browse tab logs the mode change and starts a fresh search;
