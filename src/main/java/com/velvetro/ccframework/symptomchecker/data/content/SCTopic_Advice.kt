@@ -90,7 +90,7 @@ class SCTopic_Advice (jso: JSONObject, val isPeds : Boolean, val cp : SCContentP
             if (ret.end > ret.start) {
                 ret.name = src.substring(ret.start + 1, ret.end).lowercase(Locale.getDefault())
                 if (ret.name.startsWith("/")) {
-                    ret.open = true
+                    ret.closing = true
                 }
             } else {
                 // A "<" with no ">" after it is plain text, and no tag follows it.
@@ -156,7 +156,7 @@ class SCTopic_Advice (jso: JSONObject, val isPeds : Boolean, val cp : SCContentP
      * position 5 gives end 8 and length() 3.
      */
     private inner class Tag {
-        var open: Boolean = false
+        var closing: Boolean = false
         var start: Int = -1
         var end: Int = -1
         var name: String = ""
