@@ -136,7 +136,7 @@ open class CCFragProfile : CCBaseFragment() {
             fun(
                 @Suppress("UNUSED_PARAMETER")
                 textView: TextView?, @Suppress("UNUSED_PARAMETER")
-                i: Int, @Suppress("UNUSED_PARAMETER")
+                actionId: Int, @Suppress("UNUSED_PARAMETER")
                 keyEvent: KeyEvent?
             ): Boolean {
                 // Moving focus to the container takes it off the name field. Returning false lets
@@ -337,7 +337,7 @@ open class CCFragProfile : CCBaseFragment() {
             @Suppress("UNUSED_PARAMETER")
             compoundButton: CompoundButton?,
             @Suppress("UNUSED_PARAMETER")
-            b: Boolean
+            isChecked: Boolean
         ) {
             hideKeyboard(nameEdit)
         })
@@ -476,11 +476,11 @@ open class CCFragProfile : CCBaseFragment() {
             override fun onTextChanged(
                 charSequence: CharSequence,
                 @Suppress("UNUSED_PARAMETER")
-                i: Int,
+                start: Int,
                 @Suppress("UNUSED_PARAMETER")
-                i1: Int,
+                before: Int,
                 @Suppress("UNUSED_PARAMETER")
-                i2: Int
+                count: Int
             ) {
                 // Only non-blank text is pushed into the profile. Clearing the field leaves the
                 // previous name stored and does not enable Save.
@@ -490,7 +490,7 @@ open class CCFragProfile : CCBaseFragment() {
                 }
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
@@ -536,10 +536,10 @@ open class CCFragProfile : CCBaseFragment() {
         setAsMe?.setOnCheckedChangeListener(fun(
             @Suppress("UNUSED_PARAMETER")
             compoundButton: CompoundButton?,
-            b: Boolean
+            isChecked: Boolean
         ) {
             hideKeyboard(nameEdit)
-            healthProfile?.isSelf = b
+            healthProfile?.isSelf = isChecked
             setNewChanges(true)
         })
     }

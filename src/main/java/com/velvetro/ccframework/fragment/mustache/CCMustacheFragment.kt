@@ -76,8 +76,8 @@ open class CCMustacheFragment: ACMustacheFragment() {
         })
 
         try {
-            val tmp = compiler.compile(template)
-            val code = tmp.execute(getMustacheObject())
+            val compiled = compiler.compile(template)
+            val code = compiled.execute(getMustacheObject())
             // The asset base URL lets relative links and resources in the rendered HTML resolve
             // against the app's assets folder.
             webView?.loadDataWithBaseURL("file:///android_asset/", code, "text/html", "utf-8", null)

@@ -409,12 +409,12 @@ class CCFragPAM
     /**
      * Set color to signify that view is active or not
      *
-     * @param b whether the search text is active
+     * @param active whether the search text is active
      */
-    private fun activateSearchText(b: Boolean) {
+    private fun activateSearchText(active: Boolean) {
         val ccHost = ccHost
         if (ccHost != null) {
-            if (b) {
+            if (active) {
                 searchEdit?.setTextColor(ccHost.getResources().getColor(R.color.primaryText))
                 searchEdit?.setSelected(true)
             } else {

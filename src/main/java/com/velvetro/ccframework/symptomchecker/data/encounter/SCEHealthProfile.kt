@@ -209,14 +209,14 @@ class SCEHealthProfile : JsonableBase
 
             //handle gender
             if (jso.has(PROP_GENDER)){
-                var tmpgender = jso.getString(PROP_GENDER)
-                if (tmpgender == GenderType.MALE.toString()) {
+                var storedGender = jso.getString(PROP_GENDER)
+                if (storedGender == GenderType.MALE.toString()) {
                     gender = GenderType.MALE
                 }
-                else if (tmpgender == GenderType.FEMALE.toString()) {
+                else if (storedGender == GenderType.FEMALE.toString()) {
                     gender = GenderType.FEMALE
                 }
-                else if (tmpgender == GenderType.ANY.toString()) {
+                else if (storedGender == GenderType.ANY.toString()) {
                     gender = GenderType.ANY
                 }
                 else {
