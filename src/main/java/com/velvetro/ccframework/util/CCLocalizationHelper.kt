@@ -22,7 +22,7 @@ class CCLocalizationHelper(val acHost: ACHostActivity) {
       } else {
         message = messages[ARRAY_POSITION_SELF]
       }
-    } else if (encounter.isHealthProfileIsSelf) {
+    } else if (encounter.isHealthProfileSelf) {
       message = messages[ARRAY_POSITION_SELF]
     } else {
       message = String.format(messages[ARRAY_POSITION_USER], encounter.name)

@@ -94,7 +94,7 @@ class CCFragProfileSelect : CCBaseFragment() {
         val encounter = host.encounter
         encounter.healthProfileId = profile.id
         encounter.name = profile.name
-        encounter.isHealthProfileIsSelf = profile.isSelf
+        encounter.isHealthProfileSelf = profile.isSelf
         encounter.setAge(profile.ageInDays)
         encounter.setAge(if (host.isPeds || profile.ageInYears < ADULT_AGE) SCEEncounter.AgeGroup.CHILD else SCEEncounter.AgeGroup.ADULT)
         encounter.setGender(profile.gender ?: SCEHealthProfile.GenderType.ANY)

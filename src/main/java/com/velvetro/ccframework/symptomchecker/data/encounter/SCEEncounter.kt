@@ -7,13 +7,13 @@ import java.util.Collections
 
 class SCEEncounter(val ccHost: CCHostActivity) {
     var healthProfileId: String? = null
-    var isHealthProfileIsSelf: Boolean = false
+    var isHealthProfileSelf: Boolean = false
 
     var name: String? = null
     var summary: SCEEncounterSummary
     var stepCurrentlyOn: Int = 0
 
-    val ageIndays: Int
+    val ageInDays: Int
         get() = summary.ageInDays
 
     val agePretty: String?
@@ -167,7 +167,7 @@ class SCEEncounter(val ccHost: CCHostActivity) {
     }
 
     /**
-     * stepCurrentlyOn and isHealthProfileIsSelf carry over into the new summary.
+     * stepCurrentlyOn and isHealthProfileSelf carry over into the new summary.
      */
     fun resetSummary() {
         this.summary = SCEEncounterSummary()
