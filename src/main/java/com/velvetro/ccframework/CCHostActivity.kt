@@ -677,7 +677,7 @@ abstract class CCHostActivity : ACHostActivity() {
             med.strength = person.name + " test import strength"
             med.frequency = person.name + " test import freq"
             med.rxNumber = person.name + " test import rxnum"
-            med.pharmcyPh = person.name + " test import pharm num"
+            med.pharmacyPhone = person.name + " test import pharm num"
             med.notes = person.name + " test import notes"
 
             dsMeds.createRow(med)

@@ -11,6 +11,6 @@ class SCIMed {
     var strength: String? = null
     var frequency: String? = null
     var rxNumber: String? = null
-    var pharmcyPh: String? = null
+    var pharmacyPhone: String? = null
     var notes: String? = null
 }

@@ -18,7 +18,7 @@ class SCIMedDataSource(ctx: Context) {
                 SCIMed().apply {
                     id = c.getLong(0); this.perId = c.getLong(1); name = c.getString(2); dosage = c.getString(3)
                     strength = c.getString(4); frequency = c.getString(5); rxNumber = c.getString(6)
-                    pharmcyPh = c.getString(7); notes = c.getString(8)
+                    pharmacyPhone = c.getString(7); notes = c.getString(8)
                 }
             }
         }
@@ -28,7 +28,7 @@ class SCIMedDataSource(ctx: Context) {
         val values = ContentValues().apply {
             put("_id", med.id); put("per_id", med.perId); put("name", med.name); put("dosage", med.dosage)
             put("strength", med.strength); put("frequency", med.frequency); put("rx_number", med.rxNumber)
-            put("pharmacy_phone", med.pharmcyPh); put("notes", med.notes)
+            put("pharmacy_phone", med.pharmacyPhone); put("notes", med.notes)
         }
         return db.writableDatabase.insert("med", null, values)
     }
