@@ -36,11 +36,7 @@ import com.velvetro.ccframework.symptomchecker.data.content.SCCategoryIndex
  * Parent-advice browser with three modes sharing one list: categories, an A–Z title list with a
  * letter index, and keyword search. The mode is the adapter currently set on the list.
  */
-class CCFragPAM
-/*---------------*
- * Constructor
- *---------------*/
-    : CCBaseFragment() {
+class CCFragPAM : CCBaseFragment() {
 
     protected var listView: ListView? = null
     protected var alphabet: ListView? = null
