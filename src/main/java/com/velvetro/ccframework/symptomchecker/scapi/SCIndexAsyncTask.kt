@@ -45,7 +45,7 @@ class SCIndexAsyncTask(ctx: Context, cc_api_lang_code: String) : AsyncTask<Strin
         val conn = url.openConnection() as HttpURLConnection
         val inputStream = BufferedInputStream(conn.getInputStream())
         // Logs only when deployname is not "pub_prod".
-        if (if (!BuildConfig.BUILD_TYPE.equals("pub_prod")) true else false) Log.i("SCIndexAsyncTask", "doInBackground(): url=" + url.toString() + " avail=" + inputStream.available())
+        if (!BuildConfig.BUILD_TYPE.equals("pub_prod")) Log.i("SCIndexAsyncTask", "doInBackground(): url=" + url.toString() + " avail=" + inputStream.available())
         val zis = ZipInputStream(inputStream)
         var ze: ZipEntry?
         var size: Int
