@@ -120,8 +120,8 @@ class CCFragSymptomBrowser : CCBaseFragment() {
             // homunculus
             // --------
             homunculus = rootView.findViewById<View>(R.id.homunculus) as WebView
-            homunculus?.let { hc ->
-                hc.settings?.javaScriptEnabled = true
+            homunculus?.let { webView ->
+                webView.settings?.javaScriptEnabled = true
             }
             homunculus?.webViewClient = HomunculusWebViewClient()
 
@@ -521,8 +521,8 @@ class CCFragSymptomBrowser : CCBaseFragment() {
     override fun onResume() {
         super.onResume()
         // -- reload the homunculus
-        homunculus?.let { hac ->
-            hac.loadDataWithBaseURL("file:///android_asset/config/mustache/homunculus/2/", homuncData, "text/html", "utf-8", null)
+        homunculus?.let { webView ->
+            webView.loadDataWithBaseURL("file:///android_asset/config/mustache/homunculus/2/", homuncData, "text/html", "utf-8", null)
         }
 
         // The key defaults to true, so the onboarding overlay is presented on every resume until
