@@ -21,8 +21,7 @@ internal class BuildOnClickListener(val specialists: CCFragDoctorsSpecialists,
                            val providerType: SCEProvider.ProviderType) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        val builder: AlertDialog.Builder
-        builder = AlertDialog.Builder(specialists.ccHost, R.style.dialog)
+        val builder = AlertDialog.Builder(specialists.ccHost, R.style.dialog)
         val ccHost = specialists.ccHost
         if (ccHost != null) {
             val inflater = ccHost.layoutInflater
