@@ -3,8 +3,6 @@
 package com.velvetro.ccframework.fragment
 
 import android.Manifest
-import android.content.Context
-import androidx.fragment.app.Fragment
 import permissions.dispatcher.PermissionUtils
 
 /**
@@ -15,10 +13,10 @@ internal const val REQUEST_ADDDIRECTORYDETAIL = 0
 internal val PERMISSION_ADDDIRECTORYDETAIL = arrayOf(Manifest.permission.WRITE_CONTACTS)
 
 fun CCFragContact.addDirectoryDetailWithPermissionCheck() {
-    if (PermissionUtils.hasSelfPermissions(requireActivity() as Context, *PERMISSION_ADDDIRECTORYDETAIL)) {
+    if (PermissionUtils.hasSelfPermissions(requireActivity(), *PERMISSION_ADDDIRECTORYDETAIL)) {
         addDirectoryDetail()
     } else {
-        if (PermissionUtils.shouldShowRequestPermissionRationale(this as Fragment, *PERMISSION_ADDDIRECTORYDETAIL)) {
+        if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_ADDDIRECTORYDETAIL)) {
             // The request waits until the rationale UI calls proceed or cancel.
             showRationaleForAddDirectoryDetail(CCFragContactAddDirectoryDetailPermissionRequest(this))
         } else {
@@ -35,7 +33,7 @@ fun CCFragContact.onRequestPermissionsResult(requestCode: Int, grantResults: Int
             } else {
                 // After a denial, no rationale means the user chose not to be asked again, so
                 // another request would not show a prompt.
-                if (!PermissionUtils.shouldShowRequestPermissionRationale(this as Fragment, *PERMISSION_ADDDIRECTORYDETAIL)) {
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_ADDDIRECTORYDETAIL)) {
                     showNeverAskForAddDirectoryDetail()
                 } else {
                     showDeniedForAddDirectoryDetail()
