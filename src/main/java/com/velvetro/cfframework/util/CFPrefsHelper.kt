@@ -2,6 +2,7 @@ package com.velvetro.cfframework.util
 
 import android.content.Context
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.CCHostActivity
 import com.velvetro.cfframework.model.CFContact
 import com.google.gson.JsonSyntaxException
@@ -77,7 +78,7 @@ class CFPrefsHelper(val ccHost: CCHostActivity)
      */
     fun clearList()
     {
-        val pref = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
+        val pref = ccHost.getSharedPreferences(ACHostActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
         val edit = pref.edit()
         edit.putString(CF_FAVORITES_KEY, "EMPTY")
         edit.apply()
@@ -95,7 +96,7 @@ class CFPrefsHelper(val ccHost: CCHostActivity)
 
         // The file name must match the one used in clearList and writeList, or saved favorites
         // are not found.
-        val pref = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
+        val pref = ccHost.getSharedPreferences(ACHostActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
         // "EMPTY" marks a cleared or never-saved favorites list
         val list = pref.getString(CF_FAVORITES_KEY, "EMPTY")
         if (list == "EMPTY")
@@ -120,7 +121,7 @@ class CFPrefsHelper(val ccHost: CCHostActivity)
      */
     private fun writeList(data: List<CFContactStub>)
     {
-        val pref = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
+        val pref = ccHost.getSharedPreferences(ACHostActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
         val edit = pref.edit()
         val items = JSONArray()
         data.forEach {

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.ccframework.R
 import com.velvetro.ccframework.ccapi.model.view.CCModularOnboardingPage
 import com.velvetro.ccframework.fragment.CCBaseFragment
@@ -31,7 +32,7 @@ class CCFragModularOnboardingPage : CCBaseFragment() {
         val idx = arguments?.getInt("idx", 0) ?: 0
 
         prefsKey?.let {
-            host.getSharedPreferences("HostActivity", Context.MODE_PRIVATE).edit().putBoolean(it, false).apply()
+            host.getSharedPreferences(ACHostActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(it, false).apply()
         }
 
         root.findViewById<TextView>(R.id.title_text).text = data?.title

@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 
+import com.velvetro.acframework.ACHostActivity
 import com.velvetro.acframework.data.action.ACShowViewAction
 import com.velvetro.acframework.fragment.ACBaseFragment
 import com.velvetro.acframework.nav.ACTransactionConfig
@@ -493,7 +494,7 @@ class CCFragPAM : CCBaseFragment() {
 
         if (activity != null) {
             val parentAdvOnboarding = activity.getSharedPreferences(
-                    "HostActivity", Context.MODE_PRIVATE
+                    ACHostActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE
             )
                     ?.getBoolean(
                             "ModPDontShow", true

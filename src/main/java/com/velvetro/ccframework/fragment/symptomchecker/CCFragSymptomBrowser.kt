@@ -528,7 +528,7 @@ class CCFragSymptomBrowser : CCBaseFragment() {
         // The key defaults to true, so the onboarding overlay is presented on every resume until
         // false is stored under "ModSBDontShow"; the same key is handed to the overlay.
         ccHost?.let { ccHost ->
-            val prefs = ccHost.getSharedPreferences("HostActivity", Context.MODE_PRIVATE)
+            val prefs = ccHost.getSharedPreferences(ACHostActivity.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
             val dontShow = prefs?.getBoolean("ModSBDontShow", true)
             if (dontShow == true) {
                 val modalSymptomBrowser = CCFragModularOnboarding()
